@@ -22,7 +22,7 @@ public final class p<T> {
     }
 
     /** Returns a successful response containing the parsed result. */
-    public static <T> p<T> success(T result, com.android.volley.b_2.a_2 cacheEntry) {
+    public static <T> p<T> success(T result, com.android.volley.Cache.Entry cacheEntry) {
         return new p<T>(result, cacheEntry);
     }
 
@@ -37,7 +37,7 @@ public final class p<T> {
     public final T result;
 
     /** Cache metadata for this response, or null in the case of error. */
-    public final com.android.volley.b_2.a_2 cacheEntry;
+    public final com.android.volley.Cache.Entry cacheEntry;
 
     /** Detailed error information, or null in the case of success. */
     public final u error;
@@ -57,7 +57,7 @@ public final class p<T> {
     }
 
 
-    private p(T result, com.android.volley.b_2.a_2 cacheEntry) {
+    private p(T result, com.android.volley.Cache.Entry cacheEntry) {
         this.result = result;
         this.cacheEntry = cacheEntry;
         this.error = null;

@@ -3,11 +3,11 @@ package com.android.volley;
 /**
  * Base class for all errors related to Volley requests.
  *
- * <p>The {@code networkResponse} field may contain a {@link j}; it is null when the
+ * <p>The {@code networkResponse} field may contain a {@link NetworkResponse}; it is null when the
  * error was created without one.</p>
  */
 public class u extends Exception {
-    public final j networkResponse;
+    public final NetworkResponse networkResponse;
     /**
      * Stays 0 until setNetworkTimeMs is called.
      */
@@ -20,7 +20,7 @@ public class u extends Exception {
     /**
      * This is the only constructor that sets networkResponse; every other one leaves it null.
      */
-    public u(j response) {
+    public u(NetworkResponse response) {
         networkResponse = response;
     }
 

@@ -137,29 +137,29 @@ final class AppList
     }
 
     /**
-     * Scales a view's size and its right and bottom margins by Limits.scaleFactor; the left and
+     * Scales a view's size and its right and bottom margins by PrefsStore.scaleFactor; the left and
      * top margins stay. The view must have RelativeLayout params with fixed pixel sizes, because
      * the negative size constants would be multiplied too. A factor of 1.5 turns width 100 into
      * 150.
      */
     private static void scaleView(View v)
     {
-        if (Limits.scaleFactor == 1f) {
+        if (PrefsStore.scaleFactor == 1f) {
             return;
         }
 
         ViewGroup.LayoutParams p = v.getLayoutParams();
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) p;
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)p;
-        rlp.setMargins(mlp.leftMargin, mlp.topMargin, (int)(mlp.rightMargin * Limits.scaleFactor), (int)(mlp.bottomMargin * Limits.scaleFactor));
-        rlp.width = (int) ((float) rlp.width * Limits.scaleFactor);
-        rlp.height = (int) ((float) rlp.height * Limits.scaleFactor);
+        rlp.setMargins(mlp.leftMargin, mlp.topMargin, (int)(mlp.rightMargin * PrefsStore.scaleFactor), (int)(mlp.bottomMargin * PrefsStore.scaleFactor));
+        rlp.width = (int) ((float) rlp.width * PrefsStore.scaleFactor);
+        rlp.height = (int) ((float) rlp.height * PrefsStore.scaleFactor);
         // getClass() == TextView.class matches plain TextViews only, not subclasses such as Button
         // or ToggleButton.
-        if (Limits.vibrate && v.getClass() == TextView.class) {
+        if (PrefsStore.vibrate && v.getClass() == TextView.class) {
             TextView tv = (TextView) v;
             tv.measure(0, 0); // Tell the text view to check its size...
-            tv.setTextSize(tv.getTextSize() * Limits.scaleFactor); // ... and use the updated size.
+            tv.setTextSize(tv.getTextSize() * PrefsStore.scaleFactor); // ... and use the updated size.
         }
         v.setLayoutParams(rlp);
     }
@@ -225,7 +225,7 @@ final class AppList
         if (a != null) {
             a.stop();
         }
-        if (Limits.touchscreenControlAvailable) {
+        if (PrefsStore.touchscreenControlAvailable) {
             tb.setBackgroundResource(touchscreenEnabled ? R.drawable.touchscreen_toggle_anim : R.drawable.touchscreen_toggle_no_anim);
             a = (AnimationDrawable) tb.getBackground();
             if (a != null) {
@@ -239,7 +239,7 @@ final class AppList
     /**
      * Resolves the mode 1 background into customBackground. Fallback mode reads the cached blurred
      * copy in the files directory. forceLoadingFromDA or a missing file rebuilds that copy from
-     * Limits.appPackage. Images smaller than 300 px on either side, or undecodable ones, leave
+     * PrefsStore.appPackage. Images smaller than 300 px on either side, or undecodable ones, leave
      * customBackground null. Any other mode, or an invalid path, clears the background and loads
      * the popup animations instead.
      */
@@ -247,17 +247,17 @@ final class AppList
     {
         Drawable ad = null;
 
-        if (Limits.modeIndex == 1 && DisplayUtils.isValidFile(Limits.appPackage))
+        if (PrefsStore.modeIndex == 1 && DisplayUtils.isValidFile(PrefsStore.appPackage))
         {
             File f;
             if (isFallbackMode) {
                 f = new File(context.getFilesDir(), "QuickMenuBackground.png");
             } else {
-                f = new File(Limits.appPackage);
+                f = new File(PrefsStore.appPackage);
             }
             if (!f.exists() || !f.isFile() || forceLoadingFromDA)
             {
-                f = new File(Limits.appPackage);
+                f = new File(PrefsStore.appPackage);
                 Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
                 if (b != null && b.getWidth() >= 300 && b.getHeight() >= 300) // Avoid showing a ridiculously small image.
                 {
@@ -279,7 +279,7 @@ final class AppList
         else
         {
             customBackground = null;
-            loadAnimations(context, Limits.appPackage);
+            loadAnimations(context, PrefsStore.appPackage);
         }
     }
 
@@ -298,8 +298,8 @@ final class AppList
             File f = new File(imagePath);
             if (f.exists() && f.isFile())
             {
-                idleAnimation = DisplayUtils.buildAnimation(context, idleId, BitmapFactory.decodeFile(f.getAbsolutePath()));
-                activeAnimation = DisplayUtils.buildAnimation(context, activeId, BitmapFactory.decodeFile(f.getAbsolutePath()));
+                idleAnimation = DisplayUtils.buildPopupAnimation(context, idleId, BitmapFactory.decodeFile(f.getAbsolutePath()));
+                activeAnimation = DisplayUtils.buildPopupAnimation(context, activeId, BitmapFactory.decodeFile(f.getAbsolutePath()));
                 if (idleAnimation == null) {
                     idleAnimation = (AnimationDrawable) context.getResources().getDrawable(idleId);
                 }
@@ -323,15 +323,15 @@ final class AppList
     }
 
     /**
-     * The first instance created becomes ServiceState's canvasController; later instances leave it
+     * The first instance created becomes SpenCommandApplication's canvasController; later instances leave it
      * alone.
      */
     public AppList()
     {
         super();
         computeLayout();
-        if (ServiceState.getInstance().canvasController == null) {
-            ServiceState.getInstance().canvasController = this;
+        if (SpenCommandApplication.getInstance().canvasController == null) {
+            SpenCommandApplication.getInstance().canvasController = this;
         }
     }
 
@@ -345,9 +345,9 @@ final class AppList
         // With more than 6 shortcuts, all nine controls fade in together after 270 ms. For 5 or 6,
         // buttons 5 and 6 get their own delays and buttons 1 to 4 take the else branch (80, 130,
         // 180, 250 ms). Exactly 4 uses 80, 130, 200 and 230 ms.
-        if (Limits.modeIndex == 0)
+        if (PrefsStore.modeIndex == 0)
         {
-            if (Limits.shortcutCount > 6)
+            if (PrefsStore.shortcutCount > 6)
             {
                 Button bt8 = popupView.findViewById(R.id.buttonPopupTest8);
                 if (bt8 != null) {
@@ -387,7 +387,7 @@ final class AppList
                 }
                 return;
             }
-            else if (Limits.shortcutCount > 4)
+            else if (PrefsStore.shortcutCount > 4)
             {
                 Button bt6 = popupView.findViewById(R.id.buttonPopupTest6);
                 if (bt6 != null) {
@@ -398,7 +398,7 @@ final class AppList
                     bt5.animate().setStartDelay(250).setDuration(200).alpha(1).start();
                 }
             }
-            if (Limits.shortcutCount == 4)
+            if (PrefsStore.shortcutCount == 4)
             {
                 Button bt4 = popupView.findViewById(R.id.buttonPopupTest4);
                 if (bt4 != null) {
@@ -452,10 +452,10 @@ final class AppList
                 // of 4 it reads items 3, 2, 1, 0, so menuItems must hold at least shortcutCount
                 // entries. The stagger 80 * (count - s) gives item 3 a 320 ms delay and item 0 an
                 // 80 ms delay.
-                for (int s = 0; s < Limits.shortcutCount; ++s)
+                for (int s = 0; s < PrefsStore.shortcutCount; ++s)
                 {
                     // Takes the first n shortcuts, in reverse order.
-                    MenuItem2 m = menuItems.get(menuItems.size() - 1 - (menuItems.size() - Limits.shortcutCount) - s);
+                    MenuItem2 m = menuItems.get(menuItems.size() - 1 - (menuItems.size() - PrefsStore.shortcutCount) - s);
                     if (m != null)
                     {
                         // translationXBy and translationYBy add to the current offset. The button
@@ -463,7 +463,7 @@ final class AppList
                         // created in show() do. At 15 degrees with radius 310 the Y offset is
                         // round(0.966 * 310) - 10 = 289 px below the anchor; at 90 degrees it is
                         // -10.
-                        m.button.animate().setStartDelay(80 * (Limits.shortcutCount - s))
+                        m.button.animate().setStartDelay(80 * (PrefsStore.shortcutCount - s))
                                 .setDuration(280)
                                 .translationXBy((menuOffsetX * DisplayUtils.displayInfo.metrics.density)
                                         - Math.round(Math.sin(Math.toRadians(buttonAngle)) * menuRadius))
@@ -478,9 +478,9 @@ final class AppList
                                 // the count grows and follows the angle's cosine. With count 4,
                                 // buttonSize 45 and angle 15 this is 45 + 25 * 0.966 ≈ 69.1, times
                                 // the display density.
-                                tip.animate().setStartDelay(100 * (Limits.shortcutCount - s))
+                                tip.animate().setStartDelay(100 * (PrefsStore.shortcutCount - s))
                                         .setDuration(100)
-                                        .translationXBy(-Math.round((buttonSize + 20.0f / Limits.shortcutCount * 5.0f
+                                        .translationXBy(-Math.round((buttonSize + 20.0f / PrefsStore.shortcutCount * 5.0f
                                                 * Math.abs(Math.cos(Math.toRadians(labelAngle)))) * DisplayUtils.displayInfo.metrics.density))
                                         .alpha(1).start();
                                 // labelAngle advances only for items that have a tip, while
@@ -507,14 +507,14 @@ final class AppList
         // Set before any fade, so HoverListener ignores enter events while the buttons fade.
         hiding = true;
         int longestDelay;
-        if (Limits.modeIndex != 0) // SCREENSHOT EDITOR
+        if (PrefsStore.modeIndex != 0) // SCREENSHOT EDITOR
         {
             // Mode 1 fades every button and its tip after 600 ms, reading the same entries as
             // animateButtonsIn.
-            for (int s = 0; s < Limits.shortcutCount; ++s)
+            for (int s = 0; s < PrefsStore.shortcutCount; ++s)
             {
                 // Takes the first n shortcuts, in reverse order.
-                MenuItem2 m = menuItems.get(menuItems.size() - 1 - (menuItems.size() - Limits.shortcutCount) - s);
+                MenuItem2 m = menuItems.get(menuItems.size() - 1 - (menuItems.size() - PrefsStore.shortcutCount) - s);
                 m.button.animate().setStartDelay(600).alpha(0).start();
                 if (m.button != null)
                 {
@@ -533,7 +533,7 @@ final class AppList
             if (dynText != null) {
                 dynText.setText(" ");
             }
-            if (Limits.shortcutCount > 6)
+            if (PrefsStore.shortcutCount > 6)
             {
                 Button bt8 = popupView.findViewById(R.id.buttonPopupTest8);
                 if (bt8 != null) {
@@ -575,7 +575,7 @@ final class AppList
             }
             else
             {
-                if (Limits.shortcutCount > 4)
+                if (PrefsStore.shortcutCount > 4)
                 {
                     Button bt6 = popupView.findViewById(R.id.buttonPopupTest6);
                     if (bt6 != null) {
@@ -611,7 +611,7 @@ final class AppList
         }
         // AnimationDrawable.start() does nothing while already running, so both animations are
         // stopped before the active one is started.
-        if (Limits.modeIndex == 0)
+        if (PrefsStore.modeIndex == 0)
         {
             ImageView iv = popupView.findViewById(R.id.imageViewPopup);
             if (iv != null) {
@@ -627,11 +627,11 @@ final class AppList
                 }
             }
         }
-        if (Limits.modeIndex == 0)
+        if (PrefsStore.modeIndex == 0)
         {
             // Delay before the hide request per Commander layout: 8 gives 280, 5 gives 230, 4
             // gives 200, and anything else, meaning the 6-button layout, gives 360.
-            switch (Limits.shortcutCount) {
+            switch (PrefsStore.shortcutCount) {
                 case 8:
                     longestDelay = 280;
                     break;
@@ -680,7 +680,7 @@ final class AppList
     final void show(Context context, int x, int y)
     {
         // Stop anything before it even starts...
-        if (!Limits.popupEnabled) {
+        if (!PrefsStore.popupEnabled) {
             return;
         }
         if (popupView != null)
@@ -695,7 +695,7 @@ final class AppList
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // Mode 1 with no background loaded yet. State 1 doubles as an in-progress marker, so a
         // second call before loading finishes returns at once.
-        if (Limits.modeIndex == 1 && customBackground == null)
+        if (PrefsStore.modeIndex == 1 && customBackground == null)
         {
             if (state == 1) {
                 return;
@@ -704,7 +704,7 @@ final class AppList
             // With no usable image path the popup is not shown. An intent carrying extra value 2
             // goes to backgroundSpenPoller, and state is left at 1, so later mode 1 calls return
             // at the check above until release() resets it.
-            if (!DisplayUtils.isValidFile(Limits.appPackage))
+            if (!DisplayUtils.isValidFile(PrefsStore.appPackage))
             {
                 customBackground = null;
                 Intent intent = new Intent(context, backgroundSpenPoller.class);
@@ -713,28 +713,28 @@ final class AppList
                 context.startService(intent);
                 return;
             }
-            loadAnimations(context, Limits.appPackage);
+            loadAnimations(context, PrefsStore.appPackage);
         }
 
         DisplayUtils.refreshDisplayInfo(context);
         state = 1;
 
         WindowManager.LayoutParams params = null;
-        int w = DisplayUtils.scaleWithFactor(Limits.angleA, true);
-        int h = DisplayUtils.scaleWithFactor(Limits.angleB, true);
+        int w = DisplayUtils.scaleWithFactor(PrefsStore.angleA, true);
+        int h = DisplayUtils.scaleWithFactor(PrefsStore.angleB, true);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int activityLayout = 0;
-        // Only 4, 5, 6 and 8 have layouts, and any other count is rewritten to 6 in Limits. After
-        // this switch, Limits.shortcutCount in Commander is always one of those four values.
-        if (Limits.modeIndex == 0) // COMMANDER
+        // Only 4, 5, 6 and 8 have layouts, and any other count is rewritten to 6 in PrefsStore. After
+        // this switch, PrefsStore.shortcutCount in Commander is always one of those four values.
+        if (PrefsStore.modeIndex == 0) // COMMANDER
         {
-            switch (Limits.shortcutCount) {
+            switch (PrefsStore.shortcutCount) {
             case 8:
                 activityLayout = R.layout.activity_popup_round;
                 break;
             case 6:
                 activityLayout = R.layout.activity_popup;
-                Limits.shortcutCount = 6;
+                PrefsStore.shortcutCount = 6;
                 break;
             case 5:
                 activityLayout = R.layout.activity_popup_esag;
@@ -744,7 +744,7 @@ final class AppList
                 break;
             default:
                 activityLayout = R.layout.activity_popup;
-                Limits.shortcutCount = 6;
+                PrefsStore.shortcutCount = 6;
             }
         }
         else // SCREENSHOT EDITOR: covers the whole screen
@@ -765,14 +765,14 @@ final class AppList
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.START;
 
-        // The window alpha takes Limits.scaleX and dimAmount takes Limits.offsetX. Both are
+        // The window alpha takes PrefsStore.scaleX and dimAmount takes PrefsStore.offsetX. Both are
         // applied only when either value departs from its no-effect value, 1 or 0.
-        if (Limits.modeIndex == 0) {
+        if (PrefsStore.modeIndex == 0) {
             // Only add the transparencies for the glassy effect.
-            if (Limits.offsetX > 0 || Limits.scaleX < 1f) {
+            if (PrefsStore.offsetX > 0 || PrefsStore.scaleX < 1f) {
                 params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-                params.alpha = Limits.scaleX;
-                params.dimAmount = Limits.offsetX;
+                params.alpha = PrefsStore.scaleX;
+                params.dimAmount = PrefsStore.offsetX;
             }
             params.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
             // The X,Y coordinates here are absolute!
@@ -781,15 +781,15 @@ final class AppList
             // 400 gives -150, clamped to 0; on a 1080-wide screen touch x 1000 gives 800, clamped
             // to 680. Only one side is checked, so a window wider than the screen ends at a
             // negative x.
-            if ((params.x + w) > DisplayUtils.screenInfo.size.x) {
-                params.x = DisplayUtils.screenInfo.size.x - w;
+            if ((params.x + w) > DisplayUtils.realDisplayInfo.size.x) {
+                params.x = DisplayUtils.realDisplayInfo.size.x - w;
             }
             else if (params.x < 0) {
                 params.x = 0;
             }
             params.y = y - h / 2;
-            if ((params.y + h) > DisplayUtils.screenInfo.size.y) {
-                params.y = DisplayUtils.screenInfo.size.y - h;
+            if ((params.y + h) > DisplayUtils.realDisplayInfo.size.y) {
+                params.y = DisplayUtils.realDisplayInfo.size.y - h;
             }
             else if (params.y < 0) {
                 params.y = 0;
@@ -802,10 +802,10 @@ final class AppList
 
 
         // Repositions the circular menu when the screen size changes.
-        final int deviceOrientation = Limits.modeIndex;
+        final int deviceOrientation = PrefsStore.modeIndex;
         final Context localContext = context;
         // Runs on the main looper because it changes view layout params. deviceOrientation holds
-        // Limits.modeIndex from the time of this show() call, not an orientation.
+        // PrefsStore.modeIndex from the time of this show() call, not an orientation.
         final Handler resizePopupHandler = new Handler(context.getMainLooper())
         {
             // Starts at (0, 0), so the first message always counts as a size change and
@@ -820,27 +820,27 @@ final class AppList
                     case AppList.MSG_HANDLE_ORIENTATION:
                         DisplayUtils.refreshDisplayInfo(localContext);
                         // arg2 == 1 forces a relayout even when the size is unchanged.
-                        if (lastScreenSize.x != DisplayUtils.screenInfo.size.x
-                                || lastScreenSize.y != DisplayUtils.screenInfo.size.y
+                        if (lastScreenSize.x != DisplayUtils.realDisplayInfo.size.x
+                                || lastScreenSize.y != DisplayUtils.realDisplayInfo.size.y
                                 || message.arg2 == 1) // Forced update
                         {
                             if (deviceOrientation == 1) // SCREENSHOT EDITOR
                             {
                                 currentAngle = 15;
-                                for (int s = 0; s < Limits.shortcutCount; ++s)
+                                for (int s = 0; s < PrefsStore.shortcutCount; ++s)
                                 {
                                     // Takes the first n shortcuts, in reverse order.
-                                    MenuItem2 m = menuItems.get(menuItems.size() - 1 - (menuItems.size() - Limits.shortcutCount) - s);
+                                    MenuItem2 m = menuItems.get(menuItems.size() - 1 - (menuItems.size() - PrefsStore.shortcutCount) - s);
                                     if (m != null && m.button != null)
                                     {
                                         RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) m.button.getLayoutParams();
                                         if (rp != null) {
                                             // Same placement as when the buttons are created in
                                             // show(); see the worked numbers there.
-                                            rp.topMargin = (DisplayUtils.screenInfo.size.y / 2) - Math.round(40f * Limits.alpha)
-                                                    + Math.round((float) buttonSize / Limits.alpha)
-                                                    - Math.round((float) (buttonSize + (((float) buttonSize / Limits.alpha)))) / 2;
-                                            rp.leftMargin = DisplayUtils.screenInfo.size.x - ((int) (((float) buttonSize) * DisplayUtils.displayInfo.metrics.density));
+                                            rp.topMargin = (DisplayUtils.realDisplayInfo.size.y / 2) - Math.round(40f * PrefsStore.alpha)
+                                                    + Math.round((float) buttonSize / PrefsStore.alpha)
+                                                    - Math.round((float) (buttonSize + (((float) buttonSize / PrefsStore.alpha)))) / 2;
+                                            rp.leftMargin = DisplayUtils.realDisplayInfo.size.x - ((int) (((float) buttonSize) * DisplayUtils.displayInfo.metrics.density));
                                         }
                                         m.button.setLayoutParams(rp);
                                         // Absolute setters, unlike the By variants in
@@ -857,7 +857,7 @@ final class AppList
                                             if (trp != null) {
                                                 // Same formulas as where the tips are created in
                                                 // show().
-                                                trp.topMargin = (int) (((DisplayUtils.screenInfo.size.y - 30) / 2f)
+                                                trp.topMargin = (int) (((DisplayUtils.realDisplayInfo.size.y - 30) / 2f)
                                                         - (Math.round(Math.cos(Math.toRadians(180 - currentAngle)) * menuRadius * 1.15f))
                                                         - 10.0f);
                                                 trp.setMarginEnd((int) Math.round(Math.sin(Math.toRadians(currentAngle)) * menuRadius * 1.15f));
@@ -868,7 +868,7 @@ final class AppList
                                     }
                                 }
                             }
-                            lastScreenSize.set(DisplayUtils.screenInfo.size.x, DisplayUtils.screenInfo.size.y);
+                            lastScreenSize.set(DisplayUtils.realDisplayInfo.size.x, DisplayUtils.realDisplayInfo.size.y);
                         }
                         else // If the size hasn't changed, this could have been a partial screen resize only.
                         {
@@ -886,7 +886,7 @@ final class AppList
         };
 
         ImageView l = null;
-        if (Limits.modeIndex == 0) // COMMANDER
+        if (PrefsStore.modeIndex == 0) // COMMANDER
         {
             ImageView iv = popupView.findViewById(R.id.imageViewPopup);
             if (idleAnimation != null) {
@@ -930,14 +930,14 @@ final class AppList
                             }
                             // Inside the view, an up moves the window to its final drag position
                             // when dragging is allowed.
-                            if (Limits.popupDraggable) {
+                            if (PrefsStore.popupDraggable) {
                                 finalParams.x = (int) event.getRawX() - touchOffsetX;
                                 finalParams.y = (int) event.getRawY() - touchOffsetY;
                                 finalWindowManager.updateViewLayout(v, finalParams);
                             }
                             return true;
                         case MotionEvent.ACTION_MOVE:
-                            if (Limits.popupDraggable)
+                            if (PrefsStore.popupDraggable)
                             {
                                 v.getLocationOnScreen(location);
                                 outRect.set(location[0], location[1], location[0] + v.getWidth(), location[1] + v.getHeight());
@@ -963,7 +963,7 @@ final class AppList
 
             final TextView dynText = popupView.findViewById(R.id.textViewDynText);
             scaleView(dynText);
-            dynText.setTextColor(Limits.lastPage);
+            dynText.setTextColor(PrefsStore.lastPage);
             dynText.setText(R.string.popupCommander_title);
 
             ToggleButton toggleBtn = (ToggleButton) popupView.findViewById(R.id.toggleButtonTouchscreen);
@@ -971,7 +971,7 @@ final class AppList
 
             // Enabled only when touchscreen control is available and an input id other than "-1"
             // is known.
-            toggleBtn.setEnabled(Limits.touchscreenControlAvailable && !Limits.touchscreenInputId.equals("-1") ? true : false);
+            toggleBtn.setEnabled(PrefsStore.touchscreenControlAvailable && !PrefsStore.touchscreenInputId.equals("-1") ? true : false);
             updateTouchscreenButton(toggleBtn);
             toggleBtn.setChecked(touchscreenEnabled);
             toggleBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -983,7 +983,7 @@ final class AppList
                     if (isChecked ? enableTouchscreenService(buttonView.getContext()) : disableTouchscreenService(buttonView.getContext()))
                     {
                         if (vibrator != null) {
-                            vibrator.vibrate(Limits.fontSize);
+                            vibrator.vibrate(PrefsStore.fontSize);
                         }
                         buttonView.setBackgroundResource(isChecked ? R.drawable.ic_touchscreen_no : R.drawable.ic_touchscreen);
                         buttonView.setEnabled(false);
@@ -1071,10 +1071,10 @@ final class AppList
             {
                 RelativeLayout rl = popupView.findViewById(R.id.relativeLayer_popupNote5_circularMenuContainer);
                 currentAngle = 15;
-                for (int s = 0; s < Limits.shortcutCount; ++s)
+                for (int s = 0; s < PrefsStore.shortcutCount; ++s)
                 {
                     // Takes the first n shortcuts, in reverse order.
-                    MenuItem2 m = menuItems.get(menuItems.size() - 1 - (menuItems.size() - Limits.shortcutCount) - s);
+                    MenuItem2 m = menuItems.get(menuItems.size() - 1 - (menuItems.size() - PrefsStore.shortcutCount) - s);
                     if (m != null) {
                         Button btn = new Button(context);
                         btn.setId(View.generateViewId());
@@ -1083,13 +1083,13 @@ final class AppList
 
                         // Vertically centres the arc anchor. With screen height 2000, alpha 1 and
                         // buttonSize 45 the result is 1000 - 40 + 45 - 45 = 960.
-                        rp.topMargin = (DisplayUtils.screenInfo.size.y / 2) - Math.round(40f * Limits.alpha)
-                                       + Math.round((float) buttonSize / Limits.alpha)
-                                       - Math.round((float) (buttonSize + (((float) buttonSize / Limits.alpha)))) / 2;
+                        rp.topMargin = (DisplayUtils.realDisplayInfo.size.y / 2) - Math.round(40f * PrefsStore.alpha)
+                                       + Math.round((float) buttonSize / PrefsStore.alpha)
+                                       - Math.round((float) (buttonSize + (((float) buttonSize / PrefsStore.alpha)))) / 2;
                         // Pins the button's right edge to the screen edge. Width 1080, density 3
                         // and buttonSize 45 give 1080 - 135 = 945; the arc translation then moves
                         // the button away from that edge.
-                        rp.leftMargin = DisplayUtils.screenInfo.size.x - ((int) (((float) buttonSize) * DisplayUtils.displayInfo.metrics.density));
+                        rp.leftMargin = DisplayUtils.realDisplayInfo.size.x - ((int) (((float) buttonSize) * DisplayUtils.displayInfo.metrics.density));
                         // Unassigned slots show the add-application icon.
                         btn.setBackground(m.target != null && !m.target.isEmpty() ? m.icon : context.getResources().getDrawable(R.drawable.ic_add_application));
                         btn.setScaleX(0.3f); // All of these are over-written by the fly-in animation.
@@ -1100,20 +1100,20 @@ final class AppList
                         m.button = btn;
                         rl.addView(btn, rp);
 
-                        // Tips exist only with Limits.useDefaults. The button tag is then the tip
+                        // Tips exist only with PrefsStore.useDefaults. The button tag is then the tip
                         // TextView, which the fade-in, fade-out and resize code read back by
                         // casting the tag.
-                        if (Limits.useDefaults) {
+                        if (PrefsStore.useDefaults) {
                             TextView tip = new TextView(context);
                             // Example width: screen 1080, menuOffsetX -5, density 3, angle 15 and
                             // radius 310 give 1080 - (int)(-15 - 92) = 1187.
-                            RelativeLayout.LayoutParams trp = new RelativeLayout.LayoutParams(DisplayUtils.screenInfo.size.x
+                            RelativeLayout.LayoutParams trp = new RelativeLayout.LayoutParams(DisplayUtils.realDisplayInfo.size.x
                                     - (int) ((menuOffsetX * DisplayUtils.displayInfo.metrics.density)
                                     - (float) Math.round(Math.sin(Math.toRadians(currentAngle)) * menuRadius * 1.15f)), ViewGroup.LayoutParams.WRAP_CONTENT);
                             // cos(180 - a) equals -cos(a), so labels sit below centre at small
                             // angles, as their buttons do. With height 2000, angle 15 and radius
                             // 310 the margin is 985 + 344 - 10 = 1319.
-                            trp.topMargin = (int) (((DisplayUtils.screenInfo.size.y - 30) / 2f)
+                            trp.topMargin = (int) (((DisplayUtils.realDisplayInfo.size.y - 30) / 2f)
                                     - (Math.round(Math.cos(Math.toRadians(180 - currentAngle)) * menuRadius * 1.15f))
                                     - 10.0f);
                             // The end margin grows with the arc's horizontal reach: round(sin 15°
@@ -1124,7 +1124,7 @@ final class AppList
                             } else {
                                 tip.setText(null);
                             }
-                            tip.setTextColor(Limits.lastPage);
+                            tip.setTextColor(PrefsStore.lastPage);
                             tip.setAlpha(0f);
                             tip.setGravity(Gravity.END);
                             tip.setShadowLayer(2, 1, 1, Color.BLACK);
@@ -1139,9 +1139,9 @@ final class AppList
                 {
                     // Without an available touchscreen or a known input id, the toggle is shown
                     // but does not react to clicks.
-                    if (Limits.touchscreenControlAvailable && Limits.touchscreenInputId != null && !Limits.touchscreenInputId.isEmpty())
+                    if (PrefsStore.touchscreenControlAvailable && PrefsStore.touchscreenInputId != null && !PrefsStore.touchscreenInputId.isEmpty())
                     {
-                        tb.setEnabled(Limits.touchscreenControlAvailable && !Limits.touchscreenInputId.isEmpty() && !Limits.touchscreenInputId.equals("-1"));
+                        tb.setEnabled(PrefsStore.touchscreenControlAvailable && !PrefsStore.touchscreenInputId.isEmpty() && !PrefsStore.touchscreenInputId.equals("-1"));
                         updateTouchscreenButton(tb);
                         tb.setChecked(touchscreenEnabled);
                         tb.setBackground(touchscreenEnabled ? context.getResources().getDrawable(R.drawable.touchscreen_toggle_anim)
@@ -1166,7 +1166,7 @@ final class AppList
 
         mWindowManager.addView(popupView, params);
         backgroundSpenPoller.onPopupShown();
-        if (Limits.modeIndex == 1 && l != null) {
+        if (PrefsStore.modeIndex == 1 && l != null) {
             l.animate().setDuration(300).alpha(1).start();
         }
         animateButtonsIn();
@@ -1226,7 +1226,7 @@ final class AppList
         }
 
         WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        if (Limits.modeIndex == 1 && popupView != null && popupView.isAttachedToWindow()) {
+        if (PrefsStore.modeIndex == 1 && popupView != null && popupView.isAttachedToWindow()) {
             mWindowManager.removeView(popupView);
         }
         if (idleAnimation != null) {
@@ -1251,9 +1251,9 @@ final class AppList
                 // loadAnimations call must rebuild them.
                 if (!usingDefaultAnimations && forceUnload) // Saves some memory
                 {
-                    DisplayUtils.recycleFrames(idleAnimation);
+                    DisplayUtils.recycleAnimationFrames(idleAnimation);
                     idleAnimation = null;
-                    DisplayUtils.recycleFrames(activeAnimation);
+                    DisplayUtils.recycleAnimationFrames(activeAnimation);
                     activeAnimation = null;
                 }
                 customBackground = null;
@@ -1267,7 +1267,7 @@ final class AppList
                     }
                 }
                 // Keeps the background unless forced or its path is no longer valid.
-                if (forceUnload || !DisplayUtils.isValidFile(Limits.appPackage))
+                if (forceUnload || !DisplayUtils.isValidFile(PrefsStore.appPackage))
                 {
                     customBackground = null;
                 }
@@ -1299,7 +1299,7 @@ final class AppList
             if (this.popupView != null)
             {
                 state = 2;
-                if (Limits.modeIndex == 0) // COMMANDER
+                if (PrefsStore.modeIndex == 0) // COMMANDER
                 {
                     ImageView iv = popupView.findViewById(R.id.imageViewPopup);
                     if (iv != null)
@@ -1324,12 +1324,12 @@ final class AppList
                     // ms fade, and release() removes the window.
                     popupView.animate().setStartDelay(0).setDuration(350).alpha(0).start();
                 }
-                backgroundSpenPoller.scheduleRelease(500, Limits.modeIndex,
+                backgroundSpenPoller.scheduleRelease(500, PrefsStore.modeIndex,
                         mBackBtnFallbackMode == 1 || mBackBtnFallbackMode == 2);
             }
             else // Cancel
             {
-                release(context, Limits.modeIndex, mBackBtnFallbackMode == 1 || mBackBtnFallbackMode == 2);
+                release(context, PrefsStore.modeIndex, mBackBtnFallbackMode == 1 || mBackBtnFallbackMode == 2);
             }
         }
         // Runs on every path that gets this far, including when no popup exists.
@@ -1339,21 +1339,21 @@ final class AppList
     }
 
     /**
-     * Derives the arc geometry from Limits.shortcutCount and the scale values. With 8 shortcuts,
+     * Derives the arc geometry from PrefsStore.shortcutCount and the scale values. With 8 shortcuts,
      * scaleFactor 1 and alpha 1 the results are: buttonSize 45, menuOffsetX -25 + 20 = -5, bias
      * max(1.35, 0.85) = 1.35, menuRadius (int)(230 * 1.35) = 310 and angleStep 150 / 7 ≈ 21.43.
      * With 4 shortcuts the bias floors at 0.85, giving radius 195 and a step of 50.
      */
     final void computeLayout()
     {
-        buttonSize = Limits.alpha != 1.0f ? ((int) (45 * Limits.scaleFactor * Limits.alpha)) : 45;
-        menuOffsetX = (-25 + (int)(20 * ((float) Limits.shortcutCount / 8)));
-        float newBias = Math.max(1.35f * ((float) Limits.shortcutCount) / 8f, 0.85f);
-        menuRadius = (int) (230 * newBias * (Limits.scaleFactor));
+        buttonSize = PrefsStore.alpha != 1.0f ? ((int) (45 * PrefsStore.scaleFactor * PrefsStore.alpha)) : 45;
+        menuOffsetX = (-25 + (int)(20 * ((float) PrefsStore.shortcutCount / 8)));
+        float newBias = Math.max(1.35f * ((float) PrefsStore.shortcutCount) / 8f, 0.85f);
+        menuRadius = (int) (230 * newBias * (PrefsStore.scaleFactor));
         // Spreads arcSpan over count - 1 gaps, so the first button sits at 15 degrees and the last
         // at 165. With 8 shortcuts that is 15 + 7 * 21.43 = 165. The division is in floating
         // point, so a count of 1 gives Infinity and does not throw.
-        angleStep = (float) arcSpan / ((Limits.shortcutCount - 1) * 1.0f);
+        angleStep = (float) arcSpan / ((PrefsStore.shortcutCount - 1) * 1.0f);
         currentAngle = 15;
     }
 
@@ -1381,7 +1381,7 @@ final class AppList
         public final void onClick(View v)
         {
             if (vibrator != null) {
-                vibrator.vibrate(Limits.fontSize);
+                vibrator.vibrate(PrefsStore.fontSize);
             }
             // Every non-empty target closes the popup afterwards, even when the launch fails or
             // the digits match no tool.
@@ -1450,7 +1450,7 @@ final class AppList
             } else {
                 // The chooser builds and shows its dialog from the constructor, so the instance is
                 // not kept. slot is used as a 1-based index when the pick is saved.
-                AppChooser c = new AppChooser(v.getContext(), 0, (short) slot, false, true, listType, true, Limits.launchableAppsOnly);
+                AppChooser c = new AppChooser(v.getContext(), 0, (short) slot, false, true, listType, true, PrefsStore.launchableAppsOnly);
             }
         }
     }
@@ -1508,7 +1508,7 @@ final class AppList
                                                 mContext.getResources().getDrawable(R.drawable.ic_magnifier),
                                                 "51", slotInd));
                     }
-                    if (Limits.clipboardManagerEnabled)
+                    if (PrefsStore.clipboardManagerEnabled)
                     {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
@@ -1620,7 +1620,7 @@ final class AppList
                                 ArrayList<MenuItem2> statusArray = null;
                                 // listType picks the destination: 0 the popup's own menuItems and
                                 // 1 to 3 the poller's shortcut lists. Type 4 only records
-                                // Limits.selectedShortcut, and type 5 imports an icon pack from
+                                // PrefsStore.selectedShortcut, and type 5 imports an icon pack from
                                 // the chosen app's APK. Any other value closes the dialog without
                                 // storing.
                                 switch (listType)
@@ -1635,7 +1635,7 @@ final class AppList
                                         break;
                                     case 4:
                                         // An empty pick stores a blank item rather than null.
-                                        Limits.selectedShortcut = m.target.isEmpty() ? new MenuItem2("", null, "", (short) 0)
+                                        PrefsStore.selectedShortcut = m.target.isEmpty() ? new MenuItem2("", null, "", (short) 0)
                                                                                      : new MenuItem2(m.mName, m.icon, m.target, (short) 0);
                                         backgroundSpenPoller.reloadShortcuts(listType, 0);
                                         return;
@@ -1672,8 +1672,8 @@ final class AppList
                                     }
                                     // Icons are refreshed and reloaded only if saving succeeded;
                                     // the hide is requested either way.
-                                    if (Limits.saveAll(mContext, true)) {
-                                        backgroundSpenPoller.refreshShortcutIcons(listType, Limits.useCustomIcon);
+                                    if (PrefsStore.saveAll(mContext, true)) {
+                                        backgroundSpenPoller.refreshShortcutIcons(listType, PrefsStore.useCustomIcon);
                                         backgroundSpenPoller.reloadShortcuts(listType, 0);
                                     }
                                     backgroundSpenPoller.scheduleHide(0, 0);
@@ -1692,13 +1692,13 @@ final class AppList
                                     } else {
                                         Drawable npdb = m.icon;
                                         // useCustomIcon stores a grayscale copy of the icon.
-                                        if (Limits.useCustomIcon) {
+                                        if (PrefsStore.useCustomIcon) {
                                             npdb = DisplayUtils.applyGrayscale(npdb);
                                         }
                                         statusArray.set(slotIndex - 1, new MenuItem2(m.mName, npdb, m.target, m.actionCode));
                                     }
-                                    if (Limits.saveAll(mContext, true)) {
-                                        backgroundSpenPoller.refreshShortcutIcons(listType, Limits.useCustomIcon);
+                                    if (PrefsStore.saveAll(mContext, true)) {
+                                        backgroundSpenPoller.refreshShortcutIcons(listType, PrefsStore.useCustomIcon);
                                         backgroundSpenPoller.reloadShortcuts(listType, 0);
                                     }
                                     backgroundSpenPoller.scheduleHide(0, 0);
@@ -1715,9 +1715,9 @@ final class AppList
                                         Drawable npdb = DisplayUtils.resizeIconDrawable(mContext,
                                                 mContext.getResources().getDrawable(DisplayUtils.getToolIcon(selectedTool)));
 
-                                        a.icon = Limits.useCustomIcon ? DisplayUtils.applyGrayscale(npdb) : npdb;
-                                        if (Limits.saveAll(mContext, true)) {
-                                            backgroundSpenPoller.refreshShortcutIcons(listType, Limits.useCustomIcon);
+                                        a.icon = PrefsStore.useCustomIcon ? DisplayUtils.applyGrayscale(npdb) : npdb;
+                                        if (PrefsStore.saveAll(mContext, true)) {
+                                            backgroundSpenPoller.refreshShortcutIcons(listType, PrefsStore.useCustomIcon);
                                             backgroundSpenPoller.reloadShortcuts(listType, 0);
                                         }
                                         backgroundSpenPoller.scheduleHide(0, 0);
@@ -1729,9 +1729,9 @@ final class AppList
                                     a.mName = m.mName;
                                     a.target = m.target;
                                     Drawable npdb = m.icon;
-                                    a.icon = Limits.useCustomIcon ? DisplayUtils.applyGrayscale(npdb) : npdb;
-                                    if (Limits.saveAll(mContext, true)) {
-                                        backgroundSpenPoller.refreshShortcutIcons(listType, Limits.useCustomIcon);
+                                    a.icon = PrefsStore.useCustomIcon ? DisplayUtils.applyGrayscale(npdb) : npdb;
+                                    if (PrefsStore.saveAll(mContext, true)) {
+                                        backgroundSpenPoller.refreshShortcutIcons(listType, PrefsStore.useCustomIcon);
                                         backgroundSpenPoller.reloadShortcuts(listType, 0);
                                     }
                                     backgroundSpenPoller.scheduleHide(0, 0);

@@ -35,7 +35,7 @@ final class BorderResizer$6 implements View.OnLongClickListener {
                     lp.height = rect.bottom;
                     lp.x = rect.left;
                     lp.y = rect.top;
-                    SpenUtils.setHiddenFlag(lp);
+                    DisplayUtils.setHiddenFlag(lp);
                     windowManager.updateViewLayout(frame, lp);
                 }
                 view.setTag(null);

@@ -49,9 +49,9 @@ final class BorderResizer {
 	 * Pixel sizes follow the real display density. At density 3.0 these come to 3, 9 and 4 px, the
 	 * last truncated from 4.5.
 	 */
-	int borderStrokePx = (int) (1.0F * SpenUtils.realDisplayInfo.metrics.density);
-	int handleSizePx = (int) (3.0F * SpenUtils.realDisplayInfo.metrics.density);
-	int handleInsetPx = (int) (1.5F * SpenUtils.realDisplayInfo.metrics.density);
+	int borderStrokePx = (int) (1.0F * DisplayUtils.realDisplayInfo.metrics.density);
+	int handleSizePx = (int) (3.0F * DisplayUtils.realDisplayInfo.metrics.density);
+	int handleInsetPx = (int) (1.5F * DisplayUtils.realDisplayInfo.metrics.density);
 	/**
 	 * These are placeholders only. The constructor replaces both with the content view's minimum
 	 * size, which is 0 when none is set, leaving no lower bound.
@@ -116,7 +116,7 @@ final class BorderResizer {
 			targetView.setOnTouchListener(touchListener);
 			// displayInfo must be current before the frame margins below are derived from the
 			// screen size.
-			SpenUtils.refreshDisplayInfo(view.getContext());
+			DisplayUtils.refreshDisplayInfo(view.getContext());
 			// Any disabled edge means move mode. Its icon swap in the long-click listener needs
 			// the current drawable saved here so endResize can put it back.
 			if (!leftEdge || !rightEdge || !bottomEdge) {
@@ -151,7 +151,7 @@ final class BorderResizer {
 				.findViewById(R.id.imageView_resizableBorder)
 				;
 			if (resizeHandle != null) {
-				SpenUtils.setViewBackgroundColor(
+				DisplayUtils.setViewBackgroundColor(
 						resizeHandle,
 						0,
 						styleIndex,
@@ -176,8 +176,8 @@ final class BorderResizer {
 				mlp.setMargins(
 						wlp.x - 1,
 						wlp.y - 1,
-						SpenUtils.displayInfo.size.x - wlp.x - targetWidth - 1,
-						SpenUtils.displayInfo.size.y - wlp.y - targetHeight - 1
+						DisplayUtils.displayInfo.size.x - wlp.x - targetWidth - 1,
+						DisplayUtils.displayInfo.size.y - wlp.y - targetHeight - 1
 						);
 				resizeHandle.setLayoutParams(mlp);
 				// edgeSlop holds flags at first (1 enabled, 0 disabled); updateSlop turns them
@@ -339,25 +339,25 @@ final class BorderResizer {
 			// The size is fixed before shifting so the clamp can rebuild the opposite margin. With
 			// width 502 on a 1080 screen, leftMargin 99 and xDelta -150, leftMargin goes to 0 and
 			// rightMargin to 578.
-			int newWidth = SpenUtils.displayInfo.size.x - mlp.leftMargin - mlp.rightMargin;
-			int newHeight = SpenUtils.displayInfo.size.y - mlp.topMargin - mlp.bottomMargin;
+			int newWidth = DisplayUtils.displayInfo.size.x - mlp.leftMargin - mlp.rightMargin;
+			int newHeight = DisplayUtils.displayInfo.size.y - mlp.topMargin - mlp.bottomMargin;
 			mlp.leftMargin += (int) xDelta;
 			mlp.rightMargin -= (int) xDelta;
 			if (mlp.leftMargin < 0) {
 				mlp.leftMargin = 0;
-				mlp.rightMargin = SpenUtils.displayInfo.size.x	- newWidth;
+				mlp.rightMargin = DisplayUtils.displayInfo.size.x	- newWidth;
 			} else if (mlp.rightMargin < 0) {
 				mlp.rightMargin = 0;
-				mlp.leftMargin = SpenUtils.displayInfo.size.x - newWidth;
+				mlp.leftMargin = DisplayUtils.displayInfo.size.x - newWidth;
 			}
 			mlp.bottomMargin -= (int) yDelta;
 			mlp.topMargin += (int) yDelta;
 			if (mlp.topMargin < 0) {
 				mlp.topMargin = 0;
-				mlp.bottomMargin = SpenUtils.displayInfo.size.y	- newHeight;
+				mlp.bottomMargin = DisplayUtils.displayInfo.size.y	- newHeight;
 			} else if (mlp.bottomMargin < 0) {
 				mlp.bottomMargin = 0;
-				mlp.topMargin = SpenUtils.displayInfo.size.y - newHeight;
+				mlp.topMargin = DisplayUtils.displayInfo.size.y - newHeight;
 			}
 			lp.setMargins(
 					mlp.leftMargin,
@@ -394,7 +394,7 @@ final class BorderResizer {
 		}
 		if (xDelta > 0) {
 			if (touchedHandle.side == SIDE_LEFT && edgeSlop.left > 0) {
-				int newWidth = SpenUtils.displayInfo.size.x
+				int newWidth = DisplayUtils.displayInfo.size.x
 						- mlp.rightMargin - mlp.leftMargin;
 				// Shrinking from the left is refused when it would drop below minWidth.
 				if (newWidth - (int) xDelta >= minWidth) {
@@ -427,7 +427,7 @@ final class BorderResizer {
 				}
 				// Within 1 dp of the screen edge the frame snaps flush, and the right handle is
 				// re-centred on the overlay's right edge.
-				if (mlp.rightMargin <= SpenUtils.realDisplayInfo.metrics.density * 1.0F) {
+				if (mlp.rightMargin <= DisplayUtils.realDisplayInfo.metrics.density * 1.0F) {
 					lp.setMargins(
 							mlp.leftMargin,
 							mlp.topMargin,
@@ -463,7 +463,7 @@ final class BorderResizer {
 				}
 				// Within 1 dp the frame snaps to the left screen edge, and the left handle is
 				// re-centred on x = 0.
-				if (mlp.leftMargin <= SpenUtils.realDisplayInfo.metrics.density * 1.0F) {
+				if (mlp.leftMargin <= DisplayUtils.realDisplayInfo.metrics.density * 1.0F) {
 					lp.setMargins(
 							0,
 							mlp.topMargin,
@@ -474,7 +474,7 @@ final class BorderResizer {
 					handles.get(0).bounds.right = edgeSlop.left;
 				}
 			} else if (touchedHandle.side == SIDE_RIGHT && edgeSlop.right > 0) {
-				int newWidth = SpenUtils.displayInfo.size.x
+				int newWidth = DisplayUtils.displayInfo.size.x
 						- mlp.rightMargin - mlp.leftMargin;
 				if (newWidth + (int) xDelta >= minWidth) {
 					lp.setMargins(
@@ -507,7 +507,7 @@ final class BorderResizer {
 					handles.get(0).bounds.bottom += (int) yDelta;
 					handles.get(2).bounds.bottom += (int) yDelta;
 				}
-				if (mlp.bottomMargin <= 1.0F * SpenUtils.realDisplayInfo.metrics.density) {
+				if (mlp.bottomMargin <= 1.0F * DisplayUtils.realDisplayInfo.metrics.density) {
 					lp.setMargins(
 							mlp.leftMargin,
 							mlp.topMargin,
@@ -527,7 +527,7 @@ final class BorderResizer {
 			}
 		} else if (yDelta < 0) {
 			if (touchedHandle.side == SIDE_BOTTOM && edgeSlop.bottom > 0) {
-				int newHeight = SpenUtils.displayInfo.size.y
+				int newHeight = DisplayUtils.displayInfo.size.y
 						- mlp.bottomMargin - mlp.topMargin;
 				// Shrinking from the bottom keeps at least minHeight.
 				if (newHeight + (int) yDelta >= minHeight) {
@@ -558,11 +558,11 @@ final class BorderResizer {
 		if (edgeSlop.left <= 0 && edgeSlop.right <= 0) {
 			leftRight = 0;
 		} else {
-			leftRight = SpenUtils.percentOf(widthPx, PrefsStore.hoverDelay);
-			if (leftRight < (int) (25.0F * SpenUtils.realDisplayInfo.metrics.density)) {
-				leftRight = (int) (25.0F * SpenUtils.realDisplayInfo.metrics.density);
-			} else if (leftRight > (int) (50.0F * SpenUtils.realDisplayInfo.metrics.density)) {
-				leftRight = (int) (50.0F * SpenUtils.realDisplayInfo.metrics.density);
+			leftRight = DisplayUtils.percentOf(widthPx, PrefsStore.hoverDelay);
+			if (leftRight < (int) (25.0F * DisplayUtils.realDisplayInfo.metrics.density)) {
+				leftRight = (int) (25.0F * DisplayUtils.realDisplayInfo.metrics.density);
+			} else if (leftRight > (int) (50.0F * DisplayUtils.realDisplayInfo.metrics.density)) {
+				leftRight = (int) (50.0F * DisplayUtils.realDisplayInfo.metrics.density);
 			}
 		}
 		int right = leftRight;
@@ -570,11 +570,11 @@ final class BorderResizer {
 		if (edgeSlop.top <= 0 && edgeSlop.bottom <= 0) {
 			topBottom = 0;
 		} else {
-			topBottom = SpenUtils.percentOf(heightPx, PrefsStore.hoverDelay);
-			if (topBottom < (int) (35.0F * SpenUtils.realDisplayInfo.metrics.density)) {
-				topBottom = (int) (35.0F * SpenUtils.realDisplayInfo.metrics.density);
-			} else if (topBottom > (int) (45.0F * SpenUtils.realDisplayInfo.metrics.density)) {
-				topBottom = (int) (45.0F * SpenUtils.realDisplayInfo.metrics.density);
+			topBottom = DisplayUtils.percentOf(heightPx, PrefsStore.hoverDelay);
+			if (topBottom < (int) (35.0F * DisplayUtils.realDisplayInfo.metrics.density)) {
+				topBottom = (int) (35.0F * DisplayUtils.realDisplayInfo.metrics.density);
+			} else if (topBottom > (int) (45.0F * DisplayUtils.realDisplayInfo.metrics.density)) {
+				topBottom = (int) (45.0F * DisplayUtils.realDisplayInfo.metrics.density);
 			}
 		}
 		// trim slop width/height for non-edge sides
@@ -616,11 +616,11 @@ final class BorderResizer {
 		int initialWidth = clp.width;
 		int initialHeight = clp.height;
 		WindowManager.LayoutParams wlp;
-		SpenUtils.refreshDisplayInfo(mContext);
+		DisplayUtils.refreshDisplayInfo(mContext);
 		lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-		int newWidth = SpenUtils.displayInfo.size.x - lp.leftMargin
+		int newWidth = DisplayUtils.displayInfo.size.x - lp.leftMargin
 				- lp.rightMargin - 2;
-		int newHeight = SpenUtils.displayInfo.size.y - lp.topMargin
+		int newHeight = DisplayUtils.displayInfo.size.y - lp.topMargin
 				- lp.bottomMargin - 2 - contentOffset;
 		clp.width = newWidth;
 		clp.height = newHeight;
@@ -634,7 +634,7 @@ final class BorderResizer {
 		wlp.y = lp.topMargin + contentOffset;
 		wlp.width = newWidth;
 		wlp.height = newHeight;
-		SpenUtils.setHiddenFlag(wlp);
+		DisplayUtils.setHiddenFlag(wlp);
 		windowManager.updateViewLayout(targetView, wlp);
 		if (notify) {
 			if (resizeListener != null) {

@@ -505,7 +505,7 @@ final class ClipboardFloating {
             ActivityManager.RunningAppProcessInfo runningInfo = backgroundSpenPoller.getForegroundProcess(context);
             if (runningInfo != null) {
                 title += " " + context.getString(R.string.clipboardManager_from)
-                    + ": <b>" + SpenUtils.getProcessName(context, runningInfo.pid) + "</b>";
+                    + ": <b>" + DisplayUtils.getProcessName(context, runningInfo.pid) + "</b>";
             }
         }
 
@@ -811,7 +811,7 @@ final class ClipboardFloating {
                             // A swipe wider than 70 dp changes item: rightward goes to the
                             // previous item, leftward to the next. At density 2.0 the threshold is
                             // 140 px.
-                            if (Math.abs(swipeDeltaX) > (70 * SpenUtils.realDisplayInfo.displayMetrics.density))
+                            if (Math.abs(swipeDeltaX) > (70 * DisplayUtils.realDisplayInfo.metrics.density))
                                 showItem(swipeDeltaX > 0 ? -1 : -2);
                             break;
                     }
@@ -849,8 +849,8 @@ final class ClipboardFloating {
                 Rect r = new Rect();
                 ClipboardFloating.dummyView.getWindowVisibleDisplayFrame(r);
 
-                SpenUtils.refreshDisplayInfo(context);
-                int bottom = SpenUtils.displayInfo.screenSize.y - r.bottom;
+                DisplayUtils.refreshDisplayInfo(context);
+                int bottom = DisplayUtils.displayInfo.size.y - r.bottom;
 
                 WindowManager wm1 = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 

@@ -1636,12 +1636,12 @@ public class IconPackImporterActivity extends Activity {
 				
 				notificationBuilder = new NotificationCompat.Builder(context);
 				notificationBuilder
-				.a(context.getString(R.string.app_name) + " - " + context.getString(R.string.iconPackImporter_title));
-				notificationBuilder.em = "progress"; 
+				.setContentTitle(context.getString(R.string.app_name) + " - " + context.getString(R.string.iconPackImporter_title));
+				notificationBuilder.setCategory("progress"); 
 				// Tapping the notification does not dismiss it.
 				notificationBuilder.mNotification.flags &= ~Notification.FLAG_AUTO_CANCEL;
-				notificationBuilder.dZ = true;
-				notificationBuilder.dY = 1;
+				notificationBuilder.setShowWhen(true);
+				notificationBuilder.setPriority(1);
 				
 				// The bar is determinate only when 0 < progress < max. Example: 40 of 120 shows
 				// 40/120, while 0 of 120 or 120 of 120 spins.
@@ -1654,30 +1654,30 @@ public class IconPackImporterActivity extends Activity {
 				switch (pde.state)
 				{
 					case STATE_ERROR:
-						notificationBuilder.i(android.R.drawable.ic_dialog_alert); 
+						notificationBuilder.setSmallIcon(android.R.drawable.ic_dialog_alert); 
 						notificationBuilder.setProgress(0, 0, false); 
 						break;
 					case STATE_PROGRESS:
 						if ((pde.max > pde.progress && pde.progress > 0)) {
 							notificationBuilder.setProgress(pde.max, pde.progress, false); 
-							notificationBuilder.i(R.drawable.ic_icon_pack_notification); 
+							notificationBuilder.setSmallIcon(R.drawable.ic_icon_pack_notification); 
 						} else {
 							notificationBuilder.setProgress(0, 0, true); 
-							notificationBuilder.i(R.drawable.ic_icon_pack_notification); 
+							notificationBuilder.setSmallIcon(R.drawable.ic_icon_pack_notification); 
 						}
 						break;
 					default:
-						notificationBuilder.i(R.drawable.ic_icon_pack_notification); 
+						notificationBuilder.setSmallIcon(R.drawable.ic_icon_pack_notification); 
 				}
 				
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
-					notificationBuilder.eo = 0; 
+					notificationBuilder.setVisibility(0); 
 				}
 			} else
 			{
 				if (pde.state == ImportState.STATE_ERROR) {
-					notificationBuilder.setProgress(0, 0, false).i(android.R.drawable.ic_dialog_alert); 
+					notificationBuilder.setProgress(0, 0, false).setSmallIcon(android.R.drawable.ic_dialog_alert); 
 				} else if (pde.state == ImportState.STATE_PROGRESS) {
 					if ((pde.max > pde.progress && pde.progress > 0)) {
 						notificationBuilder.setProgress(pde.max, pde.progress, false); 
@@ -1691,7 +1691,7 @@ public class IconPackImporterActivity extends Activity {
 			
 			// Each of the frequent updates comes without default sound, vibration or lights.
 			notificationBuilder.mNotification.defaults = 0;
-			notificationBuilder.b(pde.message);
+			notificationBuilder.setContentText(pde.message);
 			
 			Notification not = notificationBuilder.build();
 			not.flags &= Notification.FLAG_ONGOING_EVENT;
@@ -1868,7 +1868,7 @@ public class IconPackImporterActivity extends Activity {
 				iconViewHolder.titleView.setPaintFlags(iconViewHolder.summaryView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				iconViewHolder.summaryView.setText(item.iconPath);
 				
-				newIcon = DisplayUtils.cropAndScaleIcon(getContext(), BitmapFactory.decodeFile(item.iconPath), 36);
+				newIcon = DisplayUtils.buildRounded(getContext(), BitmapFactory.decodeFile(item.iconPath), 36);
 			} else
 			{
 				iconViewHolder.titleView.setPaintFlags(iconViewHolder.summaryView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1974,7 +1974,7 @@ public class IconPackImporterActivity extends Activity {
 			String iconPath = iconAssociationTree.values.get(i + 1);
 			
 			if (iconPath != null) {
-				return DisplayUtils.cropAndScaleIcon(context, BitmapFactory.decodeFile(iconPath), 48);
+				return DisplayUtils.buildRounded(context, BitmapFactory.decodeFile(iconPath), 48);
 			}
 		}
 		
@@ -2291,7 +2291,7 @@ public class IconPackImporterActivity extends Activity {
 					    }
 					    
 				    	// Other content is buffered in full in bs, which is reset for each entry,
-				    	// and passed to ByteFileWriter.writeXml with the same prefix string.
+				    	// and passed to AxmlDecoder.writeXml with the same prefix string.
 				    	bs.write(header, 0, len);
 				    	
 				        while ((len = in.read(buffer)) != -1)
@@ -2299,7 +2299,7 @@ public class IconPackImporterActivity extends Activity {
 							bs.write(buffer, 0, len);
 						}
 				        
-				        ByteFileWriter.writeXml(bs.toByteArray(), targetFile, ResBaseAPI.V("k2scEZ(iwe"));
+				        AxmlDecoder.writeXml(bs.toByteArray(), targetFile, ResBaseAPI.V("k2scEZ(iwe"));
 				        
 				        continue;
 				    }
@@ -2830,7 +2830,7 @@ public class IconPackImporterActivity extends Activity {
                     .setCancelable(false)
                     .setPositiveButton(R.string.iconPackImporter_sourceTypeInstalledApp, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                        	new AppPicker.IconPackDialog(v.getContext(), 3, (short) -2, false, false, 5, false, true);
+                        	new AppList.AppChooser(v.getContext(), 3, (short) -2, false, false, 5, false, true);
                         }
                     }).setNeutralButton(R.string.general_cancel, new DialogInterface.OnClickListener() {
                     	

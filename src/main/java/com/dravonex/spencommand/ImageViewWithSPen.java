@@ -292,8 +292,8 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
             sizeRange.y = this.maxPenSize;
         }
 
-        this.minPressure *= (SpenUtils.realDisplayInfo != null)?SpenUtils.realDisplayInfo.displayMetrics.density:1;
-        this.maxPressure *= (SpenUtils.realDisplayInfo != null)?SpenUtils.realDisplayInfo.displayMetrics.density:1;
+        this.minPressure *= (DisplayUtils.realDisplayInfo != null)?DisplayUtils.realDisplayInfo.metrics.density:1;
+        this.maxPressure *= (DisplayUtils.realDisplayInfo != null)?DisplayUtils.realDisplayInfo.metrics.density:1;
 
         //Border
         borderPaint = new Paint();
@@ -495,7 +495,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
             if (widthBreak) {
                 // Split the curve into segments so the stroke width changes gradually
                 int steps = (int) ((float) Math.abs(quantizedWidth - this.currentWidth) /
-                        (float) Math.max(1f * SpenUtils.realDisplayInfo.displayMetrics.density, 10 * ((pressureRange.y - pressureRange.x) * 2)));
+                        (float) Math.max(1f * DisplayUtils.realDisplayInfo.metrics.density, 10 * ((pressureRange.y - pressureRange.x) * 2)));
                 // Example: width 1000 to 3000 with density 2 and span 2 gives 2000 / max(2, 40) =
                 // 50 steps, capped to 40. Steps are also capped by the whole pixels moved on each
                 // axis. A purely horizontal move therefore ends at 0 and is raised to 1 below.
@@ -605,10 +605,10 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
      */
     public final ImageViewWithSPen appendStroke(final int x, final int y, final int size, final int maxSize,
                                                 final int strokeAlpha, final int smoothness) {
-        final int actualX0 = SpenUtils.scaleDimen(12);
-        final int actualY0 = SpenUtils.scaleDimen(x);
-        final int actualX = SpenUtils.scaleDimen(y);
-        final int actualY = SpenUtils.scaleDimen(12);
+        final int actualX0 = DisplayUtils.scaleDimen(12);
+        final int actualY0 = DisplayUtils.scaleDimen(x);
+        final int actualX = DisplayUtils.scaleDimen(y);
+        final int actualY = DisplayUtils.scaleDimen(12);
 
         final Stroke newStroke = new Stroke(actualX0, actualY0, size, size, maxSize,
                 penPaint.getColor(), pressureRange.x, pressureRange.y, strokeAlpha, smoothness);
@@ -622,11 +622,11 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
 
     @Override
     public final void loadStrokes(final String path, final boolean redraw,
-                                  final DrawingCallbacks.OnLoadFinishedListener listener) {
+                                  final Callbacks.OnResultListener listener) {
         // initStrokeBuffer must have run first. Without strokeData or a non-empty path, the
         // listener gets false and nothing is read.
         if (this.strokeData != null && path != null && !path.isEmpty()) {
-            final File file = SpenUtils.getFile(SpenUtils.buildPath(path, ResBaseAPI.V("d3CwO1hiOR")),
+            final File file = DisplayUtils.getStorageFileAuto(DisplayUtils.replaceLastSegment(path, ResBaseAPI.V("d3CwO1hiOR")),
                     ResBaseAPI.V("MBSD:L%6D8"), true);
             FileInputStream stream = null;
             try {
@@ -661,7 +661,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                     if (this.strokeData.get() != -9999.9f) {
                         // This return still runs the finally block, so ready is restored and the
                         // view is redrawn when asked. Only onLoadFinished(false) is reported.
-                        listener.onLoadFinished(false);
+                        listener.onResult(false);
                         return;
                     }
                     this.strokeData.get();
@@ -669,7 +669,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                     // Only versions 8 to 10 are accepted. Any other version reports failure before
                     // any stroke is created.
                     if (version < 8 || version > 10) {
-                        listener.onLoadFinished(false);
+                        listener.onResult(false);
                         return;
                     }
 
@@ -742,17 +742,17 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
             }
             // This is also reached after a caught read error, so a partly read file still reports
             // true.
-            listener.onLoadFinished(true);
+            listener.onResult(true);
             return;
         }
-        listener.onLoadFinished(false);
+        listener.onResult(false);
     }
 
     @Override
     public final String saveStrokes(final String path) {
         if (path == null) return "";
         if (this.strokeData != null && this.strokeOffsets != null && this.strokeOffsets.size() > 0) {
-            final File file = SpenUtils.getFile(SpenUtils.buildPath(path, ResBaseAPI.V("W*-!zqpI=J5")),
+            final File file = DisplayUtils.getStorageFileAuto(DisplayUtils.replaceLastSegment(path, ResBaseAPI.V("W*-!zqpI=J5")),
                     ResBaseAPI.V("ZcMlIVJPOz)"), true);
             if (file == null) return "";
             String absolutePath = file.getAbsolutePath();
@@ -889,7 +889,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
     }
 
     @Override
-    public void setOnDrawFinishedListener(final DrawingCallbacks.OnDrawFinishedListener listener) {
+    public void setOnDrawFinishedListener(final Callbacks.OnDrawFinishedListener listener) {
     }
 
     @Override
@@ -1650,8 +1650,8 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                     imageView.penPaint.setColor(newColor);
                     PrefsStore.backgroundColor = newColor;
 
-                    imageView.appendStroke((int) (imageView.getMeasuredHeight() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
-                            (int) (imageView.getMeasuredWidth() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
+                    imageView.appendStroke((int) (imageView.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
+                            (int) (imageView.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
                             imageView.sizeRange.x, imageView.sizeRange.y, penAlpha, outlineSmoothing);
                     imageView.redrawAll();
                 }
@@ -1665,7 +1665,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
         final LinearLayout layout_pressureRange = (LinearLayout)pe.findViewById(R.id.linearLayout_penEditor_pressureRange);
         final LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        final RangeSeekBar<Float> rangeSeekBar1 = new RangeSeekBar<Float>(0.5f, 25 * SpenUtils.realDisplayInfo.displayMetrics.density, this.getContext());
+        final RangeSeekBar<Float> rangeSeekBar1 = new RangeSeekBar<Float>(0.5f, 25 * DisplayUtils.realDisplayInfo.metrics.density, this.getContext());
         rangeSeekBar1.setSelectedMinValue(this.pressureRange.x);
         rangeSeekBar1.setSelectedMaxValue(this.pressureRange.y);
         rangeSeekBar1.setNotifyWhileDragging(true);
@@ -1679,8 +1679,8 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                     imageView.clear();
 
                     imageView.pressureRange.set((Float)minValue,(Float)maxValue);
-                    imageView.appendStroke((int) (imageView.getMeasuredHeight() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
-                            (int) (imageView.getMeasuredWidth() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
+                    imageView.appendStroke((int) (imageView.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
+                            (int) (imageView.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
                             imageView.sizeRange.x, imageView.sizeRange.y, penAlpha, outlineSmoothing);
                     imageView.redrawAll();
                 }
@@ -1711,8 +1711,8 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                     imageView.clear();
 
                     imageView.sizeRange.set(minSize, maxSize);
-                    imageView.appendStroke((int) (imageView.getMeasuredHeight() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
-                            (int) (imageView.getMeasuredWidth() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
+                    imageView.appendStroke((int) (imageView.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
+                            (int) (imageView.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
                             minSize, maxSize, penAlpha, outlineSmoothing);
                     imageView.redrawAll();
                 }
@@ -1760,8 +1760,8 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                         if (imageView2 != null) {
                             imageView2.clear();
                             imageView2.penAlpha = progress;
-                            imageView2.appendStroke((int) (imageView2.getMeasuredHeight() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
-                                    (int) (imageView2.getMeasuredWidth() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
+                            imageView2.appendStroke((int) (imageView2.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
+                                    (int) (imageView2.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
                                     imageView2.sizeRange.x, imageView2.sizeRange.y, progress, imageView2.outlineSmoothing);
                             imageView2.redrawAll();
                         }
@@ -1806,8 +1806,8 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
         imageView.setPenColor(this.penPaint.getColor());
         imageView.pressureRange.set(this.pressureRange.x, this.pressureRange.y);
         imageView.sizeRange.set(this.sizeRange.x, this.sizeRange.y);
-        imageView.appendStroke((int) (imageView.getMeasuredHeight() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
-                (int) (imageView.getMeasuredWidth() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
+        imageView.appendStroke((int) (imageView.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
+                (int) (imageView.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
                 this.sizeRange.x, this.sizeRange.y, this.penAlpha, this.outlineSmoothing);
         imageView.redrawAll();
         this.buildPresetColors(pe, wheel);
@@ -1837,15 +1837,15 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                     if (imageView != null) {
                         imageView.clear();
                         imageView.setPenColor(color);
-                        imageView.appendStroke((int) (imageView.getMeasuredHeight() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
-                                (int) (imageView.getMeasuredWidth() / SpenUtils.realDisplayInfo.displayMetrics.density) - 12,
+                        imageView.appendStroke((int) (imageView.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
+                                (int) (imageView.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12,
                                 imageView.sizeRange.x, imageView.sizeRange.y, imageView.penAlpha, imageView.outlineSmoothing);
                         imageView.redrawAll();
                     }
                 }
             };
 
-            final float density = SpenUtils.realDisplayInfo.displayMetrics.density;
+            final float density = DisplayUtils.realDisplayInfo.metrics.density;
             int rowY = 0;
             int rowStartId = 0, prevRowStartId = 0;
             while (rowY < areaHeight) {

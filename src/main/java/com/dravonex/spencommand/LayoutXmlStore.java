@@ -56,14 +56,14 @@ final class LayoutXmlStore {
         if (filePath == null || record == null) {
             return false;
         }
-        String xmlPath = SpenUtils.replaceLastSegment(filePath, com.googlecode.tesseract.android.ResBaseAPI.V("e4Y_L0Fo44"));
+        String xmlPath = DisplayUtils.replaceLastSegment(filePath, com.googlecode.tesseract.android.ResBaseAPI.V("e4Y_L0Fo44"));
         String dirPath = com.googlecode.tesseract.android.ResBaseAPI.V("?:%giks-E_");
         String nsPrefix = com.googlecode.tesseract.android.ResBaseAPI.V("E4UO3rXs");
         String suffix = com.googlecode.tesseract.android.ResBaseAPI.V("s98y39");
         String ltSlash = com.googlecode.tesseract.android.ResBaseAPI.V("K8ss)yhJ");
         FileOutputStream fileOutputStream = null;
         try {
-            File file = SpenUtils.getStorageFileAuto(xmlPath, dirPath, true);
+            File file = DisplayUtils.getStorageFileAuto(xmlPath, dirPath, true);
             if (file == null) {
                 throw new IOException();
             }
@@ -110,7 +110,7 @@ final class LayoutXmlStore {
                             // picture again but still lists the layer in the XML.
                             if (bitmapLayer.visible) {
                                 String picPath = PostItManager.nameWithIndex(record.id, index);
-                                if (ScreenshotEditorFullscreenActivity.saveBitmap(bitmapLayer.mBitmap, SpenUtils.getStorageFileAuto(SpenUtils.replaceLastSegment(picPath, picExtension), dirPath, true)) != null) {
+                                if (ScreenshotEditorFullscreenActivity.saveBitmap(bitmapLayer.mBitmap, DisplayUtils.getStorageFileAuto(DisplayUtils.replaceLastSegment(picPath, picExtension), dirPath, true)) != null) {
                                     bitmapLayer.visible = false;
                                 }
                             }
@@ -178,7 +178,7 @@ final class LayoutXmlStore {
 
         LayoutReader(String filePath, PostItManager.PostIt record) throws IOException {
             extension = com.googlecode.tesseract.android.ResBaseAPI.V("(vUpaTmrs6GR");
-            File file = SpenUtils.getStorageFileAuto(filePath, extension, true);
+            File file = DisplayUtils.getStorageFileAuto(filePath, extension, true);
             if (file == null) {
                 stream = null;
                 throw new IOException();
@@ -314,7 +314,7 @@ final class LayoutXmlStore {
                                                 // The picture name is made from the record id and
                                                 // the layer's id attribute, and read without
                                                 // creating anything.
-                                                File bitmapFile = SpenUtils.getStorageFile(SpenUtils.replaceLastSegment(PostItManager.joinWithUnderscore(post.id, idStr), com.googlecode.tesseract.android.ResBaseAPI.V("CnEF6v3_")), extension, false, false);
+                                                File bitmapFile = DisplayUtils.getStorageFile(DisplayUtils.replaceLastSegment(PostItManager.joinWithUnderscore(post.id, idStr), com.googlecode.tesseract.android.ResBaseAPI.V("CnEF6v3_")), extension, false, false);
                                                 String indexStr = parser.getAttributeValue(null, com.googlecode.tesseract.android.ResBaseAPI.V("ynDSm(4p"));
                                                 if (indexStr != null && !indexStr.isEmpty()) {
                                                     int index = Integer.valueOf(indexStr);

@@ -421,7 +421,7 @@ final class PostItManager {
 
             // Storage is read only on the first successful load. Later calls keep the fields
             // already in memory.
-            if (!loaded && PostItStorage.load(id, this)
+            if (!loaded && LayoutXmlStore.loadLayout(id, this)
                     || loaded) {
                 loaded = true;
 
@@ -489,7 +489,7 @@ final class PostItManager {
          * loaded.
          */
         boolean checkStored() {
-            loaded = PostItStorage.load(id, this);
+            loaded = LayoutXmlStore.loadLayout(id, this);
             return loaded;
         }
 
@@ -514,8 +514,8 @@ final class PostItManager {
                 commited = true;
 
                 if (views.canvas.toFileName(id).isEmpty()) {
-                    final File toDelete = SpenUtils.getStorageFile(
-                            SpenUtils.replaceLastSegment(id, ResBaseAPI.V("SX?8jIj%#B")),
+                    final File toDelete = DisplayUtils.getStorageFile(
+                            DisplayUtils.replaceLastSegment(id, ResBaseAPI.V("SX?8jIj%#B")),
                             imagesFolder,
                             false, true
                     );
@@ -537,15 +537,15 @@ final class PostItManager {
                         public void run() {
                             File screenshot = ScreenshotEditorFullscreenActivity.saveBitmap(
                                 bmp,
-                                SpenUtils.getStorageFile(
-                                    SpenUtils.replaceLastSegment(id, ResBaseAPI.V("I78B%XrnGvV")),
+                                DisplayUtils.getStorageFileAuto(
+                                    DisplayUtils.replaceLastSegment(id, ResBaseAPI.V("I78B%XrnGvV")),
                                     imagesFolder,
                                     true
                                 ));
 
                             if (saveAsPicture) {
                                 final String picturesPath = ResBaseAPI.V("faFG4#I8hbo");
-                                File outputDir = SpenUtils.getStorageFile("", picturesPath, false, false);
+                                File outputDir = DisplayUtils.getStorageFile("", picturesPath, false, false);
                                 File outputFile = null;
 
                                 // Copying the saved image is tried first. If the pictures folder,
@@ -553,13 +553,13 @@ final class PostItManager {
                                 // into the pictures folder directly instead.
                                 boolean issueOccurred = (outputDir == null || screenshot == null
                                         || !screenshot.exists()
-                                        || (outputFile = SpenUtils.copyFileToDir(screenshot, outputDir, false)) == null);
+                                        || (outputFile = DisplayUtils.copyFileToDir(screenshot, outputDir, false)) == null);
 
                                 if (issueOccurred) {
                                     outputFile = ScreenshotEditorFullscreenActivity.saveBitmap(
                                         bmp,
-                                        SpenUtils.getStorageFile(
-                                            SpenUtils.replaceLastSegment(id, ResBaseAPI.V("I78B%XrnGvV")),
+                                        DisplayUtils.getStorageFileAuto(
+                                            DisplayUtils.replaceLastSegment(id, ResBaseAPI.V("I78B%XrnGvV")),
                                             picturesPath,
                                             true
                                         ));
@@ -567,7 +567,7 @@ final class PostItManager {
 
                                 // The media scan makes the new picture visible to gallery apps.
                                 if (outputFile != null)
-                                    SpenUtils.scanMediaFile(owner.mContext, outputFile);
+                                    DisplayUtils.scanMediaFile(owner.mContext, outputFile);
                             }
                         }
                     };
@@ -793,7 +793,7 @@ final class PostItManager {
         mContext = context;
 
         // Strip extension off of filename
-        String id = SpenUtils.replaceLastSegment(image.getName(), "");
+        String id = DisplayUtils.replaceLastSegment(image.getName(), "");
 
         if (id == null || id.isEmpty())
             throw new FileNotFoundException();
@@ -844,8 +844,8 @@ final class PostItManager {
             for (final ImageViewWithSPen.BitmapLayer layer
                 : data.views.canvas.getBitmapLayersArrayList())
             {
-                final File layerFile = SpenUtils.getStorageFile(
-                    SpenUtils.replaceLastSegment(
+                final File layerFile = DisplayUtils.getStorageFile(
+                    DisplayUtils.replaceLastSegment(
                         nameWithIndex(data.id, index),
                         imageSuffix
                     ),
@@ -862,7 +862,7 @@ final class PostItManager {
                 index++;
             }
 
-            final File layerDir = SpenUtils.getStorageFile("", layersPath, false, false);
+            final File layerDir = DisplayUtils.getStorageFile("", layersPath, false, false);
 
             if (layerDir != null)
                 for (final File child : layerDir.listFiles())
@@ -883,14 +883,14 @@ final class PostItManager {
             View view = settingsView.findViewById(R.id.popup_postIT_linearLayoutMain_Settings);
 
             if (view != null)
-                SpenUtils.setViewBackgroundWithStroke(view, bgColor, borderColor);
+                DisplayUtils.setViewBackgroundWithStroke(view, bgColor, borderColor);
         }
 
         if (addObjectsView != null) {
             View view = addObjectsView.findViewById(R.id.popup_postIT_linearLayoutMain_AddObjects);
 
             if (view != null)
-                SpenUtils.setViewBackgroundWithStroke(view, bgColor, borderColor);
+                DisplayUtils.setViewBackgroundWithStroke(view, bgColor, borderColor);
         }
     }
 
@@ -916,8 +916,8 @@ final class PostItManager {
 
             final String folder = ResBaseAPI.V("1q?:.:4N=Zl!");
 
-            File file = SpenUtils.getStorageFile(
-                 SpenUtils.replaceLastSegment(name, ResBaseAPI.V("hR1WV?lZeT0")),
+            File file = DisplayUtils.getStorageFile(
+                 DisplayUtils.replaceLastSegment(name, ResBaseAPI.V("hR1WV?lZeT0")),
                  folder,
                  false,
                  false
@@ -926,7 +926,7 @@ final class PostItManager {
             if (file != null && file.isFile() && file.exists())
                 result &= file.delete();
 
-            file = SpenUtils.getStorageFile(SpenUtils.replaceLastSegment(
+            file = DisplayUtils.getStorageFile(DisplayUtils.replaceLastSegment(
                     name, ResBaseAPI.V("s*QYMK!zMC")),
                     folder,
                     false, false);
@@ -934,7 +934,7 @@ final class PostItManager {
             if (file != null && file.isFile() && file.exists())
                 result &= file.delete();
 
-            file = SpenUtils.getStorageFile(SpenUtils.replaceLastSegment(
+            file = DisplayUtils.getStorageFile(DisplayUtils.replaceLastSegment(
                     name, ResBaseAPI.V("xy9XH(4wr0")),
                     folder,
                     false, false);
@@ -1066,20 +1066,20 @@ final class PostItManager {
         params.y = data.position.y;
 
         // Keep the post-it inside the screen
-        if (params.x + params.width >= SpenUtils.displayInfo.screenSize.x)
-            params.x = SpenUtils.displayInfo.screenSize.x - params.width
-                    - (int)(SpenUtils.realDisplayInfo.metrics.density * 10.0f);
+        if (params.x + params.width >= DisplayUtils.displayInfo.size.x)
+            params.x = DisplayUtils.displayInfo.size.x - params.width
+                    - (int)(DisplayUtils.realDisplayInfo.metrics.density * 10.0f);
 
-        if (params.y + params.height >= SpenUtils.displayInfo.screenSize.y)
-            params.y = SpenUtils.displayInfo.screenSize.y - params.height
-                    - (int)(10.0f * SpenUtils.realDisplayInfo.metrics.density);
+        if (params.y + params.height >= DisplayUtils.displayInfo.size.y)
+            params.y = DisplayUtils.displayInfo.size.y - params.height
+                    - (int)(10.0f * DisplayUtils.realDisplayInfo.metrics.density);
 
         // The stored size, capped at the screen size, minus the final x or y. With size.x 800 and
         // x 450 the width is 350.
-        final int width = (data.size.x >= SpenUtils.displayInfo.screenSize.x
-                ? SpenUtils.displayInfo.screenSize : data.size).x - params.x;
-        final int height = (data.size.y >= SpenUtils.displayInfo.screenSize.y
-                ? SpenUtils.displayInfo.screenSize : data.size).y - params.y;
+        final int width = (data.size.x >= DisplayUtils.displayInfo.size.x
+                ? DisplayUtils.displayInfo.size : data.size).x - params.x;
+        final int height = (data.size.y >= DisplayUtils.displayInfo.size.y
+                ? DisplayUtils.displayInfo.size : data.size).y - params.y;
 
         params.width = width;
         params.height = height;
@@ -1163,12 +1163,12 @@ final class PostItManager {
             return;
 
         if (views.backgroundImage != null) {
-            SpenUtils.setViewBackgroundWithStroke(
+            DisplayUtils.setViewBackgroundWithStroke(
                     views.backgroundImage.getImageView(false),
                     bgColorExternal, borderColorExternal
             );
 
-            SpenUtils.setViewBackgroundWithStroke(
+            DisplayUtils.setViewBackgroundWithStroke(
                     views.backgroundHeader.getImageView(false),
                     bgColorExternal, borderColorExternal
             );
@@ -1201,7 +1201,7 @@ final class PostItManager {
             // Update color here so that it immediately applies to view
             views.touchController.styleIndex = borderColorExternal;
 
-            SpenUtils.setViewBackgroundColor(views.touchController.resizeHandle,
+            DisplayUtils.setViewBackgroundColor(views.touchController.resizeHandle,
                 Color.TRANSPARENT,
                 views.touchController.styleIndex,
                 views.touchController.borderStrokePx,
@@ -1286,7 +1286,7 @@ final class PostItManager {
                             @Override
                             public void onShown(boolean success) {
                                 if (success) {
-                                    final boolean stored = PostItStorage.save(data.id, data);
+                                    final boolean stored = LayoutXmlStore.saveLayout(data.id, data);
 
                                     if (data.minimized && data.owner != null)
                                         canvas.setGuideVisible(true);
@@ -1355,7 +1355,7 @@ final class PostItManager {
         // Saving ends by minimizing the post-it. If minimizing fails, nothing is written to
         // storage.
         if (minimizeCurrent()) {
-            final boolean stored = PostItStorage.save(data.id, data);
+            final boolean stored = LayoutXmlStore.saveLayout(data.id, data);
 
             // Just to make sure - if layer didn't actually change,
             // the picture that is in the editor will not be refreshed
@@ -1417,8 +1417,8 @@ final class PostItManager {
         final String imagesFolder = ResBaseAPI.V("1-KOxt)P85a");
         File savedFile = ScreenshotEditorFullscreenActivity.saveBitmap(
                 bitmap,
-                SpenUtils.getStorageFile(
-                        SpenUtils.replaceLastSegment(outPath, ResBaseAPI.V("I78B%XrnGvV")),
+                DisplayUtils.getStorageFileAuto(
+                        DisplayUtils.replaceLastSegment(outPath, ResBaseAPI.V("I78B%XrnGvV")),
                         imagesFolder,
                         true)
         );
@@ -1452,7 +1452,7 @@ final class PostItManager {
                     postIt.saveContent();
                 } else {
                     postIt.owner.minimizeCurrent();
-                    PostItStorage.save(postIt.id, postIt);
+                    LayoutXmlStore.saveLayout(postIt.id, postIt);
 
                     if (postIt.views != null && postIt.views.canvas != null)
                         postIt.views.canvas.setGuideVisible(true);
@@ -1542,8 +1542,8 @@ final class PostItManager {
         params.x = data.minimizedPosition.x;
         params.y = data.minimizedPosition.y;
         // The minimized window is 43 × 42 dp. At density 3 that is 129 × 126 px.
-        params.width = (int)(SpenUtils.realDisplayInfo.metrics.density * 43.0f);
-        params.height = (int)(SpenUtils.realDisplayInfo.metrics.density * 42.0f);
+        params.width = (int)(DisplayUtils.realDisplayInfo.metrics.density * 43.0f);
+        params.height = (int)(DisplayUtils.realDisplayInfo.metrics.density * 42.0f);
 
         applyColorIndex(data.views, data.colorIndex, true);
 
@@ -1559,8 +1559,8 @@ final class PostItManager {
         if (data.views.panel != null) {
             ViewGroup.LayoutParams panelLayoutParams = data.views.panel.getLayoutParams();
 
-            panelLayoutParams.width = (int) (43.0f * SpenUtils.realDisplayInfo.metrics.density);
-            panelLayoutParams.height = (int) (42.0f * SpenUtils.realDisplayInfo.metrics.density);
+            panelLayoutParams.width = (int) (43.0f * DisplayUtils.realDisplayInfo.metrics.density);
+            panelLayoutParams.height = (int) (42.0f * DisplayUtils.realDisplayInfo.metrics.density);
 
             data.views.panel.setLayoutParams(panelLayoutParams);
         }
@@ -1767,14 +1767,14 @@ final class PostItManager {
         if (SpenCommandApplication.getInstance().touchState == null)
             return;
 
-        SpenUtils.refreshDisplayInfo(context);
+        DisplayUtils.refreshDisplayInfo(context);
 
         final String postItFolder = ResBaseAPI.V("eeINRXo515R");
 
         // The folder is created if missing before it is listed.
-        SpenUtils.getStorageFile("", postItFolder, true);
+        DisplayUtils.getStorageFileAuto("", postItFolder, true);
 
-        final File[] files = SpenUtils.listFiles2(
+        final File[] files = DisplayUtils.listFiles2(
             System.getenv(ResBaseAPI.V("76%;ue-4SvcS"))
             + ResBaseAPI.V("dMe7PLHWAwxdS")
             + postItFolder
@@ -1880,19 +1880,19 @@ final class PostItManager {
 
         // Square side minus both margins. For a 1080 × 1920 screen and marginX 50 it is 980.
         final int viewSize =
-                Math.min(SpenUtils.displayInfo.screenSize.x, SpenUtils.displayInfo.screenSize.y)
+                Math.min(DisplayUtils.displayInfo.size.x, DisplayUtils.displayInfo.size.y)
                         - (marginX * 2);
 
         int viewHeight;
         // Orientation 2 (landscape): the shorter side minus 1.3 × marginY, so 1080 - 65 = 1015.
         // Otherwise 1920 / 1.4 - 2 × marginY gives 1371 - 100 = 1271.
-        if (SpenUtils.displayInfo.orientation == 2) {
+        if (DisplayUtils.displayInfo.orientation == 2) {
             viewHeight = (int) (
-                    Math.min(SpenUtils.displayInfo.screenSize.y, SpenUtils.displayInfo.screenSize.x)
+                    Math.min(DisplayUtils.displayInfo.size.y, DisplayUtils.displayInfo.size.x)
                             - marginY * 1.3f);
         } else {
             viewHeight =
-                    (int) ((float)SpenUtils.displayInfo.screenSize.y / (float)1.4)
+                    (int) ((float)DisplayUtils.displayInfo.size.y / (float)1.4)
                             - (marginY * 2);
         }
 
@@ -2085,7 +2085,7 @@ final class PostItManager {
 
                 // The size is persisted only when something has been drawn.
                 if (data.views.canvas.getPathArraySize() > 0)
-                    PostItStorage.save(data.id, data);
+                    LayoutXmlStore.saveLayout(data.id, data);
             }
 
             @Override
@@ -2103,14 +2103,14 @@ final class PostItManager {
                         public void onLoadFinished(String id, boolean result) {
                             if (result) {
                                 data.minimizedPosition.set(x, y);
-                                PostItStorage.save(data.id, data);
+                                LayoutXmlStore.saveLayout(data.id, data);
 
                                 data.views.canvas.setGuideVisible(true);
                             }
                         }
                     });
                 } else
-                    PostItStorage.save(data.id, data);
+                    LayoutXmlStore.saveLayout(data.id, data);
             }
         };
 
@@ -2169,7 +2169,7 @@ final class PostItManager {
                     View settingsViewSelectable = settingsView.findViewById(R.id.popup_postIT_linearLayoutMain_Settings);
 
                     if (settingsViewSelectable != null)
-                        SpenUtils.setViewBackgroundWithStroke(settingsViewSelectable,
+                        DisplayUtils.setViewBackgroundWithStroke(settingsViewSelectable,
                             colorPairs[data.colorIndex].backgroundColor,
                             colorPairs[data.colorIndex].borderColor
                         );
@@ -2212,7 +2212,7 @@ final class PostItManager {
 
                             data.needsSave = true;
 
-                            PostItStorage.save(data.id, data);
+                            LayoutXmlStore.saveLayout(data.id, data);
                         }
                     });
 
@@ -2234,7 +2234,7 @@ final class PostItManager {
                             data.views.canvas.setOptions(isChecked, true);
                             data.views.canvas.setZoomEnabled(false);
 
-                            PostItStorage.save(data.id, data);
+                            LayoutXmlStore.saveLayout(data.id, data);
                         }
                     });
 
@@ -2252,7 +2252,7 @@ final class PostItManager {
                             data.views.canvas.setStrokeOptions(isChecked, true);
                             data.views.canvas.setZoomEnabled(false);
 
-                            PostItStorage.save(data.id, data);
+                            LayoutXmlStore.saveLayout(data.id, data);
                         }
                     });
 
@@ -2280,7 +2280,7 @@ final class PostItManager {
                             data.saveAsPicture = isChecked;
                             data.needsSave = isChecked;
 
-                            PostItStorage.save(data.id, data);
+                            LayoutXmlStore.saveLayout(data.id, data);
                         }
                     });
 
@@ -2350,13 +2350,13 @@ final class PostItManager {
                     // When the popup would pass the right edge, offX turns negative. With screen
                     // 1080, x 800, button width 100 and popup width 400, offX = 1080 - 800 - 50 -
                     // 400 - 1 = -171.
-                    if ((src[0] + offX + settingsView.getMeasuredWidth()) > SpenUtils.displayInfo.screenSize.x)
-                        offX = SpenUtils.displayInfo.screenSize.x - src[0] - offX - settingsView.getMeasuredWidth() - 1;
+                    if ((src[0] + offX + settingsView.getMeasuredWidth()) > DisplayUtils.displayInfo.size.x)
+                        offX = DisplayUtils.displayInfo.size.x - src[0] - offX - settingsView.getMeasuredWidth() - 1;
 
                     // When the popup would pass the bottom edge, it is moved up above the anchor.
-                    if ((src[1] + v.getHeight()/2 + settingsView.getMeasuredHeight()) > SpenUtils.displayInfo.screenSize.y) {
+                    if ((src[1] + v.getHeight()/2 + settingsView.getMeasuredHeight()) > DisplayUtils.displayInfo.size.y) {
                         offY = (
-                                SpenUtils.displayInfo.screenSize.y - src[1] - (v.getHeight()/2)
+                                DisplayUtils.displayInfo.size.y - src[1] - (v.getHeight()/2)
                                         - settingsView.getMeasuredHeight() - v.getHeight() - 1);
                     }
 
@@ -2417,7 +2417,7 @@ final class PostItManager {
                             .findViewById(R.id.popup_postIT_linearLayoutMain_AddObjects);
 
                     if (addObjectsViewSelectable != null)
-                        SpenUtils.setViewBackgroundWithStroke(addObjectsViewSelectable,
+                        DisplayUtils.setViewBackgroundWithStroke(addObjectsViewSelectable,
                             colorPairs[data.colorIndex].backgroundColor,
                             colorPairs[data.colorIndex].borderColor
                         );

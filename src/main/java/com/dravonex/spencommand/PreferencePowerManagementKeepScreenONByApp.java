@@ -25,7 +25,7 @@ public class PreferencePowerManagementKeepScreenONByApp extends Preference {
 	private View rootView = null;
 	private View.OnClickListener removeClickListener = null;
 	private AppAdapter appAdapter = null;
- 	private ArrayList<PopupCommander.MenuItem2> apps = null;
+ 	private ArrayList<AppList.MenuItem2> apps = null;
 	/**
 	 * Stays -99 until initAppList supplies the index that the add button hands to the app chooser.
 	 */
@@ -53,7 +53,7 @@ public class PreferencePowerManagementKeepScreenONByApp extends Preference {
 			b.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View e) {
-					new PopupCommander.AppChooser(getContext(), 3, (short) -2, false, false, appIndex, false, PrefsStore.appChooserOption);
+					new AppList.AppChooser(getContext(), 3, (short) -2, false, false, appIndex, false, PrefsStore.appChooserOption);
 				}
 			});
 		}
@@ -63,7 +63,7 @@ public class PreferencePowerManagementKeepScreenONByApp extends Preference {
 	 * Only the first call takes effect. The list is held by reference, so removals made here also
 	 * change the caller's list.
 	 */
-	final void initAppList(ArrayList<PopupCommander.MenuItem2> apps, final int appIndex) {
+	final void initAppList(ArrayList<AppList.MenuItem2> apps, final int appIndex) {
 		if (this.apps != null)
 			return;
 		this.apps = apps;
@@ -114,7 +114,7 @@ public class PreferencePowerManagementKeepScreenONByApp extends Preference {
 			if (la != null) {
 				ViewGroup.LayoutParams params = apps.getLayoutParams();
 				// fixed row height in dp plus the divider, per item
-				params.height = (int) ( rowHeightDp * SpenUtils.realDisplayInfo.displayMetrics.density + apps.getDividerHeight()) * la.getCount();
+				params.height = (int) ( rowHeightDp * DisplayUtils.realDisplayInfo.metrics.density + apps.getDividerHeight()) * la.getCount();
 				// Example: 3 rows at density 2.0 with a 1 px divider give (104 + 1) * 3 = 315 px.
 				apps.setLayoutParams(params);
 				apps.requestLayout();
@@ -149,7 +149,7 @@ public class PreferencePowerManagementKeepScreenONByApp extends Preference {
 
 	private final class AppAdapter extends ArrayAdapter<Object> {
 		private final Context context;
-		private List<PopupCommander.MenuItem2> items = null;
+		private List<AppList.MenuItem2> items = null;
 
 		private final class ViewHolder {
 			Button removeButton;
@@ -157,13 +157,13 @@ public class PreferencePowerManagementKeepScreenONByApp extends Preference {
 			TextView title;
 		};
 
-		AppAdapter(Context context, List<PopupCommander.MenuItem2> items) {
+		AppAdapter(Context context, List<AppList.MenuItem2> items) {
 			super(context, R.layout.preference_powermanagement_keepscreenonapps_item, (List<Object>) (List<?>) items);
 			this.context = context;
 			this.items = items;
 		}
 
-		private PopupCommander.MenuItem2 getApp(int position) {
+		private AppList.MenuItem2 getApp(int position) {
 			return items.get(position);
 		}
 
@@ -203,13 +203,13 @@ public class PreferencePowerManagementKeepScreenONByApp extends Preference {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			PopupCommander.MenuItem2 mi = getApp(position);
+			AppList.MenuItem2 mi = getApp(position);
 			if (mi == null)
 				return convertView;
 
 			holder.title.setText(mi.mName);
 			try {
-				holder.icon.setImageDrawable(SpenUtils.getAppIcon(getContext(), mi.target));
+				holder.icon.setImageDrawable(DisplayUtils.getAppIcon(getContext(), mi.target));
 			} catch (Exception e) {
 				// don't display icon if not found
 				holder.icon.setImageDrawable(null);
@@ -226,7 +226,7 @@ public class PreferencePowerManagementKeepScreenONByApp extends Preference {
 					public void onClick(View view) {
 						String deleteForApp = (String) view.getTag();
 						int i;
-						PopupCommander.MenuItem2 mi;
+						AppList.MenuItem2 mi;
 						if (apps != null) {
 							if (apps.size() <= 0)
 								return;

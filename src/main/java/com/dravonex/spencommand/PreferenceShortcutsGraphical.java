@@ -90,7 +90,7 @@ public class PreferenceShortcutsGraphical extends Preference {
 		if (iv == null)
 			return;
 
-		Drawable popupBackground = mContext.getResources().getDrawable(SpenUtils.getPopupBackgroundId());
+		Drawable popupBackground = mContext.getResources().getDrawable(DisplayUtils.getPopupBackgroundId());
 		if (popupBackground instanceof BitmapDrawable) {
 			// render the icon & mask it
 			if ((imagePath != null) && !imagePath.isEmpty()) {
@@ -155,7 +155,7 @@ public class PreferenceShortcutsGraphical extends Preference {
 
 			else {
 				// With no image path the plain popup background is restored.
-				iv.setBackgroundResource(SpenUtils.getPopupBackgroundId());
+				iv.setBackgroundResource(DisplayUtils.getPopupBackgroundId());
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public class PreferenceShortcutsGraphical extends Preference {
 		int i = 1;
 		Drawable icon;
 		Button b;
-		for (PopupCommander.MenuItem2 mi : PopupCommander.menuItems) {
+		for (AppList.MenuItem2 mi : AppList.menuItems) {
 			b = (Button) rootView.findViewById(shortcutIds[i]);
 			
 			// do not show any icons if QuickMenu instance is not enabled
@@ -190,13 +190,13 @@ public class PreferenceShortcutsGraphical extends Preference {
 				// Digits-only targets are tool ids, targets containing "|" go to loadIcon, and
 				// anything else is an app package.
 				if (TextUtils.isDigitsOnly(mi.target)) {
-					icon = rootView.getResources().getDrawable(SpenUtils.getToolIcon(Integer.valueOf(mi.target)));
+					icon = rootView.getResources().getDrawable(DisplayUtils.getToolIcon(Integer.valueOf(mi.target)));
 				} else if (mi.target.contains("|")) {
-					icon = SpenUtils.loadIcon(mContext, mi.target);
+					icon = DisplayUtils.loadIcon(mContext, mi.target);
 				} else {
 					try {
-						icon = SpenUtils.getAppIcon(mContext, mi.target);
-						icon = SpenUtils.resizeIconDrawable(mContext, icon);
+						icon = DisplayUtils.getAppIcon(mContext, mi.target);
+						icon = DisplayUtils.resizeIconDrawable(mContext, icon);
 					} catch (PackageManager.NameNotFoundException e) {
 						// A missing package leaves the button without a background.
 						icon = null;
@@ -204,7 +204,7 @@ public class PreferenceShortcutsGraphical extends Preference {
 				}
 
 				if (PrefsStore.useCustomIcon)
-					icon = SpenUtils.applyGrayscale(icon);
+					icon = DisplayUtils.applyGrayscale(icon);
 
 				b.setBackground(icon);
 

@@ -94,10 +94,10 @@ public class PreferenceText extends Preference {
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 				if (lp != null) {
 					// 25 dp, for example 50 px at density 2.0.
-					lp.width = (int) (25 * SpenUtils.realDisplayInfo.displayMetrics.density);
-					lp.height = (int) (25 * SpenUtils.realDisplayInfo.displayMetrics.density);
+					lp.width = (int) (25 * DisplayUtils.realDisplayInfo.metrics.density);
+					lp.height = (int) (25 * DisplayUtils.realDisplayInfo.metrics.density);
 				} else {
-					lp = new RelativeLayout.LayoutParams((int) (25 * SpenUtils.realDisplayInfo.displayMetrics.density), (int) (25 * SpenUtils.realDisplayInfo.displayMetrics.density));
+					lp = new RelativeLayout.LayoutParams((int) (25 * DisplayUtils.realDisplayInfo.metrics.density), (int) (25 * DisplayUtils.realDisplayInfo.metrics.density));
 				}
 				iv.setLayoutParams(lp);
 			}

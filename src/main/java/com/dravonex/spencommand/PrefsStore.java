@@ -181,7 +181,7 @@ public final class PrefsStore {
     static volatile boolean ocrUseDictionary = true;
     static volatile boolean ocrKeepImage = true;
     @SuppressLint("StaticFieldLeak")
-    static volatile PopupCommander.MenuItem2 selectedShortcut;
+    static volatile AppList.MenuItem2 selectedShortcut;
     static volatile int pointerAcceleration = 2;
     static volatile float pointerSpeed = 1.25f;
     static volatile int launchCount;
@@ -191,7 +191,7 @@ public final class PrefsStore {
 
     private static boolean writeEncryptedFile(SharedPreferences sp, String fileName) {
         if (sp == null || fileName == null || fileName.isEmpty()) return false;
-        File f = SpenUtils.getStorageFile(fileName + ResBaseAPI.V("dLqGH_RZBB"), "", true, false);
+        File f = DisplayUtils.getStorageFile(fileName + ResBaseAPI.V("dLqGH_RZBB"), "", true, false);
         BufferedWriter wr = null;
         if (f == null) return false;
         boolean isSuccess = false;
@@ -237,7 +237,7 @@ public final class PrefsStore {
     @SuppressLint("CommitPrefEdits")
     private static void readEncryptedFile(SharedPreferences sp, String fileName) {
         if (sp == null || fileName == null || fileName.isEmpty()) return;
-        File f = SpenUtils.getStorageFile(fileName + ResBaseAPI.V("tgkcNDmoqT7"), "", false, false);
+        File f = DisplayUtils.getStorageFile(fileName + ResBaseAPI.V("tgkcNDmoqT7"), "", false, false);
 
         if (f == null || !f.exists() || !f.isFile()) return;
         BufferedReader br = null;
@@ -757,7 +757,7 @@ public final class PrefsStore {
 
             StringBuilder csv = new StringBuilder();
             if (backgroundSpenPoller.primaryApps.size() > 0) {
-                for (PopupCommander.MenuItem2 mi : backgroundSpenPoller.primaryApps) {
+                for (AppList.MenuItem2 mi : backgroundSpenPoller.primaryApps) {
                     csv.append(mi.target).append(",");
                 }
             }
@@ -766,7 +766,7 @@ public final class PrefsStore {
             ed.putString(lv, activeAppsCsv);
             csv = new StringBuilder();
             if (backgroundSpenPoller.secondaryApps.size() > 0) {
-                for (PopupCommander.MenuItem2 mi : backgroundSpenPoller.secondaryApps) {
+                for (AppList.MenuItem2 mi : backgroundSpenPoller.secondaryApps) {
                     csv.append(mi.target).append(",");
                 }
             }
@@ -777,9 +777,9 @@ public final class PrefsStore {
             ed.putBoolean(lv, pasteAfterCapture);
 
             SharedPreferences.Editor eds = shortcutPrefs.edit();
-            if (PopupCommander.menuItems.size() > 0) {
+            if (AppList.menuItems.size() > 0) {
                 int count = 1;
-                for (PopupCommander.MenuItem2 mi : PopupCommander.menuItems) {
+                for (AppList.MenuItem2 mi : AppList.menuItems) {
                     lv = ResBaseAPI.V("c(eiwC)#z");
                     eds.putString(String.format(lv, count), mi.mName);
 
@@ -790,8 +790,8 @@ public final class PrefsStore {
                             && Integer.valueOf(lTarget) < 5) {
                         lTarget = String.valueOf(value);
                         mi.target = String.valueOf(value);
-                        Drawable lDrawable = ctx.getResources().getDrawable(SpenUtils.getToolIcon(value));
-                        mi.icon = useCustomIcon ? SpenUtils.applyGrayscale(lDrawable) : lDrawable;
+                        Drawable lDrawable = ctx.getResources().getDrawable(DisplayUtils.getToolIcon(value));
+                        mi.icon = useCustomIcon ? DisplayUtils.applyGrayscale(lDrawable) : lDrawable;
                     }
                     lv = ResBaseAPI.V("1Zt-2csu9_");
                     eds.putString(String.format(lv, count), lTarget);
@@ -800,7 +800,7 @@ public final class PrefsStore {
             }
             if (backgroundSpenPoller.quickShortcuts.size() > 0) {
                 int count = 1;
-                for (PopupCommander.MenuItem2 mi : backgroundSpenPoller.quickShortcuts) {
+                for (AppList.MenuItem2 mi : backgroundSpenPoller.quickShortcuts) {
                     lv = ResBaseAPI.V("KY:.V5PLz");
                     eds.putString(String.format(lv, count), mi.mName);
 
@@ -810,8 +810,8 @@ public final class PrefsStore {
                             && Integer.valueOf(lTarget) < 5) {
                         lTarget = String.valueOf(value);
                         mi.target = String.valueOf(value);
-                        Drawable lDrawable = ctx.getResources().getDrawable(SpenUtils.getToolIcon(value));
-                        mi.icon = useCustomIcon ? SpenUtils.applyGrayscale(lDrawable) : lDrawable;
+                        Drawable lDrawable = ctx.getResources().getDrawable(DisplayUtils.getToolIcon(value));
+                        mi.icon = useCustomIcon ? DisplayUtils.applyGrayscale(lDrawable) : lDrawable;
                     }
                     lv = ResBaseAPI.V("FEMgHY)YK");
                     eds.putString(String.format(lv, count), lTarget);
@@ -1298,15 +1298,15 @@ public final class PrefsStore {
             if (shortcut != null && !shortcut.isEmpty() && shortcut.contains("|")) {
                 lv = ResBaseAPI.V("hQ=24AUgq");
                 String[] s = shortcut.split(lv);
-                if (s.length == 2 && SpenUtils.isPackageInstalled(ctx, s[1])) {
+                if (s.length == 2 && DisplayUtils.isPackageInstalled(ctx, s[1])) {
                     try {
                         PackageInfo pi = pm.getPackageInfo(s[1], PackageManager.GET_ACTIVITIES);
                         if (pi != null && pi.activities != null) {
                             for (ActivityInfo ai : pi.activities) {
                                 if (s[1].equals(ai.packageName)) {
-                                    Drawable icon = SpenUtils.getActivityIcon(ai, pm);
-                                    icon = SpenUtils.resizeIconDrawable(ctx, icon);
-                                    selectedShortcut = new PopupCommander.MenuItem2(s[0], icon, s[1], (short) 0);
+                                    Drawable icon = DisplayUtils.getActivityIcon(ai, pm);
+                                    icon = DisplayUtils.resizeIconDrawable(ctx, icon);
+                                    selectedShortcut = new AppList.MenuItem2(s[0], icon, s[1], (short) 0);
                                     selectedShortcutMissing = false;
                                     break;
                                 }
@@ -1349,7 +1349,7 @@ public final class PrefsStore {
                         }
                         if (info != null) {
                             String label = String.valueOf(lPm.getApplicationLabel(info.applicationInfo));
-                            backgroundSpenPoller.primaryApps.add(new PopupCommander.MenuItem2(label, null, csvValue, (short) index));
+                            backgroundSpenPoller.primaryApps.add(new AppList.MenuItem2(label, null, csvValue, (short) index));
                             index++;
                         }
                     }
@@ -1382,7 +1382,7 @@ public final class PrefsStore {
                         }
                         if (info != null) {
                             String label = String.valueOf(lPm.getApplicationLabel(info.applicationInfo));
-                            backgroundSpenPoller.secondaryApps.add(new PopupCommander.MenuItem2(label, null, csvValue, (short) index));
+                            backgroundSpenPoller.secondaryApps.add(new AppList.MenuItem2(label, null, csvValue, (short) index));
                             index++;
                         }
                     }
@@ -1398,8 +1398,8 @@ public final class PrefsStore {
             final Drawable icon = ctx.getResources().getDrawable(customizeIconId);
             String findString = ResBaseAPI.V("KLo9uzB9bG");
 
-            if (PopupCommander.menuItems == null) {
-                PopupCommander.menuItems = new ArrayList<>(8);
+            if (AppList.menuItems == null) {
+                AppList.menuItems = new ArrayList<>(8);
                 String formatName = ResBaseAPI.V("1Gna!uRkM3i");
                 String formatTarget = ResBaseAPI.V("q1dnk=)Cu");
                 for (int i = 1; i <= 8; i += 1) {
@@ -1407,11 +1407,11 @@ public final class PrefsStore {
                     target = shortcutPrefs.getString(String.format(formatTarget, String.valueOf(i)), "");
                     target = target.isEmpty() ? ctx.getString(R.string.settings_shortcut) + " " + findString + i : target;
                     if (title.isEmpty()) {
-                        PopupCommander.menuItems.add(new PopupCommander.MenuItem2
+                        AppList.menuItems.add(new AppList.MenuItem2
                                 (ctx.getString(R.string.settings_shortcut) + " " + findString + i, icon, "", (short) i));
                     } else if (TextUtils.isDigitsOnly(title)) {
                         if (Integer.valueOf(title) < 0) continue;
-                        PopupCommander.menuItems.add(new PopupCommander.MenuItem2(target, icon, title, (short) i));
+                        AppList.menuItems.add(new AppList.MenuItem2(target, icon, title, (short) i));
                     } else if (title.contains("|")) {
                         // activity shortcut: kept only while the activity still exists
                         hasShortcut = false;
@@ -1433,17 +1433,17 @@ public final class PrefsStore {
                             }
                         }
                         if (hasShortcut) {
-                            PopupCommander.menuItems.add(new PopupCommander.MenuItem2(target, icon, title, (short) i));
+                            AppList.menuItems.add(new AppList.MenuItem2(target, icon, title, (short) i));
                         } else {
-                            PopupCommander.menuItems.add(new PopupCommander.MenuItem2
+                            AppList.menuItems.add(new AppList.MenuItem2
                                     (ctx.getString(R.string.settings_shortcut) + " " + findString + i, icon, "",(short)i));
                         }
                     } else {
-                        if (!SpenUtils.isPackageInstalled(ctx, title)) {
-                            PopupCommander.menuItems.add(new PopupCommander.MenuItem2
+                        if (!DisplayUtils.isPackageInstalled(ctx, title)) {
+                            AppList.menuItems.add(new AppList.MenuItem2
                                     (ctx.getString(R.string.settings_shortcut) + " " + findString + i, icon, "", (short)i));
                         } else {
-                            PopupCommander.menuItems.add(new PopupCommander.MenuItem2(target, icon, title, (short) i));
+                            AppList.menuItems.add(new AppList.MenuItem2(target, icon, title, (short) i));
                         }
                     }
                 }
@@ -1458,19 +1458,19 @@ public final class PrefsStore {
                      title = shortcutPrefs.getString(String.format(formatName, String.valueOf(i)), "");
                      target = shortcutPrefs.getString(String.format(formatTarget, String.valueOf(i)), "");
                      target = target.isEmpty() ? ctx.getString(R.string.settings_shortcut) + " " + findString + i : target;
-                     if (!SpenUtils.isPackageInstalled(ctx, title)) {
-                         backgroundSpenPoller.quickShortcuts.add(new PopupCommander.MenuItem2(ctx.getString(R.string.settings_shortcut) + " " + findString + i, icon, "", (short) i));
+                     if (!DisplayUtils.isPackageInstalled(ctx, title)) {
+                         backgroundSpenPoller.quickShortcuts.add(new AppList.MenuItem2(ctx.getString(R.string.settings_shortcut) + " " + findString + i, icon, "", (short) i));
                      } else {
-                         backgroundSpenPoller.quickShortcuts.add(new PopupCommander.MenuItem2(target, icon, title, (short) i));
+                         backgroundSpenPoller.quickShortcuts.add(new AppList.MenuItem2(target, icon, title, (short) i));
                      }
                  }
             }
 
-            if (SpenUtils.isValidFile(cursorImageUri)) {
+            if (DisplayUtils.isValidFile(cursorImageUri)) {
                 Drawable lDrawable = null;
                 if (cursorImageUri.contains(ResBaseAPI.V("hog5ypYwq"))) {
-                    lDrawable = SpenUtils.loadDrawableFromString(ctx, cursorImageUri);
-                    cursorImageUri = SpenUtils.getFilePathFromUri(ctx, Uri.parse(cursorImageUri));
+                    lDrawable = DisplayUtils.loadDrawableFromString(ctx, cursorImageUri);
+                    cursorImageUri = DisplayUtils.getFilePathFromUri(ctx, Uri.parse(cursorImageUri));
                     saveAll(ctx, false);
                 } else {
                     File file = new File(cursorImageUri);
@@ -1487,14 +1487,14 @@ public final class PrefsStore {
                 }
             }
 
-            shortcutIndex = SpenUtils.indexOfString(ctx.getResources().getStringArray(R.array.shortcutsCount), String.valueOf(shortcutCount));
+            shortcutIndex = DisplayUtils.indexOfString(ctx.getResources().getStringArray(R.array.shortcutsCount), String.valueOf(shortcutCount));
 
-            SpenUtils.deleteUpdateFile();
+            DisplayUtils.deleteUpdateFile();
 
             if (nextCheckTime < SystemClock.elapsedRealtime())
-                SpenUtils.scheduleUpdateCheck(300_000L);
+                DisplayUtils.scheduleUpdateCheck(300_000L);
             else
-                SpenUtils.scheduleUpdateCheck(nextCheckTime - SystemClock.elapsedRealtime());
+                DisplayUtils.scheduleUpdateCheck(nextCheckTime - SystemClock.elapsedRealtime());
 
             lv = null;
             File f = null;
@@ -1503,11 +1503,11 @@ public final class PrefsStore {
                 f = new File(ocrDirPath);
                 if (!f.exists() || !f.isDirectory()) {
                     lv = ResBaseAPI.V("HpsqgOFl:");
-                    f = SpenUtils.getStorageFile("", lv, true, false);
+                    f = DisplayUtils.getStorageFile("", lv, true, false);
                 }
             } else {
                 lv = ResBaseAPI.V("HpsqgOFl:");
-                f = SpenUtils.getStorageFile("", lv, true, false);
+                f = DisplayUtils.getStorageFile("", lv, true, false);
             }
 
             if (f != null) {

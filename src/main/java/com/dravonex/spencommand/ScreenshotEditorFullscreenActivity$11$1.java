@@ -133,7 +133,7 @@ final class ScreenshotEditorFullscreenActivity$11$1
 				+ "." + ResBaseAPI.V("Zn,u*,_6"));
 		// On failure the editor stays open with a toast, so the user can retry.
 		if (ScreenshotEditorFullscreenActivity.copyFile(saveFile, saveFinalFile)) {
-			SpenUtils.scanMediaFile(context, saveFinalFile);
+			DisplayUtils.scanMediaFile(context, saveFinalFile);
 
 			ScreenshotEditorFullscreenActivity.access$4800(owner.activity);
 			backgroundSpenPoller.onScreenshotSaved(context, saveFinalFile);

@@ -41,7 +41,7 @@ final class ScreenshotEditorFullscreenActivity$2 extends AsyncTask {
 				return null;
 			}
 
-			storageDir = SpenUtils
+			storageDir = DisplayUtils
 					.getStorageFile("", ResBaseAPI.V("May3y15rfHB"), true, false);
 			if (null != storageDir) {
 				scrapbookImage = new File(storageDir,
@@ -50,7 +50,7 @@ final class ScreenshotEditorFullscreenActivity$2 extends AsyncTask {
 				scrapbookImage = ScreenshotEditorFullscreenActivity.saveBitmapToFile(bitmap, scrapbookImage);
 				if (scrapbookImage != null) {
 					if (scrapbookImage.exists()) {
-						SpenUtils.scanMediaFile(activity, scrapbookImage);
+						DisplayUtils.scanMediaFile(activity, scrapbookImage);
 						return true;
 					}
 				}

@@ -4,7 +4,7 @@ import android.app.Application;
 
 public class SpenCommandApplication extends Application {
 	private static SpenCommandApplication self = null;
-	public PopupCommander canvasController = null;
+	public AppList canvasController = null;
 	public TouchState touchState = null;
 	
 	/**

@@ -69,7 +69,7 @@ public final class SpenCommandOverlay extends View
 		 mainPaint.setStyle(Paint.Style.STROKE);
 		 mainPaint.setStrokeJoin(Paint.Join.ROUND);
 		 mainPaint.setStrokeCap(Paint.Cap.ROUND);
-		 mainPaint.setStrokeWidth(Limits.strokeWidth * DisplayUtils.displayInfo.metrics.density);
+		 mainPaint.setStrokeWidth(PrefsStore.strokeWidth * DisplayUtils.displayInfo.metrics.density);
 		 
 		 updateDashEffect();
 		 mainPaint.setPathEffect(dashEffect);
@@ -80,7 +80,7 @@ public final class SpenCommandOverlay extends View
 		circlePath = new Path();
 		
 		trailPaint.setAntiAlias(true);
-		trailPaint.setColor(Limits.circleColor);
+		trailPaint.setColor(PrefsStore.circleColor);
 		trailPaint.setStyle(Paint.Style.STROKE);
 		trailPaint.setStrokeJoin(Paint.Join.ROUND);
 		trailPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -121,9 +121,9 @@ public final class SpenCommandOverlay extends View
 		
 		// Short press means the stroke ended inside the touch radius, scaled from dp to px by the
 		// display density.
-		isShortPress = (tracker.currentDistance < Limits.touchRadius * DisplayUtils.displayInfo.metrics.density);
+		isShortPress = (tracker.currentDistance < PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density);
 		
-		if(timeSpan < Limits.tapTimeout && isShortPress)
+		if(timeSpan < PrefsStore.tapTimeout && isShortPress)
 		 {
 			 backgroundSpenPoller.sendTap(x, y, 0);
 			 return 0;
@@ -141,56 +141,56 @@ public final class SpenCommandOverlay extends View
 				// axes. Example: diagonal 100, length 105 gives 5 - 105 * 0.09 = -4.45, which
 				// passes.
 				if((Math.abs(tracker.length - boundsDiag) - Math.max(boundsDiag, tracker.length) * 0.09 < 0)
-					&& (Math.abs(deltaPoint.x) > Limits.touchRadius * DisplayUtils.displayInfo.metrics.density * 2)
-					&& (Math.abs(deltaPoint.y) > Limits.touchRadius * DisplayUtils.displayInfo.metrics.density * 2)
+					&& (Math.abs(deltaPoint.x) > PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density * 2)
+					&& (Math.abs(deltaPoint.y) > PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density * 2)
 				)
 				{
-					vibrator.vibrate(Limits.vibrationDuration);
+					vibrator.vibrate(PrefsStore.vibrationDuration);
 					backgroundSpenPoller.sendGesture(tracker.length, tracker.currentDistance, tracker.bounds.left, tracker.bounds.top, tracker.bounds.right, tracker.bounds.bottom,
-											DisplayUtils.displayInfo.orientation, commandType, Limits.commandTimeout);
+											DisplayUtils.displayInfo.orientation, commandType, PrefsStore.commandTimeout);
 					
 					return 1;
 				}
-				else if(timeSpan > Limits.tapTimeout && tracker.length < ((float)Math.sqrt(Math.pow(tracker.lastPos.x - tracker.startPoint.x, 2) + Math.pow(tracker.lastPos.y - tracker.startPoint.y, 2)) * 1.16f))
+				else if(timeSpan > PrefsStore.tapTimeout && tracker.length < ((float)Math.sqrt(Math.pow(tracker.lastPos.x - tracker.startPoint.x, 2) + Math.pow(tracker.lastPos.y - tracker.startPoint.y, 2)) * 1.16f))
 					{
 						 boolean vibration = (Build.VERSION.SDK_INT >= 21);
 						 
 						 // Screen y grows downward, so deltaPoint.y > 0 is a downward swipe with
 						 // little sideways drift.
-						 if((Math.abs(deltaPoint.x) < Limits.touchRadius * DisplayUtils.displayInfo.metrics.density) && (deltaPoint.y > 0))
+						 if((Math.abs(deltaPoint.x) < PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density) && (deltaPoint.y > 0))
 						 {
-							if(vibration && Limits.actionCenterEnabled)
+							if(vibration && PrefsStore.actionCenterEnabled)
 							{
 								vibrateFeedback(vibrator);
 								backgroundSpenPoller.performSwipeDownAction();
 							}
-							if(Limits.swipeDownEnabled)
+							if(PrefsStore.swipeDownEnabled)
 							{
 								 Intent intent = new Intent(ResBaseAPI.V("2aMDW4Gavk"));
 								 this.getContext().sendBroadcast(intent);
 							}
 						 }
-						 else if((Math.abs(deltaPoint.x) < Limits.touchRadius * DisplayUtils.displayInfo.metrics.density) && (deltaPoint.y < 0))
+						 else if((Math.abs(deltaPoint.x) < PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density) && (deltaPoint.y < 0))
 						 {
-							if(Limits.swipeUpEnabled)
+							if(PrefsStore.swipeUpEnabled)
 							{
 								 vibrateFeedback(vibrator);
 								 Intent intent = new Intent(ResBaseAPI.V("7XvlsMr62gX"));
 								 this.getContext().sendBroadcast(intent);
 							}
 						 }
-						 else if((Math.abs(deltaPoint.y) < Limits.touchRadius * DisplayUtils.displayInfo.metrics.density) && (deltaPoint.x < 0))
+						 else if((Math.abs(deltaPoint.y) < PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density) && (deltaPoint.x < 0))
 						 {
-							if(Limits.swipeLeftEnabled)
+							if(PrefsStore.swipeLeftEnabled)
 							{
 								 vibrateFeedback(vibrator);
 								 Intent intent = new Intent(ResBaseAPI.V("Uf0KLBR4cA"));
 								 this.getContext().sendBroadcast(intent);
 							}
 						 }
-						 else if((Math.abs(deltaPoint.y) < Limits.touchRadius * DisplayUtils.displayInfo.metrics.density) && (deltaPoint.x > 0))
+						 else if((Math.abs(deltaPoint.y) < PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density) && (deltaPoint.x > 0))
 						 {
-							if(Limits.swipeRightEnabled)
+							if(PrefsStore.swipeRightEnabled)
 							{
 								 vibrateFeedback(vibrator);
 								 Intent intent = new Intent(ResBaseAPI.V("mcr4E99CL"));
@@ -199,11 +199,11 @@ public final class SpenCommandOverlay extends View
 						 }
 					}
 			 }
-			 else if(timeSpan > Limits.holdTimeout && tracker.maxDistance > 5.0 || tracker.currentDistance >= 0)
+			 else if(timeSpan > PrefsStore.holdTimeout && tracker.maxDistance > 5.0 || tracker.currentDistance >= 0)
 			 {
 				vibrateFeedback(vibrator);
 				backgroundSpenPoller.sendGesture(tracker.length, tracker.currentDistance, tracker.bounds.left, tracker.bounds.top, tracker.bounds.right, tracker.bounds.bottom,
-						DisplayUtils.displayInfo.orientation, commandType, Limits.commandTimeout);
+						DisplayUtils.displayInfo.orientation, commandType, PrefsStore.commandTimeout);
 				
 				return 1;
 			 }
@@ -285,7 +285,7 @@ public final class SpenCommandOverlay extends View
 	private void vibrateFeedback(Vibrator vibrator)
 	{
 		if (vibrator == null) vibrator = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
-		vibrator.vibrate(Limits.vibrationDuration);
+		vibrator.vibrate(PrefsStore.vibrationDuration);
 	}
 	
 	public static void setStateCode(short code)
@@ -361,15 +361,15 @@ public final class SpenCommandOverlay extends View
 	
 	public static synchronized void updateDashEffect()
 	{
-		 if (Limits.dashStyle != 0)
+		 if (PrefsStore.dashStyle != 0)
 		 {
 			 // Dash is 3 stroke widths long and the gap 2. Example: width 2 at density 2 gives 12
 			 // px on and 8 px off, with 4 px corner rounding.
-			 float dl[] = {Limits.strokeWidth * DisplayUtils.displayInfo.metrics.density * 3,
-			 				Limits.strokeWidth * DisplayUtils.displayInfo.metrics.density * 2};
+			 float dl[] = {PrefsStore.strokeWidth * DisplayUtils.displayInfo.metrics.density * 3,
+			 				PrefsStore.strokeWidth * DisplayUtils.displayInfo.metrics.density * 2};
 			 DashPathEffect dep = new DashPathEffect(dl, 0);
 			 
-			 CornerPathEffect cpe = new CornerPathEffect(Limits.strokeWidth * DisplayUtils.displayInfo.metrics.density);
+			 CornerPathEffect cpe = new CornerPathEffect(PrefsStore.strokeWidth * DisplayUtils.displayInfo.metrics.density);
 			 
 			 // ComposePathEffect applies the inner corner effect first, then dashes the rounded
 			 // path.
@@ -491,10 +491,10 @@ public final class SpenCommandOverlay extends View
 				
 				tracker.addPoint((int)x, (int)y, true);
 				
-				trailPaint.setColor(Limits.circleColor);
+				trailPaint.setColor(PrefsStore.circleColor);
 				
 				circlePath.reset();
-				circlePath.addCircle((int)x, (int)y, Limits.touchRadius * DisplayUtils.displayInfo.metrics.density, Path.Direction.CW);
+				circlePath.addCircle((int)x, (int)y, PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density, Path.Direction.CW);
 				
 				boundsPath.reset();
 				
@@ -521,9 +521,9 @@ public final class SpenCommandOverlay extends View
 				if(tracker.currentDistance > tracker.maxDistance) tracker.maxDistance = tracker.currentDistance;
 				// The trail switches to the active color once the stroke has left the touch
 				// radius.
-				if(tracker.maxDistance > Limits.touchRadius * DisplayUtils.displayInfo.metrics.density)
+				if(tracker.maxDistance > PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density)
 				{
-					mainPaint.setColor(Limits.activeColor);
+					mainPaint.setColor(PrefsStore.activeColor);
 				}
 				
 				// When the event carries batched samples, only the historical points are added,
@@ -546,12 +546,12 @@ public final class SpenCommandOverlay extends View
 				{
 					// A hold: pressed longer than holdTimeout without ever leaving the touch
 					// radius. The gesture is sent with an all-zero bounds rectangle.
-					boolean fullTrailComplete = (timeStroke >  Limits.holdTimeout && tracker.maxDistance >= 0 && tracker.maxDistance <= Limits.touchRadius * DisplayUtils.displayInfo.metrics.density);
+					boolean fullTrailComplete = (timeStroke >  PrefsStore.holdTimeout && tracker.maxDistance >= 0 && tracker.maxDistance <= PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density);
 					
 					if(fullTrailComplete)
 					{
-						((Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(Limits.vibrationDuration);
-						backgroundSpenPoller.sendGesture(tracker.length, tracker.currentDistance, 0, 0, 0, 0, DisplayUtils.displayInfo.orientation, commandType, Limits.commandTimeout);
+						((Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(PrefsStore.vibrationDuration);
+						backgroundSpenPoller.sendGesture(tracker.length, tracker.currentDistance, 0, 0, 0, 0, DisplayUtils.displayInfo.orientation, commandType, PrefsStore.commandTimeout);
 						// Closes the overlay without saving, so this stroke is not reported again
 						// when the finger lifts.
 						finish(getContext(), false, false);

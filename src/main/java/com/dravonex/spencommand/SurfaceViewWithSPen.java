@@ -214,9 +214,9 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 			final float increase = newWidth * widthScale - currentWidth;
 			// The threshold is in thousandths, so 100 × density means 0.1 × density px, for
 			// example 0.2 px at density 2.
-			if (Math.abs(increase) >= DisplayUtils.realDisplayInfo.displayMetrics.density * 100F) {
+			if (Math.abs(increase) >= DisplayUtils.realDisplayInfo.metrics.density * 100F) {
 				// Splits the curve into several segments when the width changes sharply.
-				int intermediates = Math.min((int)Math.ceil(Math.abs(increase) / (100F * DisplayUtils.realDisplayInfo.displayMetrics.density)), maxSegmentsPerStroke);
+				int intermediates = Math.min((int)Math.ceil(Math.abs(increase) / (100F * DisplayUtils.realDisplayInfo.metrics.density)), maxSegmentsPerStroke);
 				// One intermediate per threshold step, capped by maxSegmentsPerStroke and by the
 				// whole pixels of |distanceX| and |distanceY|, with a minimum of 1. Example: an
 				// increase of 900 at density 3 gives ceil(900 / 300) = 3. Distances of 5.4 and 2.2
@@ -654,13 +654,13 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 		}
 	};
 	// Minimum stroke width, 1.2f by default.
-	private final float minStrokeWidth = Math.max(1.2F, isInEditMode() ? 1.2F : 1.2F * DisplayUtils.realDisplayInfo.displayMetrics.density);
+	private final float minStrokeWidth = Math.max(1.2F, isInEditMode() ? 1.2F : 1.2F * DisplayUtils.realDisplayInfo.metrics.density);
 	// Maximum stroke width, 4 by default.
-	private final float maxStrokeWidth = Math.max(4F, isInEditMode() ? 4F : 4F * DisplayUtils.realDisplayInfo.displayMetrics.density);
+	private final float maxStrokeWidth = Math.max(4F, isInEditMode() ? 4F : 4F * DisplayUtils.realDisplayInfo.metrics.density);
 	// Shadow radius, 0.15f by default.
-	private final float shadowRadius = Math.max(0.15F, isInEditMode() ? 0.15F : 0.15F * DisplayUtils.realDisplayInfo.displayMetrics.density);
+	private final float shadowRadius = Math.max(0.15F, isInEditMode() ? 0.15F : 0.15F * DisplayUtils.realDisplayInfo.metrics.density);
 	// Range of values the pen width may be adjusted to.
-	private final PointF penWidthRange = new PointF(isInEditMode() ? minStrokeWidth : Limits.zoomFactor * DisplayUtils.realDisplayInfo.displayMetrics.density, isInEditMode() ? maxStrokeWidth : Limits.maxZoom * DisplayUtils.realDisplayInfo.displayMetrics.density);
+	private final PointF penWidthRange = new PointF(isInEditMode() ? minStrokeWidth : PrefsStore.zoomFactor * DisplayUtils.realDisplayInfo.metrics.density, isInEditMode() ? maxStrokeWidth : PrefsStore.maxZoom * DisplayUtils.realDisplayInfo.metrics.density);
 
 	public SurfaceViewWithSPen(Context context) {
 		super(context);
@@ -719,8 +719,8 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 		if (!(width > 0 && height > 0)) {
 			return;
 		}
-		final int quantum = (int)(17F * DisplayUtils.realDisplayInfo.displayMetrics.density);
-		final int margin = (int)(3F * DisplayUtils.realDisplayInfo.displayMetrics.density);
+		final int quantum = (int)(17F * DisplayUtils.realDisplayInfo.metrics.density);
+		final int margin = (int)(3F * DisplayUtils.realDisplayInfo.metrics.density);
 		final Random rnd = new Random();
 		final View.OnClickListener colorClickListener = v -> {
 			final int colorValue = (int)v.getTag();
@@ -732,7 +732,7 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 			if (preview != null) {
 				preview.clear();
 				preview.setPenColor(colorValue);
-				preview.appendStroke((int)(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, (int)(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, preview.sizeRange.x, preview.sizeRange.y, preview.penAlpha, preview.outlineSmoothing);
+				preview.appendStroke((int)(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12, (int)(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12, preview.sizeRange.x, preview.sizeRange.y, preview.penAlpha, preview.outlineSmoothing);
 				preview.redrawAll();
 			}
 		};
@@ -1197,8 +1197,8 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 		if (penPaint == null) {
 			penPaint = new Paint();
 			// The initial pen color is the one that setDrawMode(…, true) stores in
-			// Limits.backgroundColor.
-			penPaint.setColor(Limits.backgroundColor);
+			// PrefsStore.backgroundColor.
+			penPaint.setColor(PrefsStore.backgroundColor);
 		}
 		penPaint.setAntiAlias(true);
 		penPaint.setDither(false);
@@ -1223,14 +1223,14 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 		strokePaint.setPathEffect(new ComposePathEffect(new CornerPathEffect(50), new CornerPathEffect(50)));
 		// Anti-aliasing is off in the SURFACEVIEW and TEXTUREVIEW render modes, where the layer
 		// paints below also drop filtering.
-		strokePaint.setAntiAlias(AppConfig.RenderMode.SURFACEVIEW != Limits.renderModeConfig && AppConfig.RenderMode.TEXTUREVIEW != Limits.renderModeConfig);
+		strokePaint.setAntiAlias(AppConfig.RenderMode.SURFACEVIEW != PrefsStore.renderModeConfig && AppConfig.RenderMode.TEXTUREVIEW != PrefsStore.renderModeConfig);
 		strokePaint.setAlpha(0xff);
 		strokePaint.setFilterBitmap(false);
 		// Copied after the stroke setup so the layer paints share its cap, join and path effect.
 		layerPaint.set(strokePaint);
 		overlayPaint.set(strokePaint);
 		shadowPaint.set(strokePaint);
-		if (Limits.renderModeConfig == AppConfig.RenderMode.SURFACEVIEW || Limits.renderModeConfig == AppConfig.RenderMode.TEXTUREVIEW) {
+		if (PrefsStore.renderModeConfig == AppConfig.RenderMode.SURFACEVIEW || PrefsStore.renderModeConfig == AppConfig.RenderMode.TEXTUREVIEW) {
 			layerPaint.setFilterBitmap(false);
 			layerPaint.setAntiAlias(false);
 			overlayPaint.setFilterBitmap(false);
@@ -1260,8 +1260,8 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 			// Uses integer division: 1024 gives 40, 4096 gives 160, and anything below 26 gives 0,
 			// which addPoint then raises to one intermediate.
 			maxSegmentsPerStroke = maxPenValue * 40 / 1024;
-			penSizeRange.x = Math.max(Limits.cursorMode, 1);
-			penSizeRange.y = Math.min(Limits.maskBits, maxPenValue);
+			penSizeRange.x = Math.max(PrefsStore.cursorMode, 1);
+			penSizeRange.y = Math.min(PrefsStore.maskBits, maxPenValue);
 		}
 		if (attributeSet != null) {
 			TypedArray attr = null;
@@ -1763,7 +1763,7 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 		shadowPaint.setColor(color);
 		if (saveColor) {
 			// Only stored colors are picked up by init for new views.
-			Limits.backgroundColor = color;
+			PrefsStore.backgroundColor = color;
 		}
 		if (penColorButton != null) {
 			penColorButton.setBackgroundColor(color);
@@ -1789,7 +1789,7 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 	public final void clearAll() {
 		// The capacity counts floats, four bytes each. The array sizes match a 13-float header and
 		// a 3-float point.
-		pathBuffer = FloatBuffer.allocate(Limits.maxBytes);
+		pathBuffer = FloatBuffer.allocate(PrefsStore.maxBytes);
 		tempRecord = new float[13];
 		tempHeader = new float[3];
 		strokeOffsets = new ArrayList<>();
@@ -2055,8 +2055,8 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 			if (preview != null) {
 				preview.clear();
 				preview.penPaint.setColor(color);
-				Limits.backgroundColor = color;
-				preview.appendStroke((int)(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, (int)(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, preview.sizeRange.x, preview.sizeRange.y, penAlpha, smoothOutlinesFlag);
+				PrefsStore.backgroundColor = color;
+				preview.appendStroke((int)(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12, (int)(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12, preview.sizeRange.x, preview.sizeRange.y, penAlpha, smoothOutlinesFlag);
 				preview.redrawAll();
 			}
 		};
@@ -2065,9 +2065,9 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 		layout.addView(colorControl, 0);
 		LinearLayout penSizeContainer = editor.findViewById(R.id.linearLayout_penEditor_pressureRange);
 		LinearLayout.LayoutParams containerLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		final RangeSeekBar<Float> penRangeBar = new RangeSeekBar<>(0.5F, 25F * DisplayUtils.realDisplayInfo.displayMetrics.density, getContext());
-		penRangeBar.setSelectedMinValue(penWidthRange.x / DisplayUtils.realDisplayInfo.displayMetrics.density);
-		penRangeBar.setSelectedMaxValue(penWidthRange.y / DisplayUtils.realDisplayInfo.displayMetrics.density);
+		final RangeSeekBar<Float> penRangeBar = new RangeSeekBar<>(0.5F, 25F * DisplayUtils.realDisplayInfo.metrics.density, getContext());
+		penRangeBar.setSelectedMinValue(penWidthRange.x / DisplayUtils.realDisplayInfo.metrics.density);
+		penRangeBar.setSelectedMaxValue(penWidthRange.y / DisplayUtils.realDisplayInfo.metrics.density);
 		penRangeBar.setNotifyWhileDragging(true);
 		penRangeBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
 			@Override
@@ -2075,14 +2075,14 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 				final Float minValue = (Float)min;
 				final Float maxValue = (Float)max;
 				penWidthRange.set(minValue, maxValue);
-				Limits.zoomFactor = minValue;
-				Limits.maxZoom = maxValue;
-				Limits.saveAll(bar.getContext(), false);
+				PrefsStore.zoomFactor = minValue;
+				PrefsStore.maxZoom = maxValue;
+				PrefsStore.saveAll(bar.getContext(), false);
 				final ImageViewWithSPen preview = editor.findViewById(R.id.imageView_penEditor_preview);
 				if (preview != null) {
 					preview.clear();
-					preview.pressureRange.set(minValue * DisplayUtils.realDisplayInfo.displayMetrics.density, maxValue * DisplayUtils.realDisplayInfo.displayMetrics.density);
-					preview.appendStroke(Math.round(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, Math.round(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, preview.sizeRange.x, preview.sizeRange.y, penAlpha, smoothOutlinesFlag);
+					preview.pressureRange.set(minValue * DisplayUtils.realDisplayInfo.metrics.density, maxValue * DisplayUtils.realDisplayInfo.metrics.density);
+					preview.appendStroke(Math.round(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12, Math.round(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12, preview.sizeRange.x, preview.sizeRange.y, penAlpha, smoothOutlinesFlag);
 					preview.redrawAll();
 				}
 				return true;
@@ -2104,14 +2104,14 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 					return false;
 				}
 				penSizeRange.set(minValue, maxValue);
-				Limits.cursorMode = minValue;
-				Limits.maskBits = maxValue;
-				Limits.saveAll(bar.getContext(), false);
+				PrefsStore.cursorMode = minValue;
+				PrefsStore.maskBits = maxValue;
+				PrefsStore.saveAll(bar.getContext(), false);
 				final ImageViewWithSPen preview = editor.findViewById(R.id.imageView_penEditor_preview);
 				if (preview != null) {
 					preview.clear();
 					preview.sizeRange.set(minValue, maxValue);
-					preview.appendStroke((int)(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, (int)(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, minValue, maxValue, penAlpha, smoothOutlinesFlag);
+					preview.appendStroke((int)(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12, (int)(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12, minValue, maxValue, penAlpha, smoothOutlinesFlag);
 					preview.redrawAll();
 				}
 				return true;
@@ -2140,7 +2140,7 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 						if (preview != null) {
 							preview.clear();
 							preview.penAlpha = progress;
-							preview.appendStroke((int)(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, (int)(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, preview.sizeRange.x, preview.sizeRange.y, progress, preview.outlineSmoothing);
+							preview.appendStroke((int)(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12, (int)(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12, preview.sizeRange.x, preview.sizeRange.y, progress, preview.outlineSmoothing);
 							preview.redrawAll();
 						}
 					}
@@ -2168,7 +2168,7 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 			preview.setPenColor(penPaint.getColor());
 			preview.pressureRange.set(penWidthRange.x, penWidthRange.y);
 			preview.sizeRange.set(penSizeRange.x, penSizeRange.y);
-			preview.appendStroke((int)(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, (int)(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.displayMetrics.density) - 12, penSizeRange.x, penSizeRange.y, penAlpha, smoothOutlinesFlag);
+			preview.appendStroke((int)(preview.getMeasuredHeight() / DisplayUtils.realDisplayInfo.metrics.density) - 12, (int)(preview.getMeasuredWidth() / DisplayUtils.realDisplayInfo.metrics.density) - 12, penSizeRange.x, penSizeRange.y, penAlpha, smoothOutlinesFlag);
 			preview.redrawAll();
 		}
 		populatePresetColors(editor, colorControl);

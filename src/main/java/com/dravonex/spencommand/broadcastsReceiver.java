@@ -27,7 +27,7 @@ public class broadcastsReceiver extends BroadcastReceiver {
 			}
 		} else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
 			if (!intent.hasExtra(Intent.EXTRA_REPLACING) || !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
-				if (SpenUtils.isServiceRunning(context, backgroundSpenPoller.class)) {
+				if (DisplayUtils.isServiceRunning(context, backgroundSpenPoller.class)) {
 					backgroundSpenPoller.onPackagesChanged(true);
 				}
 			}
@@ -38,7 +38,7 @@ public class broadcastsReceiver extends BroadcastReceiver {
 				System.loadLibrary("tess");
 				if (intent.getDataString().equals(ResBaseAPI.V("q%.Ej=y81SN") + watchedPackage)) {
 					// The watched icon pack was updated: import it again
-					if (SpenUtils.isServiceRunning(context, backgroundSpenPoller.class)) {
+					if (DisplayUtils.isServiceRunning(context, backgroundSpenPoller.class)) {
 						try {
 							IconPackImporterActivity.startImportFromPackage(context, watchedPackage);
 						} catch (PackageManager.NameNotFoundException e) {
@@ -49,7 +49,7 @@ public class broadcastsReceiver extends BroadcastReceiver {
 		}
 		else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
 			if (!intent.hasExtra(Intent.EXTRA_REPLACING) || !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
-				if (SpenUtils.isServiceRunning(context, backgroundSpenPoller.class)) {
+				if (DisplayUtils.isServiceRunning(context, backgroundSpenPoller.class)) {
 					System.loadLibrary("lept");
 					System.loadLibrary("tess");
 					if (watchedPackage != null && !watchedPackage.isEmpty()) {

@@ -106,7 +106,7 @@ public final class fragment_settings
         if (!deviceNameValid) {
             xposedPrefs.setSummary(R.string.settings_xposedModule_notInstalled);
         }
-        ((CheckBoxPreference) this.findPreference(ResBaseAPI.V("nvUZra961Hy;4"))).setChecked(!SpenUtils.isValidFile(PrefsStore.imagePath));
+        ((CheckBoxPreference) this.findPreference(ResBaseAPI.V("nvUZra961Hy;4"))).setChecked(!DisplayUtils.isValidFile(PrefsStore.imagePath));
     }
 
     /**
@@ -147,7 +147,7 @@ public final class fragment_settings
         ((EditTextPreference) this.findPreference(ResBaseAPI.V("vKvaG%khCyZfO"))).setEnabled(!deviceNameValid);
         final CheckBoxPreference checkBoxPreference3 = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("yVANj5Lbb-;7yo"));
         if (checkBoxPreference3 != null) {
-            checkBoxPreference3.setChecked(!SpenUtils.isValidFile(PrefsStore.imagePath));
+            checkBoxPreference3.setChecked(!DisplayUtils.isValidFile(PrefsStore.imagePath));
         }
     }
 
@@ -429,7 +429,7 @@ public final class fragment_settings
         final Preference preference = this.findPreference(ResBaseAPI.V("b7a:tMS*KDnJ4r!"));
         // Without a valid background file, the summary describes picking one for the current type.
         // Otherwise it offers removal.
-        if (!SpenUtils.isValidFile(PrefsStore.appPackage)) {
+        if (!DisplayUtils.isValidFile(PrefsStore.appPackage)) {
             preference.setSummary(this.getString(b2 ? R.string.settings_quickMenuBackgroundImageDescription
                     : R.string.settings_quickMenuBackgroundImageBlurredDescription));
         }
@@ -493,14 +493,14 @@ public final class fragment_settings
                             // A digits-only target is a built-in tool id. A digit string beyond
                             // int range makes Integer.valueOf throw NumberFormatException.
                             if (TextUtils.isDigitsOnly(PrefsStore.spenRemovedShortcut.target)) {
-                                drawable = SpenUtils.resizeIconDrawable(this.getActivity(), this.getActivity().getResources()
-                                        .getDrawable(SpenUtils.getToolIcon(Integer.valueOf(PrefsStore.spenRemovedShortcut.target).intValue())));
+                                drawable = DisplayUtils.resizeIconDrawable(this.getActivity(), this.getActivity().getResources()
+                                        .getDrawable(DisplayUtils.getToolIcon(Integer.valueOf(PrefsStore.spenRemovedShortcut.target).intValue())));
                             }
                             else if (PrefsStore.spenRemovedShortcut.target.contains("|")) {
-                                drawable = SpenUtils.loadIcon(this.getActivity(), PrefsStore.spenRemovedShortcut.target);
+                                drawable = DisplayUtils.loadIcon(this.getActivity(), PrefsStore.spenRemovedShortcut.target);
                             }
                             else {
-                                drawable = SpenUtils.resizeIconDrawable(this.getActivity(), PrefsStore.spenRemovedShortcut.icon);
+                                drawable = DisplayUtils.resizeIconDrawable(this.getActivity(), PrefsStore.spenRemovedShortcut.icon);
                             }
                         }
                         // Any icon that fails to load falls back to the add-application icon.
@@ -552,7 +552,7 @@ public final class fragment_settings
                         break;
                     }
                 }
-                ArrayList<PopupCommander.MenuItem2> list2;
+                ArrayList<AppList.MenuItem2> list2;
                 String s;
                 boolean b;
                 if (n == 1) {
@@ -567,12 +567,12 @@ public final class fragment_settings
                     if (n != 0) {
                         return;
                     }
-                    list2 = PopupCommander.menuItems;
+                    list2 = AppList.menuItems;
                     s = ResBaseAPI.V("pJ?;oWbFORvp;");
                     b = true;
                 }
                 int n2 = 1;
-                for (final PopupCommander.MenuItem2 menuItem2 : list2) {
+                for (final AppList.MenuItem2 menuItem2 : list2) {
                     // Appends the action code as a number to the prefix to form each slot's key.
                     final Preference preference2 = this.findPreference(s + (int) menuItem2.actionCode);
                     if (preference2 != null) {
@@ -1279,7 +1279,7 @@ public final class fragment_settings
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         // A blur change is visible only over a background image, so the redraw is
                         // skipped without one.
-                        if (SpenUtils.isValidFile(PrefsStore.appPackage)) {
+                        if (DisplayUtils.isValidFile(PrefsStore.appPackage)) {
                             backgroundSpenPoller.refreshQuickMenu(false, true);
                         }
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
@@ -1306,9 +1306,9 @@ public final class fragment_settings
                 }
             });
             final Preference preference38 = this.findPreference(ResBaseAPI.V("QqdtRdJBgaBU(5"));
-            if (SpenUtils.isValidFile(PrefsStore.appPackage)) {
+            if (DisplayUtils.isValidFile(PrefsStore.appPackage)) {
                 // The icon is shown only if the stored file decodes to a drawable.
-                final Drawable drawable = SpenUtils.loadDrawableFromFile(this.getActivity(), PrefsStore.appPackage);
+                final Drawable drawable = DisplayUtils.loadDrawableFromFile(this.getActivity(), PrefsStore.appPackage);
                 if (drawable != null) {
                     preference38.setIcon(drawable);
                 }
@@ -1318,7 +1318,7 @@ public final class fragment_settings
                 public final boolean onPreferenceClick(final Preference pref) {
                     // With no usable background file, a click opens the file chooser. Otherwise
                     // the click removes the current image.
-                    if (!SpenUtils.isValidFile(PrefsStore.appPackage)) {
+                    if (!DisplayUtils.isValidFile(PrefsStore.appPackage)) {
                         // Request code 5 goes with OPEN_DOCUMENT on API 19 and later, 4 with
                         // GET_CONTENT. onActivityResult handles both the same way.
                         final int requestCode = Build.VERSION.SDK_INT >= 19 ? 5 : 4;
@@ -1406,7 +1406,7 @@ public final class fragment_settings
             });
             // A valid cursor image file disables the options that only apply to the drawn cursor:
             // size, colour and the two toggles below.
-            final boolean validFile = SpenUtils.isValidFile(PrefsStore.imagePath);
+            final boolean validFile = DisplayUtils.isValidFile(PrefsStore.imagePath);
             final EditTextPreference preference44 = (EditTextPreference) this.findPreference(ResBaseAPI.V("HMcrQ)z#QwR:y"));
             preference44.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.cursorSize));
             preference44.setText(String.valueOf(PrefsStore.cursorSize));
@@ -1552,7 +1552,7 @@ public final class fragment_settings
                 // An image over the size limit at the current scale is not shown. The drawn-cursor
                 // options stay available.
                 if (CursorView.isImageWithinLimit(PrefsStore.imagePath, PrefsStore.cursorScale)) {
-                    final Drawable drawable = SpenUtils.loadDrawableFromFile(this.getActivity(), PrefsStore.imagePath);
+                    final Drawable drawable = DisplayUtils.loadDrawableFromFile(this.getActivity(), PrefsStore.imagePath);
                     if (drawable != null) {
                         preference50.setIcon(drawable);
                         this.updateCursorSettings(true);
@@ -1568,7 +1568,7 @@ public final class fragment_settings
                 public final boolean onPreferenceClick(final Preference pref) {
                     // A click clears an existing image that fits the limit. Any other state,
                     // including a set path that exceeds the limit, opens the chooser instead.
-                    if ((PrefsStore.imagePath != null && !PrefsStore.imagePath.isEmpty() || SpenUtils.isValidFile(PrefsStore.imagePath))
+                    if ((PrefsStore.imagePath != null && !PrefsStore.imagePath.isEmpty() || DisplayUtils.isValidFile(PrefsStore.imagePath))
                             && CursorView.isImageWithinLimit(PrefsStore.imagePath, PrefsStore.cursorScale)) {
                         PrefsStore.imagePath = "";
                         if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
@@ -2049,7 +2049,7 @@ public final class fragment_settings
             preference75.setOnPreferenceClickListener(new ShortcutClickListener(0,
                     PrefsStore.spenRemovedShortcut != null ? PrefsStore.spenRemovedShortcut.target : "", 4, false, false));
             final CheckBoxPreference preference76 = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("dkTcNpCr#)ob2qw"));
-            final boolean deviceSecured = SpenUtils.isDeviceSecured(this.getActivity());
+            final boolean deviceSecured = DisplayUtils.isDeviceSecure(this.getActivity());
             // Shown checked only when the flag is set and the device has a secure lock. Without a
             // secure lock the option is disabled and explains why.
             preference76.setChecked(PrefsStore.blackMemoOnLockscreen && deviceSecured);
@@ -2940,13 +2940,13 @@ public final class fragment_settings
                 final Uri data = intent.getData();
                 if (data != null) {
                     try {
-                        final String filePathFromUri = SpenUtils.getFilePathFromUri(this.getActivity(), data);
+                        final String filePathFromUri = DisplayUtils.getFilePathFromUri(this.getActivity(), data);
                         // Only a path to an existing file is stored. Otherwise the path is
                         // reported in a toast and the stored background stays as it was.
-                        if (SpenUtils.isValidFile(filePathFromUri)) {
+                        if (DisplayUtils.isValidFile(filePathFromUri)) {
                             PrefsStore.appPackage = filePathFromUri;
                             if (PrefsStore.saveAll(this.getActivity(), true)) {
-                                final Drawable drawable = SpenUtils.loadDrawableFromFile(this.getActivity(), filePathFromUri);
+                                final Drawable drawable = DisplayUtils.loadDrawableFromFile(this.getActivity(), filePathFromUri);
                                 // The icon and the graphical shortcut preview change only if the
                                 // file decodes to a drawable. The path is already saved even when
                                 // it does not.
@@ -2982,14 +2982,14 @@ public final class fragment_settings
         else if (intent.getData() != null) {
             final Uri data = intent.getData();
             try {
-                final String filePathFromUri = SpenUtils.getFilePathFromUri(this.getActivity(), data);
-                if (SpenUtils.isValidFile(filePathFromUri)) {
+                final String filePathFromUri = DisplayUtils.getFilePathFromUri(this.getActivity(), data);
+                if (DisplayUtils.isValidFile(filePathFromUri)) {
                     // The cursor image is accepted only while the limit check passes. The path is
                     // then saved and the service is told to load it.
                     if (CursorView.isImageWithinLimit(PrefsStore.imagePath, PrefsStore.cursorScale)) {
                         PrefsStore.imagePath = filePathFromUri;
                         PrefsStore.saveAll(this.getActivity(), true);
-                        final Drawable drawable = SpenUtils.loadDrawableFromFile(this.getActivity(), filePathFromUri);
+                        final Drawable drawable = DisplayUtils.loadDrawableFromFile(this.getActivity(), filePathFromUri);
                         if (drawable != null) {
                             this.findPreference(ResBaseAPI.V("1PcDA:867XxWq")).setIcon(drawable);
                             // The image options are enabled only once the file decodes to a
@@ -3217,7 +3217,7 @@ public final class fragment_settings
         @Override
         public final boolean onPreferenceClick(final Preference preference) {
             // Constructing the chooser is the whole action. The instance is not kept here.
-            new PopupCommander.AppChooser(fragment_settings.this.getActivity(), 0, (short) this.shortcutId, !this.shortcutValue.isEmpty(), this.isPrimary, this.shortcutType, this.isSecondary, PrefsStore.compactAppChooser);
+            new AppList.AppChooser(fragment_settings.this.getActivity(), 0, (short) this.shortcutId, !this.shortcutValue.isEmpty(), this.isPrimary, this.shortcutType, this.isSecondary, PrefsStore.compactAppChooser);
             return true;
         }
     }

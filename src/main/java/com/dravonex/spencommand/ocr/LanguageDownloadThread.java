@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.dravonex.spencommand.PrefsStore;
 import com.dravonex.spencommand.R;
-import com.dravonex.spencommand.SpenUtils;
+import com.dravonex.spencommand.DisplayUtils;
 import com.dravonex.spencommand.backgroundSpenPoller;
 import com.googlecode.tesseract.android.ResBaseAPI;
 
@@ -64,7 +64,7 @@ final class LanguageDownloadThread extends Thread {
             urlConnection.connect();
             
             //save file to storage
-            File file = SpenUtils.getStorageFile("", "", false, false);
+            File file = DisplayUtils.getStorageFile("", "", false, false);
             if (file != null && !file.exists()) file.mkdirs();
 	            
 			if (file == null) return;
@@ -88,9 +88,9 @@ final class LanguageDownloadThread extends Thread {
             fileOutput.close();
             inputStream.close();
             
-            builder.a(context.getString(R.string.ocr_languageFileDownloaded))
-            .b(context.getString(R.string.update_download_completed))
-            .i(android.R.drawable.stat_sys_download_done).setProgress(0, 0, false);
+            builder.setContentTitle(context.getString(R.string.ocr_languageFileDownloaded))
+            .setContentText(context.getString(R.string.update_download_completed))
+            .setSmallIcon(android.R.drawable.stat_sys_download_done).setProgress(0, 0, false);
 			notificationManager.notify(4, builder.build());
 			
 			Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -99,15 +99,15 @@ final class LanguageDownloadThread extends Thread {
             
             //installation
             if (totalDownloadedBytes == totalBytes) {
-            	builder.a(context.getString(R.string.ocr_languageInstalling))
-                .b(context.getString(R.string.general_waiting))
-                .i(android.R.drawable.stat_sys_download_done);
+            	builder.setContentTitle(context.getString(R.string.ocr_languageInstalling))
+                .setContentText(context.getString(R.string.general_waiting))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done);
     			notificationManager.notify(4, builder.build());
             	
             	if (LanguageManager.extractZipArchive(file.getAbsolutePath(), fileName)) {
-            		builder.a(context.getString(R.string.ocr_languageInstalled))
-                    .b(context.getString(R.string.ocr_languageFileInstalled, languageName))
-                    .i(android.R.drawable.stat_sys_download_done);
+            		builder.setContentTitle(context.getString(R.string.ocr_languageInstalled))
+                    .setContentText(context.getString(R.string.ocr_languageFileInstalled, languageName))
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done);
         			notificationManager.notify(4, builder.build());
         			
         			// The rescan runs before the broadcast, so receivers see the new language in
@@ -124,9 +124,9 @@ final class LanguageDownloadThread extends Thread {
         				
         			}, 5000);//delay 5 seconds
             	} else {
-            		builder.a(context.getString(R.string.ocr_languageInstallationError))
-                    .b(context.getString(R.string.ocr_languageFileInstallationError, languageName))
-                    .i(android.R.drawable.ic_dialog_alert);
+            		builder.setContentTitle(context.getString(R.string.ocr_languageInstallationError))
+                    .setContentText(context.getString(R.string.ocr_languageFileInstallationError, languageName))
+                    .setSmallIcon(android.R.drawable.ic_dialog_alert);
         			notificationManager.notify(4, builder.build());
             	}
             	

@@ -3,7 +3,7 @@ package com.dravonex.spencommand.ocr;
 import android.graphics.Bitmap;
 
 import com.dravonex.spencommand.PrefsStore;
-import com.dravonex.spencommand.SpenUtils;
+import com.dravonex.spencommand.DisplayUtils;
 import com.googlecode.leptonica.android.Pix;
 import com.googlecode.leptonica.android.ReadFile;
 import com.googlecode.tesseract.android.ResBaseAPI;
@@ -197,7 +197,7 @@ public final class LanguageManager {
 	 * Returns false when there is no temporary download to delete.
 	 */
 	public static boolean deleteTempDownload() {
-		File f = SpenUtils.getStorageFile(ResBaseAPI.V("ybsff7Gb=E"), "", false, false);
+		File f = DisplayUtils.getStorageFile(ResBaseAPI.V("ybsff7Gb=E"), "", false, false);
 		if (f != null && f.exists()) return f.delete();
 		return false;
 	}

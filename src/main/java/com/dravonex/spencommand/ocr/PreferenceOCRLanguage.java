@@ -21,7 +21,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.dravonex.spencommand.DisplayUtils;
-import com.dravonex.spencommand.Limits;
+import com.dravonex.spencommand.PrefsStore;
 import com.dravonex.spencommand.R;
 import com.dravonex.spencommand.backgroundSpenPoller;
 import com.dravonex.spencommand.util.AppController;
@@ -56,11 +56,11 @@ public class PreferenceOCRLanguage extends Preference {
      * @return language codes, or null if no language is installed
      */
     public static String getInstalledLanguageNames() {
-        // "+" separates codes in Limits.appPathId and must be escaped because split takes a regex.
+        // "+" separates codes in PrefsStore.appPathId and must be escaped because split takes a regex.
         // For example, "eng+deu" gives "ENG, DEU ", which is trimmed, and then the last comma is
         // removed.
-        if (Limits.appPathId != null && !Limits.appPathId.isEmpty()) {
-            String[] lgnCodes = Limits.appPathId.split("\\+");
+        if (PrefsStore.appPathId != null && !PrefsStore.appPathId.isEmpty()) {
+            String[] lgnCodes = PrefsStore.appPathId.split("\\+");
             String result = "";
             for (String lang3 : lgnCodes)
                 result += lang3.toUpperCase(Locale.ENGLISH) + ", ";
@@ -137,8 +137,8 @@ public class PreferenceOCRLanguage extends Preference {
         StringRequest stringRequest = new StringRequest(
                 Request.Method.GET,
                 ResBaseAPI.V("xbLyUw2Kv") + ResBaseAPI.V("DR0vVA;lhAd_"),
-                new LanguageListResponseListener(callback, curCont),
-                new LanguageListErrorListener(curCont));
+                new LanguageResponseListener(callback, curCont),
+                new LanguageErrorListener(curCont));
 
         // 30 seconds timeout, no retries
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -228,7 +228,7 @@ public class PreferenceOCRLanguage extends Preference {
             // shows its size. Status 2 is installed, shows a delete icon, and a click deletes it.
             switch (language.status) {
                 case 0:
-                    holder.nameText.setText(language.mName + " (" + getContext().getString(R.string.ocr_unavailable).toUpperCase(Locale.getDefault()) + ")");
+                    holder.nameText.setText(language.name + " (" + getContext().getString(R.string.ocr_unavailable).toUpperCase(Locale.getDefault()) + ")");
                     holder.nameText.setEnabled(false);
                     holder.sizeText.setText(null);
                     holder.downloadButton.setEnabled(false);
@@ -236,7 +236,7 @@ public class PreferenceOCRLanguage extends Preference {
                     holder.iconView.setAlpha(0.3f);
                     break;
                 case 1:
-                    holder.nameText.setText(language.mName);
+                    holder.nameText.setText(language.name);
                     holder.nameText.setEnabled(true);
                     holder.sizeText.setText(DisplayUtils.formatFileSize(language.size));
                     holder.downloadButton.setAlpha(1f);
@@ -244,7 +244,7 @@ public class PreferenceOCRLanguage extends Preference {
                     holder.iconView.setAlpha(1f);
                     break;
                 case 2:
-                    holder.nameText.setText(language.mName + " (" + getContext().getString(R.string.ocr_installed).toUpperCase(Locale.getDefault()) + ")");
+                    holder.nameText.setText(language.name + " (" + getContext().getString(R.string.ocr_installed).toUpperCase(Locale.getDefault()) + ")");
                     holder.sizeText.setText(null);
                     holder.downloadButton.setEnabled(true);
                     holder.downloadButton.setBackgroundResource(android.R.drawable.ic_delete);
@@ -275,30 +275,30 @@ public class PreferenceOCRLanguage extends Preference {
                                 if (oldTag.language.status == 2) {
                                     String key = oldTag.language.code;
                                     boolean status = false;
-                                    if (Limits.appPathId != null && !Limits.appPathId.isEmpty()) {
+                                    if (PrefsStore.appPathId != null && !PrefsStore.appPathId.isEmpty()) {
                                         // if language is downloaded, then we need to delete it here
-                                        File langDir = new File(Limits.ocrDirPath, ResBaseAPI.V(")NFROjrb55D"));
+                                        File langDir = new File(PrefsStore.ocrDirPath, ResBaseAPI.V(")NFROjrb55D"));
                                         if (langDir.exists() && langDir.isDirectory()) {
                                             // now we finding and delete all files with this language
-                                            String bckUp = Limits.appPathId;
+                                            String bckUp = PrefsStore.appPathId;
                                             for (File langFile : langDir.listFiles()) {
-                                                // A language counts as removed from Limits.appPathId
+                                                // A language counts as removed from PrefsStore.appPathId
                                                 // only when one of its files (name starting with the
                                                 // code plus ".") is actually deleted. If no file
                                                 // matches or no deletion succeeds, the entry stays.
                                                 if (langFile.getName().startsWith(key + ".") && langFile.delete())
-                                                    Limits.appPathId = Limits.appPathId.replace(key, "");
+                                                    PrefsStore.appPathId = PrefsStore.appPathId.replace(key, "");
                                             }
                                             // Cutting a code out of the middle leaves an empty
                                             // slot between separators. For example, removing "deu"
                                             // from "eng+deu+fra" gives "eng++fra", which becomes
                                             // "eng+fra". A trailing "+" is dropped next, so
                                             // "eng+deu" becomes "eng+" and then "eng".
-                                            Limits.appPathId = Limits.appPathId.replace("++", "+");
-                                            if (!Limits.appPathId.isEmpty() && Limits.appPathId.charAt(Limits.appPathId.length() - 1) == '+')
-                                                Limits.appPathId = Limits.appPathId.substring(0, Limits.appPathId.length() - 1);
+                                            PrefsStore.appPathId = PrefsStore.appPathId.replace("++", "+");
+                                            if (!PrefsStore.appPathId.isEmpty() && PrefsStore.appPathId.charAt(PrefsStore.appPathId.length() - 1) == '+')
+                                                PrefsStore.appPathId = PrefsStore.appPathId.substring(0, PrefsStore.appPathId.length() - 1);
                                             // means some info was changed
-                                            if (Limits.appPathId.length() < bckUp.length())
+                                            if (PrefsStore.appPathId.length() < bckUp.length())
                                                 status = true;
                                         }
                                     }
@@ -312,7 +312,7 @@ public class PreferenceOCRLanguage extends Preference {
                                     if (status) {
                                         // if all was succesfully
                                         oldTag.language.status = 1;
-                                        LanguageManager.cleanOcrDirectory(Limits.ocrDirPath);
+                                        LanguageManager.cleanOcrDirectory(PrefsStore.ocrDirPath);
                                         Intent intent = new Intent(getContext().getPackageName() + ResBaseAPI.V("gnhNXqNr_d"));
                                         // setPackage limits delivery of the broadcast to receivers
                                         // in this app.
@@ -332,7 +332,7 @@ public class PreferenceOCRLanguage extends Preference {
                                     downloadingLanguage = oldTag.language.key;
                                     Context ctx = getContext();
                                     String key = oldTag.language.key;
-                                    String name = oldTag.language.mName;
+                                    String name = oldTag.language.name;
                                     int size = oldTag.language.size;
                                     if (ctx != null && key != null && !key.isEmpty()) {
                                         // A language with size zero or less starts no download
@@ -343,9 +343,9 @@ public class PreferenceOCRLanguage extends Preference {
                                         NotificationCompat.Builder initialNotification = new NotificationCompat.Builder(
                                                 ctx);
                                         String initialText = ctx.getString(R.string.ocr_downloading_language);
-                                        initialNotification.a(initialText)
-                                                .b(ctx.getString(R.string.general_waiting))
-                                                .i(android.R.drawable.stat_sys_download);
+                                        initialNotification.setContentTitle(initialText)
+                                                .setContentText(ctx.getString(R.string.general_waiting))
+                                                .setSmallIcon(android.R.drawable.stat_sys_download);
                                         LanguageDownloadThread downloader = new LanguageDownloadThread(size, key, initialNotification, mNM, ctx, name);
                                         downloader.start();
                                     }

@@ -15,6 +15,6 @@ public final class NavigationDrawerFragment$3
     public final void run()
     {
         // drawerToggle must be assigned before this runs.
-        this$0.drawerToggle.a();
+        this$0.drawerToggle.syncState();
     }
 }

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dravonex.spencommand.R;
-import com.dravonex.spencommand.SpenUtils;
+import com.dravonex.spencommand.DisplayUtils;
 
 /**
  * Drawer menu list. The host activity must implement NavigationDrawerCallbacks and must set
@@ -32,7 +32,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     public View drawerView;
     public DrawerLayout drawerLayout;
-    public android.support.v4.app.a_2 drawerToggle;
+    public android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 
     private ListView drawerListView;
 
@@ -43,7 +43,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         if (drawerLayout != null) {
-            drawerLayout.F(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
 
         if (callbacks != null) {
@@ -74,12 +74,7 @@ public class NavigationDrawerFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Reload the toggle's indicator drawables and sync its state
-        android.support.v4.app.a_2 toggle = drawerToggle;
-        if (!toggle.p) {
-            toggle.q = toggle.b();
-        }
-        toggle.r = android.support.v4.content.a_2.a(toggle.l, toggle.t_2);
-        toggle.a();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -146,32 +141,8 @@ public class NavigationDrawerFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        android.support.v4.app.a_2 toggle = drawerToggle;
-        boolean handled = false;
         // The home button toggles the start drawer
-        if (item != null && item.getItemId() == android.R.id.home && toggle.o) {
-            View startView = toggle.n.y(8388611);
-            if (startView != null) {
-                handled = DrawerLayout.H(startView);
-            }
-            if (handled) {
-                DrawerLayout layout = toggle.n;
-                View drawer = layout.y(8388611);
-                if (drawer == null) {
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.z(8388611));
-                }
-                layout.F(drawer);
-            } else {
-                DrawerLayout layout = toggle.n;
-                View drawer = layout.y(8388611);
-                if (drawer == null) {
-                    throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.z(8388611));
-                }
-                layout.E(drawer);
-            }
-            // When the condition holds, the home press is consumed whichever branch ran.
-            handled = true;
-        }
+        boolean handled = drawerToggle.onOptionsItemSelected(item);
 
         if (handled) {
             return true;
@@ -190,14 +161,14 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Must run before realDisplayInfo is read below.
-        SpenUtils.refreshDisplayInfo(view.getContext());
+        DisplayUtils.refreshDisplayInfo(view.getContext());
 
         ImageView image = new ImageView(getActivity());
         image.setImageDrawable(getResources().getDrawable(
                 R.drawable.navigation_header));
         image.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT,
-                (int) (112 * SpenUtils.realDisplayInfo.metrics.density)));
+                (int) (112 * DisplayUtils.realDisplayInfo.metrics.density)));
         // The header is not selectable, and it shifts every item position by one.
         drawerListView.addHeaderView(image, null, false);
         super.onViewCreated(view, savedInstanceState);

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dravonex.spencommand.PrefsStore;
-import com.dravonex.spencommand.SpenUtils;
+import com.dravonex.spencommand.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -624,7 +624,7 @@ public final class Hint
             gradientDrawable.setCornerRadius(PrefsStore.hintRadius);
             // The border is a 2 px stroke. When none is stored, it uses a darkened theme
             // background.
-            gradientDrawable.setStroke(2, (PrefsStore.hintStroke == 0) ? SpenUtils.darkenColor(getSystemColorBackground()) : PrefsStore.hintStroke); // border color
+            gradientDrawable.setStroke(2, (PrefsStore.hintStroke == 0) ? DisplayUtils.darkenColor(getSystemColorBackground()) : PrefsStore.hintStroke); // border color
             return gradientDrawable;
         }
     }
