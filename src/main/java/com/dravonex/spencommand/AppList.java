@@ -971,7 +971,7 @@ final class AppList
 
             // Enabled only when touchscreen control is available and an input id other than "-1"
             // is known.
-            toggleBtn.setEnabled(PrefsStore.touchscreenControlAvailable && !PrefsStore.touchscreenInputId.equals("-1") ? true : false);
+            toggleBtn.setEnabled(PrefsStore.touchscreenControlAvailable && !PrefsStore.lastValue.equals("-1") ? true : false);
             updateTouchscreenButton(toggleBtn);
             toggleBtn.setChecked(touchscreenEnabled);
             toggleBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1139,9 +1139,9 @@ final class AppList
                 {
                     // Without an available touchscreen or a known input id, the toggle is shown
                     // but does not react to clicks.
-                    if (PrefsStore.touchscreenControlAvailable && PrefsStore.touchscreenInputId != null && !PrefsStore.touchscreenInputId.isEmpty())
+                    if (PrefsStore.touchscreenControlAvailable && PrefsStore.lastValue != null && !PrefsStore.lastValue.isEmpty())
                     {
-                        tb.setEnabled(PrefsStore.touchscreenControlAvailable && !PrefsStore.touchscreenInputId.isEmpty() && !PrefsStore.touchscreenInputId.equals("-1"));
+                        tb.setEnabled(PrefsStore.touchscreenControlAvailable && !PrefsStore.lastValue.isEmpty() && !PrefsStore.lastValue.equals("-1"));
                         updateTouchscreenButton(tb);
                         tb.setChecked(touchscreenEnabled);
                         tb.setBackground(touchscreenEnabled ? context.getResources().getDrawable(R.drawable.touchscreen_toggle_anim)
@@ -1450,7 +1450,7 @@ final class AppList
             } else {
                 // The chooser builds and shows its dialog from the constructor, so the instance is
                 // not kept. slot is used as a 1-based index when the pick is saved.
-                AppChooser c = new AppChooser(v.getContext(), 0, (short) slot, false, true, listType, true, PrefsStore.launchableAppsOnly);
+                AppChooser c = new AppChooser(v.getContext(), 0, (short) slot, false, true, listType, true, PrefsStore.compactAppChooser);
             }
         }
     }
@@ -1627,11 +1627,11 @@ final class AppList
                                 {
                                     case 0: statusArray = menuItems;
                                         break;
-                                    case 1: statusArray = backgroundSpenPoller.shortcutList1;
+                                    case 1: statusArray = backgroundSpenPoller.quickShortcuts;
                                         break;
-                                    case 2: statusArray = backgroundSpenPoller.shortcutList2;
+                                    case 2: statusArray = backgroundSpenPoller.primaryApps;
                                         break;
-                                    case 3: statusArray = backgroundSpenPoller.shortcutList3;
+                                    case 3: statusArray = backgroundSpenPoller.secondaryApps;
                                         break;
                                     case 4:
                                         // An empty pick stores a blank item rather than null.

@@ -43,11 +43,11 @@ final class BorderResizer$6 implements View.OnLongClickListener {
             } else {
                 if (lp != null) {
                     // Saves the current geometry, then sizes the window to anchor's margins,
-                    // shifted down by AppConfig.contentOffset, without notifying the listener.
+                    // shifted down by AppConfig.internalDimensionPx, without notifying the listener.
                     view.setTag(new Rect(lp.x, lp.y, lp.width,
                             lp.height));
                     resizer.resizeContent(anchor, false,
-                            AppConfig.contentOffset);
+                            AppConfig.internalDimensionPx);
                     return true;
                 }
             }

@@ -60,6 +60,16 @@ interface CanvasInterface {
 	
 	public void setEnabledState(boolean enable, boolean viewOnly);
 	
+	/**
+	 * Makes again the drawing bitmaps that setGuideVisible(true) freed, before the canvas shows.
+	 */
+	public void prepareShow();
+	
+	/**
+	 * True while the canvas holds no recorded strokes, so its stroke file has to be loaded again.
+	 */
+	public boolean needsReload();
+	
 	// Getter
 	
 	public Bitmap getBitmap();

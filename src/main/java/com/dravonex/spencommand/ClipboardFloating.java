@@ -204,7 +204,7 @@ final class ClipboardFloating {
         final ClipItem item = clipItems.get(currentIndex);
 
         // Using translator
-        if (PrefsStore.clipboardTranslate && PrefsStore.translatorEnabled) {
+        if (PrefsStore.translatorInClipboard && PrefsStore.translatorEnabled) {
             // Created once per overlay and bound to the current overlay's language views. The
             // removal phase of FloatingHideTask releases it.
             if (translator == null) {
@@ -787,7 +787,7 @@ final class ClipboardFloating {
         if (ClipboardFloating.noopInterceptor == null) {
             ClipboardFloating.noopInterceptor = new RelativeLayoutInterceptHoverEvents.TouchInterceptor() {
                 @Override
-                public boolean onInterceptTouch(RelativeLayoutInterceptHoverEvents view, MotionEvent event) {
+                public boolean intercept(RelativeLayoutInterceptHoverEvents view, MotionEvent event) {
                     return false;
                 }
             };
@@ -796,7 +796,7 @@ final class ClipboardFloating {
         if (ClipboardFloating.touchInterceptor == null) {
             ClipboardFloating.touchInterceptor = new RelativeLayoutInterceptHoverEvents.TouchInterceptor() {
                 @Override
-                public boolean onInterceptTouch(RelativeLayoutInterceptHoverEvents view, MotionEvent event) {
+                public boolean intercept(RelativeLayoutInterceptHoverEvents view, MotionEvent event) {
                     // Returns false in all cases, so child views still receive the touches
                     // observed here.
                     switch (event.getAction()) {
@@ -914,8 +914,8 @@ final class ClipboardFloating {
         TextView mainText = ClipboardFloating.floatingView.findViewById(R.id.textView_clipboardFloating_text);
         if (mainText != null) {
             // Max text size
-            if (append.length() > PrefsStore.clipboardMaxTextLength) {
-                append = append.substring(0, PrefsStore.clipboardMaxTextLength - 1) + " [...]";
+            if (append.length() > PrefsStore.clipboardMaxChars) {
+                append = append.substring(0, PrefsStore.clipboardMaxChars - 1) + " [...]";
             }
 
             mainText.setText(translated ? Html.fromHtml(append) : append);

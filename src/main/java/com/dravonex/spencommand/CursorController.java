@@ -77,6 +77,8 @@ final class CursorController {
             Intent intent = new Intent();
             intent.setPackage(context.getPackageName());
             intent.setAction(ResBaseAPI.V("xqrZKH;vRisBg"));
+            // The manifest can't declare that action (aapt takes no ';' there): name the service.
+            intent.setClassName(context, com.dravonex.spencommand.cursorProc.CursorRemoteService.class.getName());
             try {
                 context.bindService(intent, connection, 1);
                 return;

@@ -169,7 +169,7 @@ final public class DisplayUtils {
      * size until refreshDisplayInfo runs.
      */
     public static volatile DisplayInfo realDisplayInfo = new DisplayInfo();
-    static volatile DisplayInfo displayInfo = new DisplayInfo();
+    public static volatile DisplayInfo displayInfo = new DisplayInfo();
 
     /**
      * Display information
@@ -955,10 +955,10 @@ final public class DisplayUtils {
         String date = "";
         String time = "";
 
-        if (PrefsStore.dateFormatMode == 0)
+        if (PrefsStore.dateFormat == 0)
             mDateFormat = android.text.format.DateFormat.getLongDateFormat(context);
 
-        if (PrefsStore.timeFormatMode == 0)
+        if (PrefsStore.timeFormat == 0)
             mTimeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.getDefault());
 
         if (mDateFormat != null) {
@@ -970,11 +970,11 @@ final public class DisplayUtils {
 
             // Date modes 1, 3 and 4 have their own patterns; 2 and any other value use the default
             // one.
-            if (PrefsStore.dateFormatMode == 1)
+            if (PrefsStore.dateFormat == 1)
                 pattern = DisplayUtils.datePatternMode1;
-            else if (PrefsStore.dateFormatMode == 3)
+            else if (PrefsStore.dateFormat == 3)
                 pattern = DisplayUtils.datePatternMode3;
-            else if (PrefsStore.dateFormatMode == 4)
+            else if (PrefsStore.dateFormat == 4)
                 pattern = DisplayUtils.datePatternMode4;
 
             date = android.text.format.DateFormat.format(pattern, datetime).toString();
@@ -988,7 +988,7 @@ final public class DisplayUtils {
             String pattern;
 
             // Time modes 0 and 2 use the default pattern; all others use the alternate one.
-            if (PrefsStore.timeFormatMode != 0 && PrefsStore.timeFormatMode != 2)
+            if (PrefsStore.timeFormat != 0 && PrefsStore.timeFormat != 2)
                 pattern = DisplayUtils.timePatternAlternate;
             else
                 pattern = DisplayUtils.timePatternDefault;

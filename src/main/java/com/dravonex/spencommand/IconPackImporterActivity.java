@@ -1639,7 +1639,7 @@ public class IconPackImporterActivity extends Activity {
 				.setContentTitle(context.getString(R.string.app_name) + " - " + context.getString(R.string.iconPackImporter_title));
 				notificationBuilder.setCategory("progress"); 
 				// Tapping the notification does not dismiss it.
-				notificationBuilder.mNotification.flags &= ~Notification.FLAG_AUTO_CANCEL;
+				notificationBuilder.setAutoCancel(false);
 				notificationBuilder.setShowWhen(true);
 				notificationBuilder.setPriority(1);
 				
@@ -1690,7 +1690,7 @@ public class IconPackImporterActivity extends Activity {
 			}
 			
 			// Each of the frequent updates comes without default sound, vibration or lights.
-			notificationBuilder.mNotification.defaults = 0;
+			notificationBuilder.setDefaults(0);
 			notificationBuilder.setContentText(pde.message);
 			
 			Notification not = notificationBuilder.build();

@@ -260,7 +260,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
         if (invalidate) this.invalidate();
         // Each point is also recorded in strokeData as an x, y, size triple, the sample layout
         // loadStrokes reads back. FloatBuffer.put throws BufferOverflowException once all
-        // PrefsStore.strokeBufferSize floats are used.
+        // PrefsStore.maxBytes floats are used.
         if (this.strokeData != null) {
             this.sampleBuffer[0] = x;
             this.sampleBuffer[1] = y;
@@ -621,7 +621,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
     }
 
     @Override
-    public final void loadStrokes(final String path, final boolean redraw,
+    public final void loadImage(final String path, final boolean redraw,
                                   final Callbacks.OnResultListener listener) {
         // initStrokeBuffer must have run first. Without strokeData or a non-empty path, the
         // listener gets false and nothing is read.
@@ -749,7 +749,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
     }
 
     @Override
-    public final String saveStrokes(final String path) {
+    public final String toFileName(final String path) {
         if (path == null) return "";
         if (this.strokeData != null && this.strokeOffsets != null && this.strokeOffsets.size() > 0) {
             final File file = DisplayUtils.getStorageFileAuto(DisplayUtils.replaceLastSegment(path, ResBaseAPI.V("W*-!zqpI=J5")),
@@ -813,9 +813,9 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
     }
 
     @Override
-    public final void initStrokeBuffer() {
+    public final void clearAll() {
         if (this.isInEditMode()) return;
-        this.strokeData = FloatBuffer.allocate(PrefsStore.strokeBufferSize);
+        this.strokeData = FloatBuffer.allocate(PrefsStore.maxBytes);
         // 13 floats match the header written on ACTION_DOWN; 3 floats hold one sample.
         this.strokeHeader = new float[13];
         this.sampleBuffer = new float[3];
@@ -1136,6 +1136,38 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
             if (this.shadowBitmap != null) this.shadowBitmap.recycle();
             this.shadowBitmap = null;
         }
+    }
+
+    /**
+     * Makes again, at the view's size (at least 1x1), the bitmaps that setGuideVisible(true)
+     * freed when the note was minimized, so the view has bitmaps to draw on once it shows. A later
+     * size change resizes them.
+     */
+    @Override
+    public final void prepareShow() {
+        if ((this.mainBitmap != null) || (this.mainCanvas == null)) return;
+        final int w = Math.max(1, this.getWidth()), h = Math.max(1, this.getHeight());
+
+        this.mainBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        this.mainCanvas.setBitmap(this.mainBitmap);
+
+        if ((this.overlayCanvas != null) && (this.overlayBitmap == null)) {
+            this.overlayBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            this.overlayCanvas.setBitmap(this.overlayBitmap);
+        }
+        if ((this.shadowCanvas != null) && (this.shadowBitmap == null)) {
+            this.shadowBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            this.shadowCanvas.setBitmap(this.shadowBitmap);
+        }
+    }
+
+    /**
+     * The stroke record is empty before the first load and after setGuideVisible dropped the
+     * strokes, so the stroke file has to be read again.
+     */
+    @Override
+    public final boolean needsReload() {
+        return ((this.strokeOffsets != null) && this.strokeOffsets.isEmpty());
     }
 
     @Override

@@ -1772,12 +1772,8 @@ final class PostItManager {
         final String postItFolder = ResBaseAPI.V("eeINRXo515R");
 
         // The folder is created if missing before it is listed.
-        DisplayUtils.getStorageFileAuto("", postItFolder, true);
-
         final File[] files = DisplayUtils.listFiles2(
-            System.getenv(ResBaseAPI.V("76%;ue-4SvcS"))
-            + ResBaseAPI.V("dMe7PLHWAwxdS")
-            + postItFolder
+            DisplayUtils.getStorageFileAuto("", postItFolder, true).getAbsolutePath()
             + "/"
         );
 
@@ -1787,13 +1783,13 @@ final class PostItManager {
             if (!files[i].isFile() || files[i].getName().length() <= 4)
                 continue;
 
+            try {
             // Takes the part after the last dot, so "note.a.b" yields "b".
             String ext = files[i].getAbsolutePath().trim().split("\\.(?=[^\\.]+$)")[1]; // Get file extension
 
             if (!ext.equalsIgnoreCase(extension))
                 continue;
 
-            try {
                 final PostItManager child = new PostItManager(context, defaultListener, files[i].getAbsolutePath());
 
                 if (child.data.checkStored() && child.data.visible) {
@@ -1990,9 +1986,9 @@ final class PostItManager {
             resizer.resizeToggle = data.views.resizeButton;
             resizer.resizeToggle.setEnabled(true);
             resizer.styleIndex = colorsPair.borderColor;
-            resizer.resizeToggle.setOnClickListener(new BorderResizer.ToggleClickListener(resizer));
+            resizer.resizeToggle.setOnClickListener(new BorderResizer$5(resizer));
             resizer.resizeToggle.setOnLongClickListener(
-                    new BorderResizer.ToggleLongClickListener(resizer, view, data.views.panel));
+                    new BorderResizer$6(resizer, view, data.views.panel));
         }
 
         if (data.views.minimizeButton != null && data.views.minimizeButton.hasView())
@@ -2572,17 +2568,17 @@ final class PostItManager {
             // Release references held by the resizer
             final BorderResizer resizer = data.views.touchController;
 
-            resizer.context = null;
-            resizer.actionButtons.clear();
-            resizer.actionButtons = null;
-            resizer.trackedViews.clear();
-            resizer.trackedViews = null;
-            resizer.rootView = null;
-            resizer.panel = null;
+            resizer.mContext = null;
+            resizer.selectedHandles.clear();
+            resizer.selectedHandles = null;
+            resizer.handles.clear();
+            resizer.handles = null;
+            resizer.targetView = null;
+            resizer.contentView = null;
             resizer.windowManager = null;
-            resizer.windowParams = null;
+            resizer.resizeListener = null;
             resizer.resizeToggle = null;
-            resizer.headerView = null;
+            resizer.actionButton = null;
             resizer.resizeHandle = null;
 
             data.views.touchController = null;

@@ -74,7 +74,7 @@ public class PreferenceCursorOffsetXY extends Preference {
 						PrefsStore.saveAll(seekBar.getContext(), false);
 						Intent i = new Intent(rootView.getContext(), backgroundSpenPoller.class);
 						i.setAction(rootView.getContext().getPackageName() + ResBaseAPI.V("uoEg:8SQ%4Me"));
-						i.putExtra(ResBaseAPI.V("m:=NTQWKj8o"), PrefsStore.pollerActive);
+						i.putExtra(ResBaseAPI.V("m:=NTQWKj8o"), PrefsStore.spenPollingEnabled);
 						rootView.getContext().startService(i);
 					}
 
@@ -110,7 +110,7 @@ public class PreferenceCursorOffsetXY extends Preference {
 						PrefsStore.saveAll(seekBar.getContext(), false);
 						Intent i = new Intent(rootView.getContext(), backgroundSpenPoller.class);
 						i.setAction(rootView.getContext().getPackageName() + ResBaseAPI.V("uoEg:8SQ%4Me"));
-						i.putExtra(ResBaseAPI.V("m:=NTQWKj8o"), PrefsStore.pollerActive);
+						i.putExtra(ResBaseAPI.V("m:=NTQWKj8o"), PrefsStore.spenPollingEnabled);
 						rootView.getContext().startService(i);
 					}
 

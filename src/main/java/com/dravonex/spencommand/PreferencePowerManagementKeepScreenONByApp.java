@@ -53,7 +53,7 @@ public class PreferencePowerManagementKeepScreenONByApp extends Preference {
 			b.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View e) {
-					new AppList.AppChooser(getContext(), 3, (short) -2, false, false, appIndex, false, PrefsStore.appChooserOption);
+					new AppList.AppChooser(getContext(), 3, (short) -2, false, false, appIndex, false, PrefsStore.compactAppChooser);
 				}
 			});
 		}

@@ -188,6 +188,98 @@ public final class PrefsStore {
     private static final Object mSyncObj = new Object();
     static volatile AppConfig.RenderMode renderModeConfig = AppConfig.RenderMode.SURFACEVIEW;
     static volatile AppConfig.RenderMode renderModeActive = AppConfig.RenderMode.SOFTWARE;
+    static volatile boolean spenPollingEnabled = true;
+    static volatile boolean firstSpenOption;
+    static volatile boolean secondSpenOption;
+    static volatile boolean thirdSpenOption;
+    static volatile boolean fourthSpenOption;
+    static volatile boolean fifthSpenOption;
+    static volatile boolean sixthSpenOption;
+    static volatile boolean seventhSpenOption;
+    static volatile boolean eighthSpenOption;
+    static volatile boolean ninthSpenOption;
+    static volatile boolean tenthSpenOption;
+    static volatile boolean eleventhSpenOption;
+    static volatile boolean twelfthSpenOption;
+    static volatile boolean thirteenthSpenOption;
+    static volatile boolean fourteenthSpenOption;
+    static volatile boolean fifteenthSpenOption;
+    static volatile boolean sixteenthSpenOption;
+    static volatile boolean seventeenthSpenOption;
+    static volatile String spenDeviceName = "";
+    static volatile boolean touchscreenControlAvailable;
+    static volatile String alarmSoundUri = "";
+    static volatile String alarmSoundTitle = "";
+    static volatile int alarmSoundRepeat = 1;
+    static volatile String secondAlarmSoundUri = "";
+    static volatile String secondAlarmSoundTitle = "";
+    static volatile int secondAlarmSoundRepeat = 1;
+    static volatile boolean deviceAEnabled;
+    static volatile String deviceAName = "";
+    static volatile boolean deviceAExtraOption;
+    static volatile boolean deviceAExtraOptionSet;
+    static volatile boolean deviceBEnabled;
+    static volatile String deviceBName = "";
+    static volatile boolean combinedDevicesOption;
+    static volatile boolean devicesExtraOption;
+    static volatile boolean popupEnabled = true;
+    static volatile boolean popupDraggable = true;
+    static volatile boolean quickMenuFeedback = true;
+    static volatile boolean quickMenuCloseOnAction = true;
+    static volatile boolean quickMenuAutoClose;
+    static volatile int quickMenuBackgroundColor = 0xFF444444;
+    static volatile boolean compactAppChooser;
+    static volatile float cursorSize = 2.5f;
+    static volatile int cursorColor = 0xFFFFFFFF;
+    static volatile boolean cursorOverlayOption;
+    static volatile boolean cursorExtraEnabled;
+    static volatile int touchRadius = 10;
+    static volatile int gesturePathEffect;
+    static volatile int gestureTimeout = 2000;
+    static volatile boolean gestureFeedback = true;
+    static volatile boolean gestureHintsHidden;
+    static volatile boolean actionCenterEnabled;
+    static volatile boolean screenshotAutoRotation = true;
+    static volatile int rotation0Adjustment;
+    static volatile int rotation90Adjustment;
+    static volatile int rotation180Adjustment;
+    static volatile int rotation270Adjustment;
+    static volatile boolean screenshotConfirm;
+    static volatile boolean imeSwitchEnabled;
+    static volatile String primaryInputMethod = "";
+    static volatile String secondaryInputMethod = "";
+    static volatile boolean openPopupOnSpenRemoved;
+    static volatile boolean popupOnSpenRemovedOption;
+    static volatile int multiDeviceMode;
+    static volatile boolean extraDetectionEnabled;
+    static volatile boolean blackMemoOnLockscreen;
+    static volatile boolean blackMemoOption;
+    static volatile boolean disabledByAppEnabled;
+    static volatile boolean gesturesDisabledByApp;
+    static volatile int appCheckInterval = 10000;
+    static volatile boolean clipboardManagerEnabled;
+    static volatile int clipboardMaxChars = 500;
+    static volatile boolean ocrEnabled;
+    static volatile int ocrDetectedTextAction;
+    static volatile int ocrTimeout = 5000;
+    static volatile boolean magnifierEnabled;
+    static volatile int magnifierSizePercent = 25;
+    static volatile int magnifierFilter;
+    static volatile int magnifierZoomSteps = 4;
+    static volatile boolean translatorEnabled;
+    static volatile boolean translatorInClipboard;
+    static volatile int translatorWindowPosition;
+    static volatile boolean aspectOption;
+    public static volatile int aspectPrimaryColor;
+    public static volatile int aspectSecondaryColor;
+    public static volatile int aspectTertiaryColor;
+    public static volatile int aspectPadding = 5;
+    static volatile int dateFormat;
+    static volatile int timeFormat;
+    static volatile boolean hideIfFullscreen;
+    static volatile String lastSaveFolder = "";
+    static volatile boolean saveEventEnabled;
+    static volatile boolean editorOptionChecked;
 
     private static boolean writeEncryptedFile(SharedPreferences sp, String fileName) {
         if (sp == null || fileName == null || fileName.isEmpty()) return false;
@@ -237,7 +329,7 @@ public final class PrefsStore {
     @SuppressLint("CommitPrefEdits")
     private static void readEncryptedFile(SharedPreferences sp, String fileName) {
         if (sp == null || fileName == null || fileName.isEmpty()) return;
-        File f = DisplayUtils.getStorageFile(fileName + ResBaseAPI.V("tgkcNDmoqT7"), "", false, false);
+        File f = DisplayUtils.getStorageFile(fileName + ResBaseAPI.V("dLqGH_RZBB"), "", false, false);
 
         if (f == null || !f.exists() || !f.isFile()) return;
         BufferedReader br = null;
@@ -263,7 +355,7 @@ public final class PrefsStore {
             String typeFloat = ResBaseAPI.V("QAua7UVz16O");
             String typeBoolean = ResBaseAPI.V("!nVWxgMfx");
             String typeLong = ResBaseAPI.V("e%8IWRgVdc");
-            String separator = ResBaseAPI.V("5J26-M!t,b");
+            String separator = ResBaseAPI.V("AC5DNuYcr");
 
             for (String value : result) {
                 String[] prefValue = null;
@@ -345,7 +437,7 @@ public final class PrefsStore {
             lv = ResBaseAPI.V("LLioAxWk");
             ed.putBoolean(lv, useMediaProjection);
 
-            lv = ResBaseAPI.V("X4bJCvh0*");
+            lv = ResBaseAPI.V("gMv#8HBEne");
             ed.putBoolean(lv, autoStart);
 
             lv = ResBaseAPI.V("RX(DMg%m");
@@ -755,6 +847,282 @@ public final class PrefsStore {
             lv = ResBaseAPI.V("2H!1.S#0");
             ed.putBoolean(lv, ocrTrimLines);
 
+            lv = ResBaseAPI.V("S38=:RM)");
+            ed.putBoolean(lv, spenPollingEnabled);
+
+            lv = ResBaseAPI.V("mGcUwM!zol2!");
+            ed.putBoolean(lv, firstSpenOption);
+
+            lv = ResBaseAPI.V("6i*BtKA*7");
+            ed.putBoolean(lv, secondSpenOption);
+
+            lv = ResBaseAPI.V("EppbEyG.J");
+            ed.putBoolean(lv, thirdSpenOption);
+
+            lv = ResBaseAPI.V("Q:H#i2L;");
+            ed.putBoolean(lv, fourthSpenOption);
+
+            lv = ResBaseAPI.V("fUkC:#2C");
+            ed.putBoolean(lv, fifthSpenOption);
+
+            lv = ResBaseAPI.V("g?:m6boV)g");
+            ed.putBoolean(lv, sixthSpenOption);
+
+            lv = ResBaseAPI.V("CkY(c(6?vv2");
+            ed.putBoolean(lv, seventhSpenOption);
+
+            lv = ResBaseAPI.V("e000#xwJ");
+            ed.putBoolean(lv, eighthSpenOption);
+
+            lv = ResBaseAPI.V("uw-d!1VP_");
+            ed.putBoolean(lv, ninthSpenOption);
+
+            lv = ResBaseAPI.V("C?6m84VWof");
+            ed.putBoolean(lv, tenthSpenOption);
+
+            lv = ResBaseAPI.V("1fX;Q*RkvRS");
+            ed.putBoolean(lv, eleventhSpenOption);
+
+            lv = ResBaseAPI.V("H_5dQ)iiIoRE");
+            ed.putBoolean(lv, twelfthSpenOption);
+
+            lv = ResBaseAPI.V("rX*0RS,=");
+            ed.putBoolean(lv, thirteenthSpenOption);
+
+            lv = ResBaseAPI.V("LqJXArzP:J");
+            ed.putBoolean(lv, fourteenthSpenOption);
+
+            lv = ResBaseAPI.V("B-(izW*6hBoi");
+            ed.putBoolean(lv, fifteenthSpenOption);
+
+            lv = ResBaseAPI.V("C,,qh,aY");
+            ed.putBoolean(lv, sixteenthSpenOption);
+
+            lv = ResBaseAPI.V("lkEJ0=n:42FsZ");
+            ed.putBoolean(lv, seventeenthSpenOption);
+
+            lv = ResBaseAPI.V("FQIs*RQyciD");
+            ed.putString(lv, spenDeviceName);
+
+            lv = ResBaseAPI.V("1qiYc2,2h?");
+            ed.putBoolean(lv, touchscreenControlAvailable);
+
+            lv = ResBaseAPI.V("alarma");
+            ed.putString(lv, alarmSoundUri);
+
+            lv = ResBaseAPI.V("M7j:E8fV9csev");
+            ed.putString(lv, alarmSoundTitle);
+
+            lv = ResBaseAPI.V("zl!lg7Z_-c");
+            ed.putInt(lv, alarmSoundRepeat);
+
+            lv = ResBaseAPI.V("4O?Y0-bbb?x");
+            ed.putString(lv, secondAlarmSoundUri);
+
+            lv = ResBaseAPI.V("mG56xKcb.M:_");
+            ed.putString(lv, secondAlarmSoundTitle);
+
+            lv = ResBaseAPI.V("4WuQ=S)9#D");
+            ed.putInt(lv, secondAlarmSoundRepeat);
+
+            lv = ResBaseAPI.V("9zF)g52(:");
+            ed.putBoolean(lv, deviceAEnabled);
+
+            lv = ResBaseAPI.V("W0bw1h9fa2#");
+            ed.putString(lv, deviceAName);
+
+            lv = ResBaseAPI.V("bO8mhk;uqOTZ");
+            ed.putBoolean(lv, deviceAExtraOption);
+
+            lv = ResBaseAPI.V("9?K_WOycA");
+            ed.putBoolean(lv, deviceAExtraOptionSet);
+
+            lv = ResBaseAPI.V("x)Stq8Y0l");
+            ed.putBoolean(lv, deviceBEnabled);
+
+            lv = ResBaseAPI.V("g:ZLb(Z8h!Z9");
+            ed.putString(lv, deviceBName);
+
+            lv = ResBaseAPI.V("9adMsnA*tG");
+            ed.putBoolean(lv, combinedDevicesOption);
+
+            lv = ResBaseAPI.V("UsHFb9Jw;p");
+            ed.putBoolean(lv, devicesExtraOption);
+
+            lv = ResBaseAPI.V("PAK*H1JjXhe");
+            ed.putBoolean(lv, popupEnabled);
+
+            lv = ResBaseAPI.V("VrahuZ,ko?15");
+            ed.putBoolean(lv, popupDraggable);
+
+            lv = ResBaseAPI.V("tr6=r(RVOs0");
+            ed.putBoolean(lv, quickMenuFeedback);
+
+            lv = ResBaseAPI.V("e5PN#HMu?5d=");
+            ed.putBoolean(lv, quickMenuCloseOnAction);
+
+            lv = ResBaseAPI.V("mPKX;pAii");
+            ed.putBoolean(lv, quickMenuAutoClose);
+
+            lv = ResBaseAPI.V("6_0qaWB-rqZFA");
+            ed.putInt(lv, quickMenuBackgroundColor);
+
+            lv = ResBaseAPI.V("3JjBeOwy?7foz");
+            ed.putBoolean(lv, compactAppChooser);
+
+            lv = ResBaseAPI.V("z)OiG2-8DEh");
+            ed.putFloat(lv, cursorSize);
+
+            lv = ResBaseAPI.V("u,F5tlYeSY*JB");
+            ed.putInt(lv, cursorColor);
+
+            lv = ResBaseAPI.V("l:35l,L6mL");
+            ed.putBoolean(lv, cursorOverlayOption);
+
+            lv = ResBaseAPI.V("Rb2yK9!Yu");
+            ed.putBoolean(lv, cursorExtraEnabled);
+
+            lv = ResBaseAPI.V("Lu69CI8Ip)b=");
+            ed.putInt(lv, touchRadius);
+
+            lv = ResBaseAPI.V("o_4Gz,Bc!");
+            ed.putInt(lv, gesturePathEffect);
+
+            lv = ResBaseAPI.V("Tnq*I-hB");
+            ed.putInt(lv, gestureTimeout);
+
+            lv = ResBaseAPI.V("J4PGdM?=");
+            ed.putBoolean(lv, gestureFeedback);
+
+            lv = ResBaseAPI.V("oC0U3i(rL45O");
+            ed.putBoolean(lv, gestureHintsHidden);
+
+            lv = ResBaseAPI.V("q;bS2X-gm3K.f");
+            ed.putBoolean(lv, actionCenterEnabled);
+
+            lv = ResBaseAPI.V("UcolVZ=oS2)nb");
+            ed.putBoolean(lv, screenshotAutoRotation);
+
+            lv = ResBaseAPI.V("9LOd,a2.");
+            ed.putInt(lv, rotation0Adjustment);
+
+            lv = ResBaseAPI.V("29=b.)FAx4");
+            ed.putInt(lv, rotation90Adjustment);
+
+            lv = ResBaseAPI.V("p#d)dmCG.");
+            ed.putInt(lv, rotation180Adjustment);
+
+            lv = ResBaseAPI.V("DlbNk(eo8S");
+            ed.putInt(lv, rotation270Adjustment);
+
+            lv = ResBaseAPI.V("HIQF=*jf)");
+            ed.putBoolean(lv, screenshotConfirm);
+
+            lv = ResBaseAPI.V("cNZj!x6CG,S_");
+            ed.putBoolean(lv, imeSwitchEnabled);
+
+            lv = ResBaseAPI.V("c4Y0b?:;S");
+            ed.putString(lv, primaryInputMethod);
+
+            lv = ResBaseAPI.V("Wi3lmWVGv)g");
+            ed.putString(lv, secondaryInputMethod);
+
+            lv = ResBaseAPI.V("r14HV!(r");
+            ed.putBoolean(lv, openPopupOnSpenRemoved);
+
+            lv = ResBaseAPI.V("7j3Wftc.sF");
+            ed.putBoolean(lv, popupOnSpenRemovedOption);
+
+            lv = ResBaseAPI.V("vJshRmgoQ0*Rd");
+            ed.putInt(lv, multiDeviceMode);
+
+            lv = ResBaseAPI.V("VJA_4CH!q");
+            ed.putBoolean(lv, extraDetectionEnabled);
+
+            lv = ResBaseAPI.V("mBhr?4lNT!D");
+            ed.putBoolean(lv, blackMemoOnLockscreen);
+
+            lv = ResBaseAPI.V("Ft6?YmL9OZ");
+            ed.putBoolean(lv, blackMemoOption);
+
+            lv = ResBaseAPI.V("sJvbiwVeq(FCZ");
+            ed.putBoolean(lv, disabledByAppEnabled);
+
+            lv = ResBaseAPI.V("Hd9ZNl:wEJV");
+            ed.putBoolean(lv, gesturesDisabledByApp);
+
+            lv = ResBaseAPI.V("Y,TIimAo)Y");
+            ed.putInt(lv, appCheckInterval);
+
+            lv = ResBaseAPI.V("Fm:m54Azb:BEo");
+            ed.putBoolean(lv, clipboardManagerEnabled);
+
+            lv = ResBaseAPI.V("3_9!7xZ0G5)");
+            ed.putInt(lv, clipboardMaxChars);
+
+            lv = ResBaseAPI.V("RiMwz;O-G");
+            ed.putBoolean(lv, ocrEnabled);
+
+            lv = ResBaseAPI.V("VNc!#tWKIPJv");
+            ed.putInt(lv, ocrDetectedTextAction);
+
+            lv = ResBaseAPI.V("7Y!yvEJ:9");
+            ed.putInt(lv, ocrTimeout);
+
+            lv = ResBaseAPI.V("ElfG#ucqY!zSV");
+            ed.putBoolean(lv, magnifierEnabled);
+
+            lv = ResBaseAPI.V("UW8Io70Q47o-A");
+            ed.putInt(lv, magnifierSizePercent);
+
+            lv = ResBaseAPI.V("NFkl!o-XB");
+            ed.putInt(lv, magnifierFilter);
+
+            lv = ResBaseAPI.V("kQ2.BEzF7Fn*7");
+            ed.putInt(lv, magnifierZoomSteps);
+
+            lv = ResBaseAPI.V("yVsyW7*h");
+            ed.putBoolean(lv, translatorEnabled);
+
+            lv = ResBaseAPI.V("DQZYy;;EEk");
+            ed.putBoolean(lv, translatorInClipboard);
+
+            lv = ResBaseAPI.V("5cVI)QXWb");
+            ed.putInt(lv, translatorWindowPosition);
+
+            lv = ResBaseAPI.V("FxP_Q,T7r3T");
+            ed.putBoolean(lv, aspectOption);
+
+            lv = ResBaseAPI.V("X#I#dpTq1!Gu");
+            ed.putInt(lv, aspectPrimaryColor);
+
+            lv = ResBaseAPI.V("MUZDKr;3");
+            ed.putInt(lv, aspectSecondaryColor);
+
+            lv = ResBaseAPI.V("cTU-ZMX38?DMX");
+            ed.putInt(lv, aspectTertiaryColor);
+
+            lv = ResBaseAPI.V("vQb;9.Dk*Q");
+            ed.putInt(lv, aspectPadding);
+
+            lv = ResBaseAPI.V("jO.Ds(tJ");
+            ed.putInt(lv, dateFormat);
+
+            lv = ResBaseAPI.V("gf_L;zHKAFp");
+            ed.putInt(lv, timeFormat);
+
+            lv = ResBaseAPI.V("lrUE##,8gG");
+            ed.putBoolean(lv, hideIfFullscreen);
+
+            lv = ResBaseAPI.V("uVoBmn1eP.9K");
+            ed.putString(lv, lastSaveFolder);
+
+            lv = ResBaseAPI.V("Oogc*;*9dFO");
+            ed.putBoolean(lv, saveEventEnabled);
+
+            lv = ResBaseAPI.V("GLjoqDjaLS,MY");
+            ed.putBoolean(lv, editorOptionChecked);
+
             StringBuilder csv = new StringBuilder();
             if (backgroundSpenPoller.primaryApps.size() > 0) {
                 for (AppList.MenuItem2 mi : backgroundSpenPoller.primaryApps) {
@@ -780,7 +1148,7 @@ public final class PrefsStore {
             if (AppList.menuItems.size() > 0) {
                 int count = 1;
                 for (AppList.MenuItem2 mi : AppList.menuItems) {
-                    lv = ResBaseAPI.V("c(eiwC)#z");
+                    lv = ResBaseAPI.V("c(eiwC)#z%s");
                     eds.putString(String.format(lv, count), mi.mName);
 
                     // numeric targets below 5 are replaced by 50
@@ -793,7 +1161,7 @@ public final class PrefsStore {
                         Drawable lDrawable = ctx.getResources().getDrawable(DisplayUtils.getToolIcon(value));
                         mi.icon = useCustomIcon ? DisplayUtils.applyGrayscale(lDrawable) : lDrawable;
                     }
-                    lv = ResBaseAPI.V("1Zt-2csu9_");
+                    lv = ResBaseAPI.V("1Zt-2csu9_%s");
                     eds.putString(String.format(lv, count), lTarget);
                     count++;
                 }
@@ -801,7 +1169,7 @@ public final class PrefsStore {
             if (backgroundSpenPoller.quickShortcuts.size() > 0) {
                 int count = 1;
                 for (AppList.MenuItem2 mi : backgroundSpenPoller.quickShortcuts) {
-                    lv = ResBaseAPI.V("KY:.V5PLz");
+                    lv = ResBaseAPI.V("KY:.V5PLz%s");
                     eds.putString(String.format(lv, count), mi.mName);
 
                     int value = 50;
@@ -813,7 +1181,7 @@ public final class PrefsStore {
                         Drawable lDrawable = ctx.getResources().getDrawable(DisplayUtils.getToolIcon(value));
                         mi.icon = useCustomIcon ? DisplayUtils.applyGrayscale(lDrawable) : lDrawable;
                     }
-                    lv = ResBaseAPI.V("FEMgHY)YK");
+                    lv = ResBaseAPI.V("FEMgHY)YK%s");
                     eds.putString(String.format(lv, count), lTarget);
                     count++;
                 }
@@ -836,7 +1204,7 @@ public final class PrefsStore {
     private static boolean initPrefs(Context ctx) {
         if (prefs == null) {
             if (shortcutPrefs == null) {
-                prefs = ctx.getSharedPreferences(ResBaseAPI.V("QZRwR5ZjMBu"), Context.MODE_PRIVATE);
+                prefs = ctx.getSharedPreferences(ResBaseAPI.V("ZXPp!LcQN0"), Context.MODE_PRIVATE);
                 shortcutPrefs = ctx.getSharedPreferences(ResBaseAPI.V("1cm7ZRED9tO"), Context.MODE_PRIVATE);
                 if (prefs == null || shortcutPrefs == null) return false;
             } else {
@@ -856,7 +1224,7 @@ public final class PrefsStore {
             String lv = null;
             int lvi = -1;
 
-            lv = ResBaseAPI.V("L4i!ATOi");
+            lv = ResBaseAPI.V("Oyojw7-sSJ7");
             lastValue = prefs.getString(lv, "-1");
 
             migrateIfNeeded(ctx);
@@ -864,370 +1232,370 @@ public final class PrefsStore {
             lv = ResBaseAPI.V("VocyYnrbh?W");
             savedMode = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("JVjOpsCY#");
+            lv = ResBaseAPI.V("pus19Lp;z");
             showOverlay = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("2T4Z3SaeU:");
+            lv = ResBaseAPI.V("-epWVmYhf");
             keepAlive = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("HUpjvTVS#");
+            lv = ResBaseAPI.V("gMv#8HBEne");
             autoStart = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("NbuT4r%D)");
+            lv = ResBaseAPI.V("d_!odqDAf");
             timeoutMs = prefs.getInt(lv, 10_000);
 
-            lv = ResBaseAPI.V("UV=kqaokt6");
+            lv = ResBaseAPI.V("BzjgXhKD90");
             lastId = prefs.getInt(lv, -1);
 
-            lv = ResBaseAPI.V("ccfycBZ1V");
+            lv = ResBaseAPI.V("RaAdlQL=Y");
             debugMode = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("8e%F*QGCB");
+            lv = ResBaseAPI.V("T8;YEO-*");
             enableSound = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("byITykRE");
+            lv = ResBaseAPI.V("h,JRt2:zY");
             nextCheckTime = prefs.getLong(lv, 0L);
 
-            lv = ResBaseAPI.V("2Ha34m!kTk");
+            lv = ResBaseAPI.V("RX(DMg%m");
             renderModeActive = renderModeConfig = AppConfig.RenderMode.fromValue(prefs.getInt(lv, 2));
-            lv = ResBaseAPI.V("A1wlyREJL");
+            lv = ResBaseAPI.V("5k!-8ca2xm_?,");
             lvi = prefs.getInt(lv, -1);
             if (lvi > 0) {
                 windowId = lvi;
             }
-            lv = ResBaseAPI.V("rv)qMXDdj");
+            lv = ResBaseAPI.V("mVU6gne676");
             scaleFactor = prefs.getFloat(lv, 1f);
 
-            lv = ResBaseAPI.V("mP-.9PBuc");
+            lv = ResBaseAPI.V("uwZxi1)e7");
             vibrate = prefs.getBoolean(lv, true);
 
             try {
-                lv = ResBaseAPI.V("1XtGeq1pwX;yT2");
+                lv = ResBaseAPI.V("VdPI_;fBd*Rs");
                 alpha = prefs.getFloat(lv, 1f);
             } catch (ClassCastException ex) {
                 alpha = 1f;
             }
-            lv = ResBaseAPI.V("BEZDG(yAM");
+            lv = ResBaseAPI.V("ZYr%6-;9N");
             angleA = prefs.getInt(lv, 180);
 
-            lv = ResBaseAPI.V("kn?e*ac:N");
+            lv = ResBaseAPI.V("y*m5WB%8");
             angleB = prefs.getInt(lv, 180);
 
-            lv = ResBaseAPI.V("gOf#iF,QH!U");
+            lv = ResBaseAPI.V("VWjugIvHAL");
             appPackage = prefs.getString(lv, "");
 
-            lv = ResBaseAPI.V("%7hS6#)AW");
+            lv = ResBaseAPI.V("cxrYw3T:S.d");
             lastPage = prefs.getInt(lv, -1);
 
-            lv = ResBaseAPI.V("IfsIR%DFnyt");
+            lv = ResBaseAPI.V("DJ%h*T9CD");
             lockToPortrait = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("g!SeYX0B");
+            lv = ResBaseAPI.V("N-_IaX0W(");
             fontSize = prefs.getInt(lv, 35);
 
-            lv = ResBaseAPI.V("NueQTE)=a8P");
+            lv = ResBaseAPI.V("WRB4yVATJ");
             showAppLabels = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("bTKsqdSy2");
+            lv = ResBaseAPI.V("hmSmGtZ,pbo");
             hoverPreview = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("l5_AHrZQu");
+            lv = ResBaseAPI.V("Lw;aL3E#PQz");
             penDetachAction = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("VdVkx61fep");
+            lv = ResBaseAPI.V("uCh7kbZ9");
             penAttachAction = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("cCTK-g_AM%");
+            lv = ResBaseAPI.V("et;RRBxZI");
             buttonClickAction = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("ZdBjq#%A#");
+            lv = ResBaseAPI.V("vwX41UEO");
             doubleClickAction = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("AiGsDsXLFz");
+            lv = ResBaseAPI.V("mAW92)cM7C");
             longPressAction = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("X?dMq,=gJ");
+            lv = ResBaseAPI.V("3?L!JAP%jv");
             airViewEnabled = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("Z2pr0KENj,w-");
+            lv = ResBaseAPI.V("*wszk8=oE.8");
             showSpeedMeter = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("T=lHfCZck;*-");
+            lv = ResBaseAPI.V("Ch9O:iEY(dX");
             audioTrigger = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("c(BupB4y");
+            lv = ResBaseAPI.V("Mm_TTFR,D");
             floatingButton = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("YM%eW61cd");
+            lv = ResBaseAPI.V("VoViO8dCU");
             darkTheme = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("zG3eKh?C7");
+            lv = ResBaseAPI.V("5rWPznSEA");
             swipeLeftGesture = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("qITqMge8i");
+            lv = ResBaseAPI.V("RH3K7Ha,S");
             swipeRightGesture = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("fD?QwRZbR");
+            lv = ResBaseAPI.V("UMBLQVTr4");
             swipeUpGesture = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("yLt*Cm0S%");
+            lv = ResBaseAPI.V("HS;oEgk1523");
             swipeDownGesture = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("BnPGHH(eu");
+            lv = ResBaseAPI.V("KLAHM:w:7");
             clipboardCopy = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("eR,0!7A:E");
+            lv = ResBaseAPI.V("A*NI2b5D6*R");
             hideMeter = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("guL(o?N2HHY");
+            lv = ResBaseAPI.V("EM_Gsg_9HLe");
             silentMode = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("OXUo3wwgz");
+            lv = ResBaseAPI.V("a!Ak4Wo:_");
             clickAction = prefs.getString(lv, "-1");
 
-            lv = ResBaseAPI.V("J1SjbVoyc");
+            lv = ResBaseAPI.V("hSCV1VOBheJ");
             longClickAction = prefs.getString(lv, "-1");
 
-            lv = ResBaseAPI.V("T57kALFF3");
+            lv = ResBaseAPI.V("zU*99UhmV");
             saveToGallery = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("U!2vJtz!3e");
+            lv = ResBaseAPI.V("n,2ntgLB");
             rawSensorLog = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("LOvwf=??B.6");
+            lv = ResBaseAPI.V("sn(BJI3D");
             hideSpeed = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("UhzT0xW69");
+            lv = ResBaseAPI.V("P463XuO");
             holdDelayMs = prefs.getInt(lv, 2500);
 
-            lv = ResBaseAPI.V("59nva=CS,w");
+            lv = ResBaseAPI.V("kaTWZcq6t");
             minSpeed = prefs.getInt(lv, 25) >= minSpeed ? minSpeed : 25;
 
-            lv = ResBaseAPI.V("nW_FBGvq*IB");
+            lv = ResBaseAPI.V("AUpD_civ__");
             scaleX = prefs.getFloat(lv, 1f);
 
-            lv = ResBaseAPI.V("1#yXfmX*I");
+            lv = ResBaseAPI.V("bKESyhYL8");
             offsetX = prefs.getFloat(lv, 0f);
 
-            lv = ResBaseAPI.V("!uoPYyC.;LU");
+            lv = ResBaseAPI.V("GY(q?TGB-");
             sampleCount = prefs.getInt(lv, 20);
 
-            lv = ResBaseAPI.V("r1OINIrSQ1");
+            lv = ResBaseAPI.V("4E:pj4LgM");
             useCustomIcon = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("(ogcMoaba");
+            lv = ResBaseAPI.V("F#=aK9_zm");
             touchThreshold = prefs.getFloat(lv, 0.40f);
 
-            lv = ResBaseAPI.V("Uu7NOIe9");
+            lv = ResBaseAPI.V("A09ZIf!rm");
             prefixText = prefs.getString(lv, "");
 
-            lv = ResBaseAPI.V("71NzwUqhZP");
+            lv = ResBaseAPI.V("m2hnre4*S");
             suffixText = prefs.getString(lv, "");
 
-            lv = ResBaseAPI.V("YjycpYBuuA");
+            lv = ResBaseAPI.V("Cpsi7H!_Aj");
             opacityLevel = prefs.getInt(lv, 10);
 
-            lv = ResBaseAPI.V("Sm9uHGZo=v");
+            lv = ResBaseAPI.V("CU%K-FOIAW");
             headerText = prefs.getString(lv, "");
 
-            lv = ResBaseAPI.V("aWw:nQPc#W");
+            lv = ResBaseAPI.V("dWfF9p0i");
             footerText = prefs.getString(lv, "");
 
-            lv = ResBaseAPI.V("3#3i%h=Cz");
+            lv = ResBaseAPI.V("GuleNHhmZa");
             gridSize = prefs.getInt(lv, 10);
 
-            lv = ResBaseAPI.V("FOOy1fl52");
+            lv = ResBaseAPI.V("FtRaD9JLI0");
             backgroundColor = prefs.getInt(lv, 0xFF444444);
 
-            lv = ResBaseAPI.V("SfnZ2xEQ3i");
+            lv = ResBaseAPI.V("zg.McTX1%");
             zoomFactor = prefs.getFloat(lv, 1.20f);
-            lv = ResBaseAPI.V("pZT=x=k?1c");
+            lv = ResBaseAPI.V("T=-szy,5RJ0");
 
             maxZoom = prefs.getFloat(lv, 4.0f);
-            lv = ResBaseAPI.V("pD#AwSC6af");
+            lv = ResBaseAPI.V("Nvgo)VK,S*T");
 
             cursorMode = prefs.getInt(lv, 1);
-            lv = ResBaseAPI.V("Y0C,dAV90.W");
+            lv = ResBaseAPI.V("#Ws63rIYe");
 
             maskBits = prefs.getInt(lv, 1023);
-            lv = ResBaseAPI.V("5pFqFL8r1");
+            lv = ResBaseAPI.V("47kS(rLD2X");
 
             allowTilt = prefs.getBoolean(lv, true);
-            lv = ResBaseAPI.V("k-pomiqFi");
+            lv = ResBaseAPI.V("y%dg-dcK=");
 
             pixelRatio = prefs.getFloat(lv, 2.60f);
 
-            lv = ResBaseAPI.V("bmWG(fDdB0");
+            lv = ResBaseAPI.V("FLSI-MQeG");
             posA = prefs.getInt(lv, -1);
 
-            lv = ResBaseAPI.V("SRMD!!GyeP");
+            lv = ResBaseAPI.V("woHZ#kluX");
             posB = prefs.getInt(lv, -1);
-            lv = ResBaseAPI.V("K5joWFJ#");
+            lv = ResBaseAPI.V("7yKatCwQv");
             wasEnabled = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("nRXp?n0-s(");
+            lv = ResBaseAPI.V("yVok5avOSoy");
 
             showCursor = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("nJoSu?VOd,");
+            lv = ResBaseAPI.V("bRw8ttjnx");
             cursorTrail = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("Mk4w_z4F1");
+            lv = ResBaseAPI.V("GZ11r1Azf");
             cursorImageUri = prefs.getString(lv, "");
 
-            lv = ResBaseAPI.V("e=ar(MxU");
+            lv = ResBaseAPI.V("Z5eN(a8xN");
             cursorScale = prefs.getFloat(lv, 1.0f);
 
-            lv = ResBaseAPI.V("6Gn9M-71qm_");
+            lv = ResBaseAPI.V("0BwgXYksx");
             cursorOffsetX = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("EodILGXW");
+            lv = ResBaseAPI.V("Rgd#kSh!");
             cursorOffsetY = prefs.getInt(lv, 0);
-            lv = ResBaseAPI.V("U1XiOF(Z-");
+            lv = ResBaseAPI.V("KH36QV)qr(");
             alphaLevel = prefs.getInt(lv, 100);
 
-            lv = ResBaseAPI.V("GD,CYJe1Og");
+            lv = ResBaseAPI.V("KW3shc8:BSG");
             strokeWidth = prefs.getFloat(lv, 4f);
 
-            lv = ResBaseAPI.V("TM9Eh1k1e");
+            lv = ResBaseAPI.V("zm58OvIfwx");
             trailColor = prefs.getInt(lv, 0xFFCCCCCC);
 
-            lv = ResBaseAPI.V("wmLxJTeb4");
+            lv = ResBaseAPI.V("B=hxOU63s");
             highlightColor = prefs.getInt(lv, 0xFF0000FF);
 
-            lv = ResBaseAPI.V("mT5Qy;z(N");
+            lv = ResBaseAPI.V("WH,!fd=.");
             textSize = prefs.getFloat(lv, 10f);
 
-            lv = ResBaseAPI.V("Up!sNN(4h");
+            lv = ResBaseAPI.V("E-3FYj0xe");
             strokeWidthAlt = prefs.getFloat(lv, 2f);
 
-            lv = ResBaseAPI.V("A6sf6JAWja");
+            lv = ResBaseAPI.V("MMw?*.OKp;");
             captureTimeoutMs = prefs.getInt(lv, 1200);
 
-            lv = ResBaseAPI.V("sWSGAcMyLi");
+            lv = ResBaseAPI.V("y!5u0c_av");
             clickTimeoutMs = prefs.getInt(lv, 300);
 
-            lv = ResBaseAPI.V("(LB3AYahX_");
+            lv = ResBaseAPI.V("L#IwKAdv8r");
             doubleClickTimeoutMs = prefs.getInt(lv, 333);
 
-            lv = ResBaseAPI.V("#P1d6;r3CGm");
+            lv = ResBaseAPI.V("eZ5CYeD2");
             rotationAngle = prefs.getInt(lv, 270);
 
-            lv = ResBaseAPI.V("55%ga)AhpP");
+            lv = ResBaseAPI.V("8KE2OYe%Xsz");
             showPreview = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("Fwy#mq)skE");
+            lv = ResBaseAPI.V("mslXye2ho");
             secondaryAppsCsv = prefs.getString(lv, "");
 
-            lv = ResBaseAPI.V("G6MwmnL43");
+            lv = ResBaseAPI.V("BBxD8E3X)");
             hoverSensitivity = prefs.getInt(lv, 1);
 
-            lv = ResBaseAPI.V("2PCv_LlzQ");
+            lv = ResBaseAPI.V("0?O!,W_lp5o");
             activityTracking = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("7BqbwY4S,");
+            lv = ResBaseAPI.V("pc7G*iSBy%n");
             imagePath = prefs.getString(lv, "");
 
-            lv = ResBaseAPI.V("G2e?yMAL9,");
+            lv = ResBaseAPI.V("8QrjGzZTA");
             textValue = prefs.getString(lv, "");
 
-            lv = ResBaseAPI.V("D5X9xMF0P");
+            lv = ResBaseAPI.V("q9t0s4VLR");
             textPosition = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("_))5zJEZF");
+            lv = ResBaseAPI.V("e;f,-jcqB");
             dimAlpha = prefs.getFloat(lv, 0.85f);
 
-            lv = ResBaseAPI.V("mXCH)ZmUv");
+            lv = ResBaseAPI.V("kA,BlTOHx");
             iconScale = prefs.getFloat(lv, 1.0f);
 
-            lv = ResBaseAPI.V("O;9_BmQaTZ");
+            lv = ResBaseAPI.V("UgaSWpJC-");
             hoverDelay = prefs.getInt(lv, 15);
 
-            lv = ResBaseAPI.V("H1aSC7Y*O");
+            lv = ResBaseAPI.V("tmJtBSg5g");
             hoverFeedback = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("kik)h4wX0");
+            lv = ResBaseAPI.V("?dhu?Iot(");
             bufferSize = prefs.getInt(lv, 32_768);
 
-            lv = ResBaseAPI.V("u0z%J_C=r");
+            lv = ResBaseAPI.V(";MK?!6o3J");
             silentCapture = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("EB4Z,MK5u");
+            lv = ResBaseAPI.V("QvLUkiO*Z");
             captureFolder = prefs.getString(lv, "");
 
-            lv = ResBaseAPI.V("E*,JbGRE0jg");
+            lv = ResBaseAPI.V("G01Y.vSb5E");
             autoCapture = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("pN.eekPs)u");
+            lv = ResBaseAPI.V("X;2oNYfK");
             capturePreview = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("qtco*)HPVvwEec");
+            lv = ResBaseAPI.V("HEC8XWM5n8-%Y");
             statsCaptures = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("l*TKLB8FGEg!k");
+            lv = ResBaseAPI.V("cy=uY#zud3QhO");
             statsOcrRuns = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("2x5yW0:2_UyVJ");
+            lv = ResBaseAPI.V("9BeDs4dwvE;");
             statsShortcuts = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("fyG;J7XbBbGE");
+            lv = ResBaseAPI.V("GP*-AF#f6b");
             statsGestures = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("N!h#_Q0%;");
+            lv = ResBaseAPI.V("SprO9Ij");
             captureSound = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("C#w08CbGz");
+            lv = ResBaseAPI.V("(0#f%dv%L");
             menuScale = prefs.getFloat(lv, 1.0f);
 
-            lv = ResBaseAPI.V("U.NF5%65c");
+            lv = ResBaseAPI.V("ezsSA%atM");
             selectedShortcutMissing = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("pwn(PDvNn");
+            lv = ResBaseAPI.V("JSNI?5SJGlLi");
             shortcutCount = prefs.getInt(lv, 6);
 
-            lv = ResBaseAPI.V("a*pCGWCHIDj");
+            lv = ResBaseAPI.V("r*J)sf6WK");
             modeIndex = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("R1Zgwa8,meP");
+            lv = ResBaseAPI.V("IeOOCkD(I%");
             hideStatusIcon = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("PB=F1KbOc;b");
+            lv = ResBaseAPI.V("D.e0k%Qu-*;m");
             useDefaults = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("MTr*2KAzBymQ");
+            lv = ResBaseAPI.V("4)=84CP5gW?ed");
             bubbleAnimations = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("G:Hf82tFh");
+            lv = ResBaseAPI.V("ncPTbIBc");
             pollDelayMs = prefs.getInt(lv, 20);
 
-            lv = ResBaseAPI.V("whTE!z:I%");
+            lv = ResBaseAPI.V(")Fi!m5wLG");
             pasteAfterCapture = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("nL9uSHOsJ");
+            lv = ResBaseAPI.V("Ysn?6AjX_b");
             compressImages = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("pFT=DFTGM");
+            lv = ResBaseAPI.V("M!.EKO4Qe");
             maxBytes = prefs.getInt(lv, 1_050_000);
 
-            lv = ResBaseAPI.V("FVZFNZcO7");
+            lv = ResBaseAPI.V("LLioAxWk");
             useMediaProjection = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("ZZUQ9kQrv");
+            lv = ResBaseAPI.V("hUH8sk0A3UA");
             captureIntervalMs = prefs.getInt(lv, 4000);
 
-            lv = ResBaseAPI.V("Fv*0,NS?Pw");
+            lv = ResBaseAPI.V("9O7C*DR;53");
             captureDelayMs = prefs.getInt(lv, 150);
 
-            lv = ResBaseAPI.V("wI?.WeSwwM");
+            lv = ResBaseAPI.V("DJ#*Ai5b(S");
             ocrDirPath = prefs.getString(lv, null);
 
-            lv = ResBaseAPI.V("S7vCjzh*");
+            lv = ResBaseAPI.V("l3TUlHk?-");
             appPathId = prefs.getString(lv, null);
 
-            lv = ResBaseAPI.V("sIgeDW!gn");
+            lv = ResBaseAPI.V("JHe;a,dv");
             ocrAutoDetect = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("2hG)N(UFB");
+            lv = ResBaseAPI.V("Tl3Be7G6i");
             screenshotMethod = prefs.getInt(lv, 1);
 
             lv = ResBaseAPI.V("4-H_*Uc:xpFc");
@@ -1242,61 +1610,337 @@ public final class PrefsStore {
             lv = ResBaseAPI.V(")Fv)pfFgXfp6z");
             ocrOffset = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("Q%rP;RxaG;6i");
+            lv = ResBaseAPI.V("y1RHF9!U2NX)TUP");
             ocrThreshold = prefs.getInt(lv, 33);
 
-            lv = ResBaseAPI.V("gGcf6SQ.Q:a0");
+            lv = ResBaseAPI.V("H5sXqVcHz%");
             ocrShowResult = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("R0(#wY%g");
+            lv = ResBaseAPI.V("n,fyIKZ");
             ocrLanguages = prefs.getString(lv, null);
 
-            lv = ResBaseAPI.V("*PZagv(?B");
+            lv = ResBaseAPI.V("N4q3Zf#pHis");
             ocrEnhance = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("v*7df9Ht=T");
+            lv = ResBaseAPI.V("#SfPmtM();-");
             ocrEngineMode = prefs.getInt(lv, 1);
 
-            lv = ResBaseAPI.V("idgQIq4uF");
+            lv = ResBaseAPI.V(",COB1hy),C");
             ocrUseDictionary = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("R2*U8Uz(63#");
+            lv = ResBaseAPI.V("_v#513KY)");
             ocrKeepImage = prefs.getBoolean(lv, true);
 
 
-            lv = ResBaseAPI.V(",duY:68#w");
+            lv = ResBaseAPI.V("2H!1.S#0");
             ocrTrimLines = prefs.getBoolean(lv, true);
 
-            lv = ResBaseAPI.V("RGqUJq5CA9");
+            lv = ResBaseAPI.V("=qAgg!1LOPJ");
             ocrRegionX = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("yH:W;DdC");
+            lv = ResBaseAPI.V("ud*Laq*s:");
             ocrRegionY = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("PBxMMO:UN");
+            lv = ResBaseAPI.V("!1NXPCVnNQ6");
             ocrRegionWidth = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("4*GA:G-FFL");
+            lv = ResBaseAPI.V("cgMv7SSVZ");
             retryCount = prefs.getInt(lv, 10);
 
-            lv = ResBaseAPI.V("zYy*8T19nyx!_");
+            lv = ResBaseAPI.V(";vPeKtkIGhO");
             launchCount = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("1!Z3?0DW%2w");
+            lv = ResBaseAPI.V("7;UXzfx)-VH=G");
             ocrPageMode = prefs.getInt(lv, 0);
 
-            lv = ResBaseAPI.V("N3F.5.MvUrP)m");
+            lv = ResBaseAPI.V("G0rEsdIVFYQ");
             pointerAcceleration = prefs.getInt(lv, 2);
 
-            lv = ResBaseAPI.V("CobddbUAH8s=");
+            lv = ResBaseAPI.V("H71_YHSOIr!");
             pointerSpeed = prefs.getFloat(lv, 1.25f);
 
-            lv = ResBaseAPI.V("8)uLyIUIdd");
+            lv = ResBaseAPI.V("S38=:RM)");
+            spenPollingEnabled = prefs.getBoolean(lv, true);
+
+            lv = ResBaseAPI.V("mGcUwM!zol2!");
+            firstSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("6i*BtKA*7");
+            secondSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("EppbEyG.J");
+            thirdSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("Q:H#i2L;");
+            fourthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("fUkC:#2C");
+            fifthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("g?:m6boV)g");
+            sixthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("CkY(c(6?vv2");
+            seventhSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("e000#xwJ");
+            eighthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("uw-d!1VP_");
+            ninthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("C?6m84VWof");
+            tenthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("1fX;Q*RkvRS");
+            eleventhSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("H_5dQ)iiIoRE");
+            twelfthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("rX*0RS,=");
+            thirteenthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("LqJXArzP:J");
+            fourteenthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("B-(izW*6hBoi");
+            fifteenthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("C,,qh,aY");
+            sixteenthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("lkEJ0=n:42FsZ");
+            seventeenthSpenOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("FQIs*RQyciD");
+            spenDeviceName = prefs.getString(lv, "");
+
+            lv = ResBaseAPI.V("1qiYc2,2h?");
+            touchscreenControlAvailable = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("alarma");
+            alarmSoundUri = prefs.getString(lv, "");
+
+            lv = ResBaseAPI.V("M7j:E8fV9csev");
+            alarmSoundTitle = prefs.getString(lv, "");
+
+            lv = ResBaseAPI.V("zl!lg7Z_-c");
+            alarmSoundRepeat = prefs.getInt(lv, 1);
+
+            lv = ResBaseAPI.V("4O?Y0-bbb?x");
+            secondAlarmSoundUri = prefs.getString(lv, "");
+
+            lv = ResBaseAPI.V("mG56xKcb.M:_");
+            secondAlarmSoundTitle = prefs.getString(lv, "");
+
+            lv = ResBaseAPI.V("4WuQ=S)9#D");
+            secondAlarmSoundRepeat = prefs.getInt(lv, 1);
+
+            lv = ResBaseAPI.V("9zF)g52(:");
+            deviceAEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("W0bw1h9fa2#");
+            deviceAName = prefs.getString(lv, "");
+
+            lv = ResBaseAPI.V("bO8mhk;uqOTZ");
+            deviceAExtraOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("9?K_WOycA");
+            deviceAExtraOptionSet = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("x)Stq8Y0l");
+            deviceBEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("g:ZLb(Z8h!Z9");
+            deviceBName = prefs.getString(lv, "");
+
+            lv = ResBaseAPI.V("9adMsnA*tG");
+            combinedDevicesOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("UsHFb9Jw;p");
+            devicesExtraOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("PAK*H1JjXhe");
+            popupEnabled = prefs.getBoolean(lv, true);
+
+            lv = ResBaseAPI.V("VrahuZ,ko?15");
+            popupDraggable = prefs.getBoolean(lv, true);
+
+            lv = ResBaseAPI.V("tr6=r(RVOs0");
+            quickMenuFeedback = prefs.getBoolean(lv, true);
+
+            lv = ResBaseAPI.V("e5PN#HMu?5d=");
+            quickMenuCloseOnAction = prefs.getBoolean(lv, true);
+
+            lv = ResBaseAPI.V("mPKX;pAii");
+            quickMenuAutoClose = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("6_0qaWB-rqZFA");
+            quickMenuBackgroundColor = prefs.getInt(lv, 0xFF444444);
+
+            lv = ResBaseAPI.V("3JjBeOwy?7foz");
+            compactAppChooser = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("z)OiG2-8DEh");
+            cursorSize = prefs.getFloat(lv, 2.5f);
+
+            lv = ResBaseAPI.V("u,F5tlYeSY*JB");
+            cursorColor = prefs.getInt(lv, 0xFFFFFFFF);
+
+            lv = ResBaseAPI.V("l:35l,L6mL");
+            cursorOverlayOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("Rb2yK9!Yu");
+            cursorExtraEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("Lu69CI8Ip)b=");
+            touchRadius = prefs.getInt(lv, 10);
+
+            lv = ResBaseAPI.V("o_4Gz,Bc!");
+            gesturePathEffect = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("Tnq*I-hB");
+            gestureTimeout = prefs.getInt(lv, 2000);
+
+            lv = ResBaseAPI.V("J4PGdM?=");
+            gestureFeedback = prefs.getBoolean(lv, true);
+
+            lv = ResBaseAPI.V("oC0U3i(rL45O");
+            gestureHintsHidden = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("q;bS2X-gm3K.f");
+            actionCenterEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("UcolVZ=oS2)nb");
+            screenshotAutoRotation = prefs.getBoolean(lv, true);
+
+            lv = ResBaseAPI.V("9LOd,a2.");
+            rotation0Adjustment = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("29=b.)FAx4");
+            rotation90Adjustment = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("p#d)dmCG.");
+            rotation180Adjustment = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("DlbNk(eo8S");
+            rotation270Adjustment = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("HIQF=*jf)");
+            screenshotConfirm = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("cNZj!x6CG,S_");
+            imeSwitchEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("c4Y0b?:;S");
+            primaryInputMethod = prefs.getString(lv, "");
+
+            lv = ResBaseAPI.V("Wi3lmWVGv)g");
+            secondaryInputMethod = prefs.getString(lv, "");
+
+            lv = ResBaseAPI.V("r14HV!(r");
+            openPopupOnSpenRemoved = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("7j3Wftc.sF");
+            popupOnSpenRemovedOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("vJshRmgoQ0*Rd");
+            multiDeviceMode = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("VJA_4CH!q");
+            extraDetectionEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("mBhr?4lNT!D");
+            blackMemoOnLockscreen = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("Ft6?YmL9OZ");
+            blackMemoOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("sJvbiwVeq(FCZ");
+            disabledByAppEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("Hd9ZNl:wEJV");
+            gesturesDisabledByApp = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("Y,TIimAo)Y");
+            appCheckInterval = prefs.getInt(lv, 10000);
+
+            lv = ResBaseAPI.V("Fm:m54Azb:BEo");
+            clipboardManagerEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("3_9!7xZ0G5)");
+            clipboardMaxChars = prefs.getInt(lv, 500);
+
+            lv = ResBaseAPI.V("RiMwz;O-G");
+            ocrEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("VNc!#tWKIPJv");
+            ocrDetectedTextAction = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("7Y!yvEJ:9");
+            ocrTimeout = prefs.getInt(lv, 5000);
+
+            lv = ResBaseAPI.V("ElfG#ucqY!zSV");
+            magnifierEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("UW8Io70Q47o-A");
+            magnifierSizePercent = prefs.getInt(lv, 25);
+
+            lv = ResBaseAPI.V("NFkl!o-XB");
+            magnifierFilter = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("kQ2.BEzF7Fn*7");
+            magnifierZoomSteps = prefs.getInt(lv, 4);
+
+            lv = ResBaseAPI.V("yVsyW7*h");
+            translatorEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("DQZYy;;EEk");
+            translatorInClipboard = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("5cVI)QXWb");
+            translatorWindowPosition = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("FxP_Q,T7r3T");
+            aspectOption = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("X#I#dpTq1!Gu");
+            aspectPrimaryColor = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("MUZDKr;3");
+            aspectSecondaryColor = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("cTU-ZMX38?DMX");
+            aspectTertiaryColor = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("vQb;9.Dk*Q");
+            aspectPadding = prefs.getInt(lv, 5);
+
+            lv = ResBaseAPI.V("jO.Ds(tJ");
+            dateFormat = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("gf_L;zHKAFp");
+            timeFormat = prefs.getInt(lv, 0);
+
+            lv = ResBaseAPI.V("lrUE##,8gG");
+            hideIfFullscreen = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("uVoBmn1eP.9K");
+            lastSaveFolder = prefs.getString(lv, "");
+
+            lv = ResBaseAPI.V("Oogc*;*9dFO");
+            saveEventEnabled = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("GLjoqDjaLS,MY");
+            editorOptionChecked = prefs.getBoolean(lv, false);
+
+            lv = ResBaseAPI.V("N2b.Zrso");
             String shortcut = prefs.getString(lv, null);
 
             selectedShortcut = null;
-            if (shortcut != null && !shortcut.isEmpty() && shortcut.contains("|")) {
-                lv = ResBaseAPI.V("hQ=24AUgq");
+            if (shortcut != null && !shortcut.isEmpty() && shortcut.contains(ResBaseAPI.V("jYS-g_n:!"))) {
+                lv = ResBaseAPI.V("jYS-g_n:!");
                 String[] s = shortcut.split(lv);
                 if (s.length == 2 && DisplayUtils.isPackageInstalled(ctx, s[1])) {
                     try {
@@ -1317,10 +1961,10 @@ public final class PrefsStore {
                 }
             }
 
-            lv = ResBaseAPI.V("95)z2r=!");
+            lv = ResBaseAPI.V("jQmkC?9JbS");
             String primaryCsv = prefs.getString(lv, "");
 
-            lv = ResBaseAPI.V("uX(UDYKrw");
+            lv = ResBaseAPI.V("mslXye2ho");
             String secondaryCsv = prefs.getString(lv, "");
 
             if (backgroundSpenPoller.primaryApps == null) {
@@ -1400,8 +2044,8 @@ public final class PrefsStore {
 
             if (AppList.menuItems == null) {
                 AppList.menuItems = new ArrayList<>(8);
-                String formatName = ResBaseAPI.V("1Gna!uRkM3i");
-                String formatTarget = ResBaseAPI.V("q1dnk=)Cu");
+                String formatName = ResBaseAPI.V("1Zt-2csu9_%s");
+                String formatTarget = ResBaseAPI.V("c(eiwC)#z%s");
                 for (int i = 1; i <= 8; i += 1) {
                     title = shortcutPrefs.getString(String.format(formatName, String.valueOf(i)), "");
                     target = shortcutPrefs.getString(String.format(formatTarget, String.valueOf(i)), "");
@@ -1450,8 +2094,8 @@ public final class PrefsStore {
             }
 
             if (backgroundSpenPoller.quickShortcuts == null) { //defaults
-                String formatName = ResBaseAPI.V("ZvWjTZ5dM");
-                String formatTarget = ResBaseAPI.V("IvaRMy-SE");
+                String formatName = ResBaseAPI.V("FEMgHY)YK%s");
+                String formatTarget = ResBaseAPI.V("KY:.V5PLz%s");
 
                 backgroundSpenPoller.quickShortcuts = new ArrayList<>(5);
                  for (int i = 1; i <= 5; i += 1) {
@@ -1535,9 +2179,9 @@ public final class PrefsStore {
 
             String lv = ResBaseAPI.V("5B)N1GUVf");
             if (prefs.getString(lv, "-1").equals("-1")) {
-                String fileName=ResBaseAPI.V("hOkBPw)JI");
+                String fileName=ResBaseAPI.V("P:RNOAQjboM");
                 readEncryptedFile(prefs, fileName);
-                fileName=ResBaseAPI.V("D4?PwkiEeI");
+                fileName=ResBaseAPI.V("Ng#o1X!fH");
                 readEncryptedFile(shortcutPrefs, fileName);
             } else {
                 return false;

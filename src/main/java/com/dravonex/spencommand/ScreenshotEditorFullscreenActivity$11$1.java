@@ -135,7 +135,7 @@ final class ScreenshotEditorFullscreenActivity$11$1
 		if (ScreenshotEditorFullscreenActivity.copyFile(saveFile, saveFinalFile)) {
 			DisplayUtils.scanMediaFile(context, saveFinalFile);
 
-			ScreenshotEditorFullscreenActivity.access$4800(owner.activity);
+			owner.activity.cleanup();
 			backgroundSpenPoller.onScreenshotSaved(context, saveFinalFile);
 
 			if (PrefsStore.saveEventEnabled) {

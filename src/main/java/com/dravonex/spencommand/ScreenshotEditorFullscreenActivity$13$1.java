@@ -14,6 +14,6 @@ final class ScreenshotEditorFullscreenActivity$13$1
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Yes passes control back to the activity; this listener holds no state of its own.
-		ScreenshotEditorFullscreenActivity.access$5100(owner.activity);
+		owner.activity.sendToScrapbook();
 	}
 }

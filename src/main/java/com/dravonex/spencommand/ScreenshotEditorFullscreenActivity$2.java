@@ -47,7 +47,7 @@ final class ScreenshotEditorFullscreenActivity$2 extends AsyncTask {
 				scrapbookImage = new File(storageDir,
 						System.currentTimeMillis() + ".png");
 				// Files are named by the current time in milliseconds.
-				scrapbookImage = ScreenshotEditorFullscreenActivity.saveBitmapToFile(bitmap, scrapbookImage);
+				scrapbookImage = ScreenshotEditorFullscreenActivity.saveBitmap(bitmap, scrapbookImage);
 				if (scrapbookImage != null) {
 					if (scrapbookImage.exists()) {
 						DisplayUtils.scanMediaFile(activity, scrapbookImage);
@@ -76,13 +76,13 @@ final class ScreenshotEditorFullscreenActivity$2 extends AsyncTask {
 			// success
 			backgroundSpenPoller.showToast(
 					activity.getString(R.string.scrapbook_sendToScrapbookDone), 0);
-			ScreenshotEditorFullscreenActivity.access$4800(activity);
+			activity.cleanup();
 
 			activity.finish();
 		} else {// error
 			// Editing is re-enabled only on failure; on success the activity finishes instead.
 			activity.editorView.setEnabled(true);
-			ScreenshotEditorFullscreenActivity.access$800(activity, true, 0);
+			activity.setControlsEnabled(true, 0);
 			backgroundSpenPoller.showToast(
 					activity.getString(R.string.scrapbook_sendToScrapbookUnableToSaveImageAsPNG),
 					1);
@@ -95,6 +95,6 @@ final class ScreenshotEditorFullscreenActivity$2 extends AsyncTask {
 				activity.getString(R.string.general_preparing), 0);
 		// editing is locked while the image is being saved
 		activity.editorView.setEnabled(false);
-		ScreenshotEditorFullscreenActivity.access$800(activity, false, 0);
+		activity.setControlsEnabled(false, 0);
 	}
 }

@@ -21,7 +21,7 @@ final class ScreenshotEditorFullscreenActivity$3 implements View.OnTouchListener
 			case 3:
 			case 4:
 				activity.popupWindow.dismiss();
-				ScreenshotEditorFullscreenActivity.access$5300(activity);
+				activity.onPopupDismissed();
 				return false;
 			// Raw coordinates are used because the anchor's bounds are taken in screen space; an
 			// up inside them clicks, anywhere else dismisses.

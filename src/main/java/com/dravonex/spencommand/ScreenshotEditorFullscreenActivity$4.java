@@ -17,6 +17,7 @@ final class ScreenshotEditorFullscreenActivity$4
 		// Each toggle is stored at once, so the choice survives even if the editor is closed
 		// without saving.
 		PrefsStore.editorOptionChecked = isChecked;
+		activity.effectEnabled = isChecked;
 		PrefsStore.saveAll(buttonView.getContext(), true);
 	}
 }

@@ -18,10 +18,10 @@ final class ScreenshotEditorFullscreenActivity$ClipboardFloating$1
 	@Override
 	public final void onClick(View v) {
 		// Only textClickMode 1 copies; any other value shows the text as a toast instead.
-		if (PrefsStore.textClickMode != 1) {
+		if (PrefsStore.ocrDetectedTextAction != 1) {
 			backgroundSpenPoller.showToast(text, 1);
 		} else {
-			ScreenshotEditorFullscreenActivity.ClipboardFloating.copyToClipboard(v.getContext(), text);
+			ClipboardFloating.copyToClipboard(v.getContext(), text);
 		}
 	}
 }

@@ -13,7 +13,7 @@ final class ScreenshotEditorFullscreenActivity$ClipboardFloating$2
 
 	@Override
 	public final boolean onLongClick(View v) {
-		ScreenshotEditorFullscreenActivity.access$500(owner.activity, v);
+		owner.activity.showPopup(v);
 		// Returning true consumes the long press, so the click listener does not also fire.
 		return true;
 	}

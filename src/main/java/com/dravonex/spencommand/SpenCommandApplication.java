@@ -42,6 +42,11 @@ public class SpenCommandApplication extends Application {
 		boolean ready = true;
 		int lastX = 0;
 		int lastY = 0;
+		// Set by backgroundSpenPoller: the pen's maximum pressure, its current pressure and
+		// whether the poll loop runs.
+		volatile int toolType = 0;
+		volatile int touchState = 0;
+		volatile boolean isRunning = false;
 		
 		public final void reset() {
 			ready = true;

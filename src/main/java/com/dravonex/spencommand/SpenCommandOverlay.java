@@ -80,7 +80,7 @@ public final class SpenCommandOverlay extends View
 		circlePath = new Path();
 		
 		trailPaint.setAntiAlias(true);
-		trailPaint.setColor(PrefsStore.circleColor);
+		trailPaint.setColor(PrefsStore.trailColor);
 		trailPaint.setStyle(Paint.Style.STROKE);
 		trailPaint.setStrokeJoin(Paint.Join.ROUND);
 		trailPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -123,7 +123,7 @@ public final class SpenCommandOverlay extends View
 		// display density.
 		isShortPress = (tracker.currentDistance < PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density);
 		
-		if(timeSpan < PrefsStore.tapTimeout && isShortPress)
+		if(timeSpan < PrefsStore.clickTimeoutMs && isShortPress)
 		 {
 			 backgroundSpenPoller.sendTap(x, y, 0);
 			 return 0;
@@ -145,13 +145,13 @@ public final class SpenCommandOverlay extends View
 					&& (Math.abs(deltaPoint.y) > PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density * 2)
 				)
 				{
-					vibrator.vibrate(PrefsStore.vibrationDuration);
+					vibrator.vibrate(PrefsStore.fontSize);
 					backgroundSpenPoller.sendGesture(tracker.length, tracker.currentDistance, tracker.bounds.left, tracker.bounds.top, tracker.bounds.right, tracker.bounds.bottom,
-											DisplayUtils.displayInfo.orientation, commandType, PrefsStore.commandTimeout);
+											DisplayUtils.displayInfo.orientation, commandType, PrefsStore.gestureTimeout);
 					
 					return 1;
 				}
-				else if(timeSpan > PrefsStore.tapTimeout && tracker.length < ((float)Math.sqrt(Math.pow(tracker.lastPos.x - tracker.startPoint.x, 2) + Math.pow(tracker.lastPos.y - tracker.startPoint.y, 2)) * 1.16f))
+				else if(timeSpan > PrefsStore.clickTimeoutMs && tracker.length < ((float)Math.sqrt(Math.pow(tracker.lastPos.x - tracker.startPoint.x, 2) + Math.pow(tracker.lastPos.y - tracker.startPoint.y, 2)) * 1.16f))
 					{
 						 boolean vibration = (Build.VERSION.SDK_INT >= 21);
 						 
@@ -164,7 +164,7 @@ public final class SpenCommandOverlay extends View
 								vibrateFeedback(vibrator);
 								backgroundSpenPoller.performSwipeDownAction();
 							}
-							if(PrefsStore.swipeDownEnabled)
+							if(PrefsStore.swipeDownGesture)
 							{
 								 Intent intent = new Intent(ResBaseAPI.V("2aMDW4Gavk"));
 								 this.getContext().sendBroadcast(intent);
@@ -172,7 +172,7 @@ public final class SpenCommandOverlay extends View
 						 }
 						 else if((Math.abs(deltaPoint.x) < PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density) && (deltaPoint.y < 0))
 						 {
-							if(PrefsStore.swipeUpEnabled)
+							if(PrefsStore.swipeUpGesture)
 							{
 								 vibrateFeedback(vibrator);
 								 Intent intent = new Intent(ResBaseAPI.V("7XvlsMr62gX"));
@@ -181,7 +181,7 @@ public final class SpenCommandOverlay extends View
 						 }
 						 else if((Math.abs(deltaPoint.y) < PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density) && (deltaPoint.x < 0))
 						 {
-							if(PrefsStore.swipeLeftEnabled)
+							if(PrefsStore.swipeLeftGesture)
 							{
 								 vibrateFeedback(vibrator);
 								 Intent intent = new Intent(ResBaseAPI.V("Uf0KLBR4cA"));
@@ -190,7 +190,7 @@ public final class SpenCommandOverlay extends View
 						 }
 						 else if((Math.abs(deltaPoint.y) < PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density) && (deltaPoint.x > 0))
 						 {
-							if(PrefsStore.swipeRightEnabled)
+							if(PrefsStore.swipeRightGesture)
 							{
 								 vibrateFeedback(vibrator);
 								 Intent intent = new Intent(ResBaseAPI.V("mcr4E99CL"));
@@ -199,11 +199,11 @@ public final class SpenCommandOverlay extends View
 						 }
 					}
 			 }
-			 else if(timeSpan > PrefsStore.holdTimeout && tracker.maxDistance > 5.0 || tracker.currentDistance >= 0)
+			 else if(timeSpan > PrefsStore.holdDelayMs && tracker.maxDistance > 5.0 || tracker.currentDistance >= 0)
 			 {
 				vibrateFeedback(vibrator);
 				backgroundSpenPoller.sendGesture(tracker.length, tracker.currentDistance, tracker.bounds.left, tracker.bounds.top, tracker.bounds.right, tracker.bounds.bottom,
-						DisplayUtils.displayInfo.orientation, commandType, PrefsStore.commandTimeout);
+						DisplayUtils.displayInfo.orientation, commandType, PrefsStore.gestureTimeout);
 				
 				return 1;
 			 }
@@ -285,7 +285,7 @@ public final class SpenCommandOverlay extends View
 	private void vibrateFeedback(Vibrator vibrator)
 	{
 		if (vibrator == null) vibrator = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
-		vibrator.vibrate(PrefsStore.vibrationDuration);
+		vibrator.vibrate(PrefsStore.fontSize);
 	}
 	
 	public static void setStateCode(short code)
@@ -361,7 +361,7 @@ public final class SpenCommandOverlay extends View
 	
 	public static synchronized void updateDashEffect()
 	{
-		 if (PrefsStore.dashStyle != 0)
+		 if (PrefsStore.gesturePathEffect != 0)
 		 {
 			 // Dash is 3 stroke widths long and the gap 2. Example: width 2 at density 2 gives 12
 			 // px on and 8 px off, with 4 px corner rounding.
@@ -491,7 +491,7 @@ public final class SpenCommandOverlay extends View
 				
 				tracker.addPoint((int)x, (int)y, true);
 				
-				trailPaint.setColor(PrefsStore.circleColor);
+				trailPaint.setColor(PrefsStore.trailColor);
 				
 				circlePath.reset();
 				circlePath.addCircle((int)x, (int)y, PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density, Path.Direction.CW);
@@ -523,7 +523,7 @@ public final class SpenCommandOverlay extends View
 				// radius.
 				if(tracker.maxDistance > PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density)
 				{
-					mainPaint.setColor(PrefsStore.activeColor);
+					mainPaint.setColor(PrefsStore.highlightColor);
 				}
 				
 				// When the event carries batched samples, only the historical points are added,
@@ -546,12 +546,12 @@ public final class SpenCommandOverlay extends View
 				{
 					// A hold: pressed longer than holdTimeout without ever leaving the touch
 					// radius. The gesture is sent with an all-zero bounds rectangle.
-					boolean fullTrailComplete = (timeStroke >  PrefsStore.holdTimeout && tracker.maxDistance >= 0 && tracker.maxDistance <= PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density);
+					boolean fullTrailComplete = (timeStroke >  PrefsStore.holdDelayMs && tracker.maxDistance >= 0 && tracker.maxDistance <= PrefsStore.touchRadius * DisplayUtils.displayInfo.metrics.density);
 					
 					if(fullTrailComplete)
 					{
-						((Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(PrefsStore.vibrationDuration);
-						backgroundSpenPoller.sendGesture(tracker.length, tracker.currentDistance, 0, 0, 0, 0, DisplayUtils.displayInfo.orientation, commandType, PrefsStore.commandTimeout);
+						((Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(PrefsStore.fontSize);
+						backgroundSpenPoller.sendGesture(tracker.length, tracker.currentDistance, 0, 0, 0, 0, DisplayUtils.displayInfo.orientation, commandType, PrefsStore.gestureTimeout);
 						// Closes the overlay without saving, so this stroke is not reported again
 						// when the finger lifts.
 						finish(getContext(), false, false);

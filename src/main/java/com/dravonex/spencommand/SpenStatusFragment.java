@@ -480,6 +480,7 @@ public final class SpenStatusFragment extends Fragment {
         // The flag is only overwritten when the intent has an action. A null action keeps the
         // current value.
         if (intentAction!=null) showLicenseCorrupted=intentAction.equals(ResBaseAPI.V("jf,J;WcZXb"));
+        if (showLicenseCorrupted) refreshItems();
     }
 
 

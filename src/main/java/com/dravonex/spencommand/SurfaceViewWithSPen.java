@@ -2332,6 +2332,39 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 		dirty = true;
 	}
 
+	/**
+	 * Makes again, at the last surface size (at least 1x1), the bitmaps that setGuideVisible(true)
+	 * freed when the note was minimized, so drawing can resume once the view shows. The next
+	 * surface change resizes them.
+	 */
+	@Override
+	public final void prepareShow() {
+		if (mainBitmap != null || mainCanvas == null) {
+			return;
+		}
+		final int w = Math.max(1, lastSize.x);
+		final int h = Math.max(1, lastSize.y);
+		mainBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		mainCanvas.setBitmap(mainBitmap);
+		if (shadowLayerCanvas != null && shadowBitmap == null) {
+			shadowBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			shadowLayerCanvas.setBitmap(shadowBitmap);
+		}
+		if (strokeLayerCanvas != null && strokeBitmap == null) {
+			strokeBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			strokeLayerCanvas.setBitmap(strokeBitmap);
+		}
+	}
+
+	/**
+	 * @return <code>true</code> while the stroke record is empty (before the first load, or after
+	 * setGuideVisible dropped the strokes), so the stroke file has to be read again.
+	 */
+	@Override
+	public final boolean needsReload() {
+		return strokeOffsets != null && strokeOffsets.isEmpty();
+	}
+
 	// Reads the keys for the polling service and refreshes the pen color button.
 	@Override
 	protected void onAttachedToWindow() {

@@ -106,7 +106,7 @@ public final class fragment_settings
         if (!deviceNameValid) {
             xposedPrefs.setSummary(R.string.settings_xposedModule_notInstalled);
         }
-        ((CheckBoxPreference) this.findPreference(ResBaseAPI.V("nvUZra961Hy;4"))).setChecked(!DisplayUtils.isValidFile(PrefsStore.imagePath));
+        ((CheckBoxPreference) this.findPreference(ResBaseAPI.V("nvUZra961Hy;4"))).setChecked(!DisplayUtils.isValidFile(PrefsStore.cursorImageUri));
     }
 
     /**
@@ -147,7 +147,7 @@ public final class fragment_settings
         ((EditTextPreference) this.findPreference(ResBaseAPI.V("vKvaG%khCyZfO"))).setEnabled(!deviceNameValid);
         final CheckBoxPreference checkBoxPreference3 = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("yVANj5Lbb-;7yo"));
         if (checkBoxPreference3 != null) {
-            checkBoxPreference3.setChecked(!DisplayUtils.isValidFile(PrefsStore.imagePath));
+            checkBoxPreference3.setChecked(!DisplayUtils.isValidFile(PrefsStore.cursorImageUri));
         }
     }
 
@@ -451,7 +451,7 @@ public final class fragment_settings
             case 2: {
                 final PreferencePowerManagementKeepScreenONByApp preferencePowerManagementKeepScreenONByApp = (PreferencePowerManagementKeepScreenONByApp) this.findPreference(ResBaseAPI.V("jA2DNY4s=xu?"));
                 if (preferencePowerManagementKeepScreenONByApp != null) {
-                    preferencePowerManagementKeepScreenONByApp.initAppList(backgroundSpenPoller.keepScreenOnApps, 2);
+                    preferencePowerManagementKeepScreenONByApp.initAppList(backgroundSpenPoller.primaryApps, 2);
                     preferencePowerManagementKeepScreenONByApp.refreshAppList();
                     if (list != null) {
                         // A restricted device list disables the app list. A null list leaves its
@@ -464,7 +464,7 @@ public final class fragment_settings
             case 3: {
                 final PreferencePowerManagementKeepScreenONByApp preferencePowerManagementKeepScreenONByApp2 = (PreferencePowerManagementKeepScreenONByApp) this.findPreference(ResBaseAPI.V("F*q,Nvn,w-L,s"));
                 if (preferencePowerManagementKeepScreenONByApp2 != null) {
-                    preferencePowerManagementKeepScreenONByApp2.initAppList(backgroundSpenPoller.keepScreenOnAppsAlt, 3);
+                    preferencePowerManagementKeepScreenONByApp2.initAppList(backgroundSpenPoller.secondaryApps, 3);
                     preferencePowerManagementKeepScreenONByApp2.refreshAppList();
                     if (list != null) {
                         preferencePowerManagementKeepScreenONByApp2.setEnabled(!list.restricted);
@@ -475,40 +475,40 @@ public final class fragment_settings
             case 4: {
                 // Group 4 acts only when a removal shortcut is assigned. Assigning one turns the
                 // popup-on-removal option off and saves at once, because the two are exclusive.
-                if (PrefsStore.spenRemovedShortcut != null) {
+                if (PrefsStore.selectedShortcut != null) {
                     PrefsStore.openPopupOnSpenRemoved = false;
                     PrefsStore.saveAll(this.getActivity(), true);
                     final Preference preference = this.findPreference(ResBaseAPI.V("cf1b-=Dfo,hK"));
                     if (preference != null) {
                         String mName;
-                        if (PrefsStore.spenRemovedShortcut != null && !PrefsStore.spenRemovedShortcut.mName.isEmpty()) {
-                            mName = PrefsStore.spenRemovedShortcut.mName;
+                        if (PrefsStore.selectedShortcut != null && !PrefsStore.selectedShortcut.mName.isEmpty()) {
+                            mName = PrefsStore.selectedShortcut.mName;
                         }
                         else {
                             mName = this.getActivity().getString(R.string.general_unassigned);
                         }
                         preference.setSummary(mName);
                         Drawable drawable = this.getActivity().getResources().getDrawable(R.drawable.ic_add_application);
-                        if (PrefsStore.spenRemovedShortcut != null && !PrefsStore.spenRemovedShortcut.target.isEmpty()) {
+                        if (PrefsStore.selectedShortcut != null && !PrefsStore.selectedShortcut.target.isEmpty()) {
                             // A digits-only target is a built-in tool id. A digit string beyond
                             // int range makes Integer.valueOf throw NumberFormatException.
-                            if (TextUtils.isDigitsOnly(PrefsStore.spenRemovedShortcut.target)) {
+                            if (TextUtils.isDigitsOnly(PrefsStore.selectedShortcut.target)) {
                                 drawable = DisplayUtils.resizeIconDrawable(this.getActivity(), this.getActivity().getResources()
-                                        .getDrawable(DisplayUtils.getToolIcon(Integer.valueOf(PrefsStore.spenRemovedShortcut.target).intValue())));
+                                        .getDrawable(DisplayUtils.getToolIcon(Integer.valueOf(PrefsStore.selectedShortcut.target).intValue())));
                             }
-                            else if (PrefsStore.spenRemovedShortcut.target.contains("|")) {
-                                drawable = DisplayUtils.loadIcon(this.getActivity(), PrefsStore.spenRemovedShortcut.target);
+                            else if (PrefsStore.selectedShortcut.target.contains("|")) {
+                                drawable = DisplayUtils.loadIcon(this.getActivity(), PrefsStore.selectedShortcut.target);
                             }
                             else {
-                                drawable = DisplayUtils.resizeIconDrawable(this.getActivity(), PrefsStore.spenRemovedShortcut.icon);
+                                drawable = DisplayUtils.resizeIconDrawable(this.getActivity(), PrefsStore.selectedShortcut.icon);
                             }
                         }
                         // Any icon that fails to load falls back to the add-application icon.
                         preference.setIcon(drawable == null
                                 ? this.getActivity().getResources().getDrawable(R.drawable.ic_add_application) : drawable);
                         String target;
-                        if (PrefsStore.spenRemovedShortcut != null) {
-                            target = PrefsStore.spenRemovedShortcut.target;
+                        if (PrefsStore.selectedShortcut != null) {
+                            target = PrefsStore.selectedShortcut.target;
                         }
                         else {
                             target = "";
@@ -533,7 +533,7 @@ public final class fragment_settings
             default: {
                 // Any stored count other than 4, 5 or 8 is reset to 6 in memory. For example, a
                 // stored 7 enables six slots.
-                switch (PrefsStore.shortcutsCount) {
+                switch (PrefsStore.shortcutCount) {
                     case 4: {
                         intValue = 4;
                         break;
@@ -548,7 +548,7 @@ public final class fragment_settings
                     }
                     default: {
                         intValue = 6;
-                        PrefsStore.shortcutsCount = intValue;
+                        PrefsStore.shortcutCount = intValue;
                         break;
                     }
                 }
@@ -556,10 +556,10 @@ public final class fragment_settings
                 String s;
                 boolean b;
                 if (n == 1) {
-                    list2 = backgroundSpenPoller.secondaryShortcuts;
+                    list2 = backgroundSpenPoller.quickShortcuts;
                     // The secondary list enables every entry, because the limit becomes its own
                     // size.
-                    intValue = backgroundSpenPoller.secondaryShortcuts.size();
+                    intValue = backgroundSpenPoller.quickShortcuts.size();
                     s = ResBaseAPI.V("bKW=ncPiLjpUv");
                     b = false;
                 }
@@ -624,13 +624,13 @@ public final class fragment_settings
         }
         if (list.labels != null && list.labels.length > 0) {
             final CheckBoxPreference preference = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("U4NDUJop9rjxhX"));
-            preference.setChecked(PrefsStore.touchscreenControlEnabled);
+            preference.setChecked(PrefsStore.touchscreenControlAvailable);
             preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public final boolean onPreferenceChange(final Preference pref, final Object o) {
                     // Stores the flag and returns the save result, so a failed save rejects the
                     // change.
-                    PrefsStore.touchscreenControlEnabled = (Boolean) o;
+                    PrefsStore.touchscreenControlAvailable = (Boolean) o;
                     return PrefsStore.saveAll(fragment_settings.this.getActivity(), true);
                 }
             });
@@ -1135,8 +1135,8 @@ public final class fragment_settings
             });
             final EditTextPreference preference31 = (EditTextPreference) this.findPreference(ResBaseAPI.V("V2FuYG35:%sfG"));
             preference31.setSummary(this.getString(R.string.settings_currentValue) + value
-                    + String.valueOf((int) (PrefsStore.quickMenuScale * 100.0F)) + value2);
-            preference31.setText(String.valueOf((int) (PrefsStore.quickMenuScale * 100.0F)));
+                    + String.valueOf((int) (PrefsStore.scaleFactor * 100.0F)) + value2);
+            preference31.setText(String.valueOf((int) (PrefsStore.scaleFactor * 100.0F)));
             preference31.getEditText().setInputType(2);
             preference31.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1151,10 +1151,10 @@ public final class fragment_settings
                     else if (f < 0.2F) {
                         f = 0.2F;
                     }
-                    PrefsStore.quickMenuScale = f;
+                    PrefsStore.scaleFactor = f;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         // Only quick menu type 1 is redrawn at once after a scale change.
-                        if (PrefsStore.quickMenuType == 1) {
+                        if (PrefsStore.modeIndex == 1) {
                             backgroundSpenPoller.refreshQuickMenu(false, true);
                         }
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
@@ -1175,8 +1175,8 @@ public final class fragment_settings
             });
             final EditTextPreference preference33 = (EditTextPreference) this.findPreference(ResBaseAPI.V("QE0pc4v,#U4gb#9"));
             preference33.setSummary(this.getString(R.string.settings_currentValue) + value
-                    + String.valueOf((int) (PrefsStore.quickMenuIconScale * 100.0F)) + value2);
-            preference33.setText(String.valueOf((int) (PrefsStore.quickMenuIconScale * 100.0F)));
+                    + String.valueOf((int) (PrefsStore.alpha * 100.0F)) + value2);
+            preference33.setText(String.valueOf((int) (PrefsStore.alpha * 100.0F)));
             preference33.getEditText().setInputType(2);
             preference33.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1192,9 +1192,9 @@ public final class fragment_settings
                     }
                     // The clamped percent is divided by 100 for storage, and the summary shows the
                     // clamped percent.
-                    PrefsStore.quickMenuIconScale = intValue / 100.0F;
+                    PrefsStore.alpha = intValue / 100.0F;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
-                        if (PrefsStore.quickMenuType == 1) {
+                        if (PrefsStore.modeIndex == 1) {
                             backgroundSpenPoller.refreshQuickMenu(false, true);
                         }
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
@@ -1208,8 +1208,8 @@ public final class fragment_settings
             // The field holds transparency as a fraction, while the field shows its complement in
             // percent. A stored 0.25 is shown as 75.
             preference34.setSummary(this.getString(R.string.settings_currentValue) + value
-                    + String.valueOf(100 - (int) (PrefsStore.quickMenuTransparency * 100.0F)) + value2);
-            preference34.setText(String.valueOf(100 - (int) (PrefsStore.quickMenuTransparency * 100.0F)));
+                    + String.valueOf(100 - (int) (PrefsStore.scaleX * 100.0F)) + value2);
+            preference34.setText(String.valueOf(100 - (int) (PrefsStore.scaleX * 100.0F)));
             preference34.getEditText().setInputType(2);
             preference34.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1224,7 +1224,7 @@ public final class fragment_settings
                     else if (f < 0.0F) {
                         f = 0.0F;
                     }
-                    PrefsStore.quickMenuTransparency = f;
+                    PrefsStore.scaleX = f;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
                                 + String.valueOf(intValue) + value2);
@@ -1235,8 +1235,8 @@ public final class fragment_settings
             });
             final EditTextPreference preference35 = (EditTextPreference) this.findPreference(ResBaseAPI.V("gdqTU16s8:kl"));
             preference35.setSummary(this.getString(R.string.settings_currentValue) + value
-                    + String.valueOf((int) (PrefsStore.quickMenuBackgroundDim * 100.0F)) + value2);
-            preference35.setText(String.valueOf((int) (PrefsStore.quickMenuBackgroundDim * 100.0F)));
+                    + String.valueOf((int) (PrefsStore.offsetX * 100.0F)) + value2);
+            preference35.setText(String.valueOf((int) (PrefsStore.offsetX * 100.0F)));
             preference35.getEditText().setInputType(2);
             preference35.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1250,7 +1250,7 @@ public final class fragment_settings
                     else if (f < 0.0F) {
                         f = 0.0F;
                     }
-                    PrefsStore.quickMenuBackgroundDim = f;
+                    PrefsStore.offsetX = f;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
                                 + String.valueOf(intValue) + value2);
@@ -1260,8 +1260,8 @@ public final class fragment_settings
                 }
             });
             final EditTextPreference preference36 = (EditTextPreference) this.findPreference(ResBaseAPI.V("vG)#)N*a)jz*"));
-            preference36.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.quickMenuBlurRadius));
-            preference36.setText(String.valueOf(PrefsStore.quickMenuBlurRadius));
+            preference36.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.sampleCount));
+            preference36.setText(String.valueOf(PrefsStore.sampleCount));
             preference36.getEditText().setInputType(2);
             preference36.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1275,7 +1275,7 @@ public final class fragment_settings
                     else if (intValue > 25) {
                         intValue = 25;
                     }
-                    PrefsStore.quickMenuBlurRadius = intValue;
+                    PrefsStore.sampleCount = intValue;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         // A blur change is visible only over a background image, so the redraw is
                         // skipped without one.
@@ -1290,11 +1290,11 @@ public final class fragment_settings
                 }
             });
             final CheckBoxPreference preference37 = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("xgBDrxc:bUnAP"));
-            preference37.setChecked(PrefsStore.quickMenuAnimated);
+            preference37.setChecked(PrefsStore.bubbleAnimations);
             preference37.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public final boolean onPreferenceChange(final Preference pref, final Object o) {
-                    final boolean enabled = PrefsStore.quickMenuAnimated = (Boolean) o;
+                    final boolean enabled = PrefsStore.bubbleAnimations = (Boolean) o;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         // The running popup receives the new option, then popup 0 is reloaded with
                         // no delay.
@@ -1328,11 +1328,11 @@ public final class fragment_settings
                     // The image is removed by clearing the path. The summary then falls back to
                     // the text for the current menu type.
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), false)) {
-                        pref.setSummary(PrefsStore.quickMenuType == 0 ? R.string.settings_quickMenuBackgroundImageDescription
+                        pref.setSummary(PrefsStore.modeIndex == 0 ? R.string.settings_quickMenuBackgroundImageDescription
                                 : R.string.settings_quickMenuBackgroundImageBlurredDescription);
                         // The popup of the current type is reset and the menu redrawn without the
                         // image, and the icon is cleared.
-                        backgroundSpenPoller.resetPopup(0, PrefsStore.quickMenuType, true);
+                        backgroundSpenPoller.resetPopup(0, PrefsStore.modeIndex, true);
                         backgroundSpenPoller.refreshQuickMenu(false, true);
                         pref.setIcon(null);
                         return true;
@@ -1351,11 +1351,11 @@ public final class fragment_settings
             });
             // Same key that updateBackgroundOptions enables only for menu types other than 0.
             final CheckBoxPreference preference40 = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("gepQAR-NXUpEo"));
-            preference40.setChecked(PrefsStore.quickMenuShowLabels);
+            preference40.setChecked(PrefsStore.useDefaults);
             preference40.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public final boolean onPreferenceChange(final Preference pref, final Object o) {
-                    PrefsStore.quickMenuShowLabels = (Boolean) o;
+                    PrefsStore.useDefaults = (Boolean) o;
                     return PrefsStore.saveAll(fragment_settings.this.getActivity(), true);
                 }
             });
@@ -1386,14 +1386,14 @@ public final class fragment_settings
             preference43.setEntries(R.array.shortcutsCountNames);
             preference43.setEntryValues(R.array.shortcutsCount);
             // shortcutsCountIndex must be a valid index into R.array.shortcutsCount.
-            preference43.setValueIndex(PrefsStore.shortcutsCountIndex);
-            preference43.setSummary(this.getString(R.string.settings_currentValue) + value + PrefsStore.shortcutsCount);
+            preference43.setValueIndex(PrefsStore.shortcutIndex);
+            preference43.setSummary(this.getString(R.string.settings_currentValue) + value + PrefsStore.shortcutCount);
             preference43.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public final boolean onPreferenceChange(final Preference pref, final Object o) {
                     // The new count is accepted only if saving works and popup 0 reloads with a
                     // 500 delay. The reload is skipped when saving fails.
-                    final int count = PrefsStore.shortcutsCount = Integer.valueOf((String) o);
+                    final int count = PrefsStore.shortcutCount = Integer.valueOf((String) o);
                     // Saving comes first: the popup reload runs only after a successful save.
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true) && backgroundSpenPoller.reloadPopup(0, 500)) {
                         backgroundSpenPoller.refreshQuickMenu(false, true);
@@ -1406,7 +1406,7 @@ public final class fragment_settings
             });
             // A valid cursor image file disables the options that only apply to the drawn cursor:
             // size, colour and the two toggles below.
-            final boolean validFile = DisplayUtils.isValidFile(PrefsStore.imagePath);
+            final boolean validFile = DisplayUtils.isValidFile(PrefsStore.cursorImageUri);
             final EditTextPreference preference44 = (EditTextPreference) this.findPreference(ResBaseAPI.V("HMcrQ)z#QwR:y"));
             preference44.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.cursorSize));
             preference44.setText(String.valueOf(PrefsStore.cursorSize));
@@ -1439,8 +1439,8 @@ public final class fragment_settings
                 }
             });
             final EditTextPreference preference45 = (EditTextPreference) this.findPreference(ResBaseAPI.V("K9VXDd)7S)vb."));
-            preference45.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.cursorBorderWidth));
-            preference45.setText(String.valueOf(PrefsStore.cursorBorderWidth));
+            preference45.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.posA));
+            preference45.setText(String.valueOf(PrefsStore.posA));
             // 4098 is TYPE_CLASS_NUMBER (2) plus TYPE_NUMBER_FLAG_SIGNED (4096). Only the signed
             // flag makes the lower bound of -1 typeable.
             preference45.getEditText().setInputType(4098);
@@ -1456,7 +1456,7 @@ public final class fragment_settings
                     else if (intValue > 30) {
                         intValue = 30;
                     }
-                    PrefsStore.cursorBorderWidth = intValue;
+                    PrefsStore.posA = intValue;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
                                 + String.valueOf(intValue));
@@ -1551,8 +1551,8 @@ public final class fragment_settings
             if (validFile) {
                 // An image over the size limit at the current scale is not shown. The drawn-cursor
                 // options stay available.
-                if (CursorView.isImageWithinLimit(PrefsStore.imagePath, PrefsStore.cursorScale)) {
-                    final Drawable drawable = DisplayUtils.loadDrawableFromFile(this.getActivity(), PrefsStore.imagePath);
+                if (CursorView.isImageWithinLimit(PrefsStore.cursorImageUri, PrefsStore.cursorScale)) {
+                    final Drawable drawable = DisplayUtils.loadDrawableFromFile(this.getActivity(), PrefsStore.cursorImageUri);
                     if (drawable != null) {
                         preference50.setIcon(drawable);
                         this.updateCursorSettings(true);
@@ -1568,9 +1568,9 @@ public final class fragment_settings
                 public final boolean onPreferenceClick(final Preference pref) {
                     // A click clears an existing image that fits the limit. Any other state,
                     // including a set path that exceeds the limit, opens the chooser instead.
-                    if ((PrefsStore.imagePath != null && !PrefsStore.imagePath.isEmpty() || DisplayUtils.isValidFile(PrefsStore.imagePath))
-                            && CursorView.isImageWithinLimit(PrefsStore.imagePath, PrefsStore.cursorScale)) {
-                        PrefsStore.imagePath = "";
+                    if ((PrefsStore.cursorImageUri != null && !PrefsStore.cursorImageUri.isEmpty() || DisplayUtils.isValidFile(PrefsStore.cursorImageUri))
+                            && CursorView.isImageWithinLimit(PrefsStore.cursorImageUri, PrefsStore.cursorScale)) {
+                        PrefsStore.cursorImageUri = "";
                         if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                             final Intent intent = new Intent(fragment_settings.this.getActivity(), backgroundSpenPoller.class);
                             intent.setAction(fragment_settings.this.getActivity().getPackageName()
@@ -1608,7 +1608,7 @@ public final class fragment_settings
                     PrefsStore.cursorScale = intValue / 100.0F;
                     // If the current image would exceed the limit at the new scale, the scale
                     // drops back to 1.0 in memory and the change is rejected without saving.
-                    if (!CursorView.isImageWithinLimit(PrefsStore.imagePath, PrefsStore.cursorScale)) {
+                    if (!CursorView.isImageWithinLimit(PrefsStore.cursorImageUri, PrefsStore.cursorScale)) {
                         backgroundSpenPoller.showToast(fragment_settings.this.getString(R.string.cursorService_cursorImageTooBig),
                                 1);
                         PrefsStore.cursorScale = 1.0F;
@@ -1628,8 +1628,8 @@ public final class fragment_settings
                 }
             });
             final EditTextPreference preference52 = (EditTextPreference) this.findPreference(ResBaseAPI.V("Rps=Q1f-.Z7"));
-            preference52.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.cursorOpacity) + value2);
-            preference52.setText(String.valueOf(PrefsStore.cursorOpacity));
+            preference52.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.alphaLevel) + value2);
+            preference52.setText(String.valueOf(PrefsStore.alphaLevel));
             preference52.getEditText().setInputType(2);
             preference52.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1643,7 +1643,7 @@ public final class fragment_settings
                     else if (intValue < 20) {
                         intValue = 20;
                     }
-                    PrefsStore.cursorOpacity = intValue;
+                    PrefsStore.alphaLevel = intValue;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
                                 + String.valueOf(intValue) + value2);
@@ -1657,26 +1657,26 @@ public final class fragment_settings
                 }
             });
             final ColorDialogPreference preference53 = (ColorDialogPreference) this.findPreference(ResBaseAPI.V("Ztv;Q25NOsar0f"));
-            ColorDialogPreference.setColor(PrefsStore.gestureColor);
+            ColorDialogPreference.setColor(PrefsStore.highlightColor);
             preference53.setListener(new ColorDialogPreference.OnColorChangedListener() {
                 @Override
                 public final void onColorChanged(final int color) {
-                    PrefsStore.gestureColor = color;
+                    PrefsStore.highlightColor = color;
                     PrefsStore.saveAll(fragment_settings.this.getActivity(), true);
                 }
             });
             final ColorDialogPreference preference54 = (ColorDialogPreference) this.findPreference(ResBaseAPI.V("N8LNauG2)LDykeA"));
-            ColorDialogPreference.setColor(PrefsStore.gestureSecondaryColor);
+            ColorDialogPreference.setColor(PrefsStore.trailColor);
             preference54.setListener(new ColorDialogPreference.OnColorChangedListener() {
                 @Override
                 public final void onColorChanged(final int color) {
-                    PrefsStore.gestureSecondaryColor = color;
+                    PrefsStore.trailColor = color;
                     PrefsStore.saveAll(fragment_settings.this.getActivity(), true);
                 }
             });
             final EditTextPreference preference55 = (EditTextPreference) this.findPreference(ResBaseAPI.V("vbgrY0zmXAFjH"));
-            preference55.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.gestureStrokeWidth));
-            preference55.setText(String.valueOf(PrefsStore.gestureStrokeWidth));
+            preference55.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.strokeWidth));
+            preference55.setText(String.valueOf(PrefsStore.strokeWidth));
             // Decimal number input (8194) so fractional stroke widths reach Float.valueOf.
             preference55.getEditText().setInputType(8194);
             preference55.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1690,7 +1690,7 @@ public final class fragment_settings
                     else if (floatValue < 1.0F) {
                         floatValue = 1.0F;
                     }
-                    PrefsStore.gestureStrokeWidth = floatValue;
+                    PrefsStore.strokeWidth = floatValue;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
                                 + String.valueOf(floatValue));
@@ -1852,8 +1852,8 @@ public final class fragment_settings
                 }
             });
             final EditTextPreference preference65 = (EditTextPreference) this.findPreference(ResBaseAPI.V("jztd6%ze9seDe"));
-            preference65.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.gestureDelay) + value3);
-            preference65.setText(String.valueOf(PrefsStore.gestureDelay));
+            preference65.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.holdDelayMs) + value3);
+            preference65.setText(String.valueOf(PrefsStore.holdDelayMs));
             preference65.getEditText().setInputType(2);
             preference65.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -1866,7 +1866,7 @@ public final class fragment_settings
                     else if (intValue > 3000) {
                         intValue = 3000;
                     }
-                    PrefsStore.gestureDelay = intValue;
+                    PrefsStore.holdDelayMs = intValue;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
                                 + String.valueOf(intValue) + value3);
@@ -1997,7 +1997,7 @@ public final class fragment_settings
                     if (booleanValue) {
                         // Turning the popup on drops the assigned removal shortcut. With the
                         // shortcut null, refreshShortcuts(4) then makes no change.
-                        PrefsStore.spenRemovedShortcut = null;
+                        PrefsStore.selectedShortcut = null;
                         fragment_settings.this.refreshShortcuts(4, list);
                     }
                     PrefsStore.openPopupOnSpenRemoved = booleanValue;
@@ -2047,7 +2047,7 @@ public final class fragment_settings
             // The target is captured at setup time. An empty target tells the app chooser there is
             // no existing shortcut.
             preference75.setOnPreferenceClickListener(new ShortcutClickListener(0,
-                    PrefsStore.spenRemovedShortcut != null ? PrefsStore.spenRemovedShortcut.target : "", 4, false, false));
+                    PrefsStore.selectedShortcut != null ? PrefsStore.selectedShortcut.target : "", 4, false, false));
             final CheckBoxPreference preference76 = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("dkTcNpCr#)ob2qw"));
             final boolean deviceSecured = DisplayUtils.isDeviceSecure(this.getActivity());
             // Shown checked only when the flag is set and the device has a secure lock. Without a
@@ -2258,13 +2258,13 @@ public final class fragment_settings
             // Floating clipboard needs API 21. Below that the box is unchecked and disabled, and
             // no listener is attached.
             if (Build.VERSION.SDK_INT >= 21) {
-                preference82.setChecked(PrefsStore.floatingClipboardEnabled);
+                preference82.setChecked(PrefsStore.clipboardManagerEnabled);
                 preference82.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public final boolean onPreferenceChange(final Preference pref, final Object o) {
                         // The flag is saved before the clipboard is started or released. A failed
                         // save rejects the change and leaves the clipboard as it is.
-                        final boolean enabled = PrefsStore.floatingClipboardEnabled = (Boolean) o;
+                        final boolean enabled = PrefsStore.clipboardManagerEnabled = (Boolean) o;
                         if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                             // Starts or releases the floating clipboard only after the flag is
                             // saved.
@@ -2320,7 +2320,7 @@ public final class fragment_settings
             // string needs at least one character for substring(0, 1).
             final String dottedValue = rawValue.substring(0, 1) + "." + rawValue.substring(1);
             preference85.setSummary(this.getString(R.string.settings_currentValue) + value + dottedValue);
-            ((EditTextPreference) this.findPreference(ResBaseAPI.V("#UcONzHjAUi3"))).setSummary(String.valueOf(PrefsStore.ocrInfo));
+            ((EditTextPreference) this.findPreference(ResBaseAPI.V("#UcONzHjAUi3"))).setSummary(String.valueOf(PrefsStore.ocrDirPath));
             final EditTextPreference preference86 = (EditTextPreference) this.findPreference(ResBaseAPI.V("5C%;zHs!YVoj"));
             final String installedLanguageNames = PreferenceOCRLanguage.getInstalledLanguageNames();
             // An empty or null language list is shown as the localised "none" in upper case.
@@ -2382,8 +2382,8 @@ public final class fragment_settings
                 }
             });
             final EditTextPreference preference89 = (EditTextPreference) this.findPreference(ResBaseAPI.V("TbHdBm-gozOLl"));
-            preference89.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.magnifierMinZoom));
-            preference89.setText(String.valueOf(PrefsStore.magnifierMinZoom));
+            preference89.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.ocrZoom));
+            preference89.setText(String.valueOf(PrefsStore.ocrZoom));
             // Decimal number input (8194) so zoom factors such as 1.5 can be typed.
             preference89.getEditText().setInputType(8194);
             preference89.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -2397,13 +2397,13 @@ public final class fragment_settings
                     if (floatValue < 1.2F) {
                         floatValue = 1.2F;
                     }
-                    else if (floatValue > PrefsStore.magnifierMaxZoom) {
-                        floatValue = PrefsStore.magnifierMaxZoom - 1.0F;
-                        if (floatValue < PrefsStore.magnifierMinZoom) {
-                            floatValue = PrefsStore.magnifierMinZoom + 0.1F;
+                    else if (floatValue > PrefsStore.ocrMaxZoom) {
+                        floatValue = PrefsStore.ocrMaxZoom - 1.0F;
+                        if (floatValue < PrefsStore.ocrZoom) {
+                            floatValue = PrefsStore.ocrZoom + 0.1F;
                         }
                     }
-                    PrefsStore.magnifierMinZoom = floatValue;
+                    PrefsStore.ocrZoom = floatValue;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
                                 + String.valueOf(floatValue));
@@ -2413,8 +2413,8 @@ public final class fragment_settings
                 }
             });
             final EditTextPreference preference90 = (EditTextPreference) this.findPreference(ResBaseAPI.V("D8)kvk.7I_4=EV3"));
-            preference90.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.magnifierMaxZoom));
-            preference90.setText(String.valueOf(PrefsStore.magnifierMaxZoom));
+            preference90.setSummary(this.getString(R.string.settings_currentValue) + value + String.valueOf(PrefsStore.ocrMaxZoom));
+            preference90.setText(String.valueOf(PrefsStore.ocrMaxZoom));
             // Decimal number input (8194), matching Float.valueOf in the listener.
             preference90.getEditText().setInputType(8194);
             preference90.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -2424,16 +2424,16 @@ public final class fragment_settings
                     // plus 1.0, capped at current maximum minus 0.1. For example, with min 2 and
                     // max 5, 1 gives 3.0; with max 2.5, 1 gives 2.4.
                     float floatValue = Float.valueOf((String) o);
-                    if (floatValue < PrefsStore.magnifierMinZoom) {
-                        floatValue = PrefsStore.magnifierMinZoom + 1.0F;
-                        if (floatValue > PrefsStore.magnifierMaxZoom) {
-                            floatValue = PrefsStore.magnifierMaxZoom - 0.1F;
+                    if (floatValue < PrefsStore.ocrZoom) {
+                        floatValue = PrefsStore.ocrZoom + 1.0F;
+                        if (floatValue > PrefsStore.ocrMaxZoom) {
+                            floatValue = PrefsStore.ocrMaxZoom - 0.1F;
                         }
                     }
                     else if (floatValue > 10.0F) {
                         floatValue = 10.0F;
                     }
-                    PrefsStore.magnifierMaxZoom = floatValue;
+                    PrefsStore.ocrMaxZoom = floatValue;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
                                 + String.valueOf(floatValue));
@@ -2567,22 +2567,22 @@ public final class fragment_settings
             final PreferencePowerManagementKeepScreenONByApp app = (PreferencePowerManagementKeepScreenONByApp) this.findPreference(ResBaseAPI.V("F_lE(!qHQK8dD"));
             // Mode 2 and mode 3 select the two keep-screen-on app lists, the same numbers
             // refreshShortcuts uses to reload them.
-            app.initAppList(backgroundSpenPoller.keepScreenOnApps, 2);
+            app.initAppList(backgroundSpenPoller.primaryApps, 2);
             app.setEnabled(!list.isRestricted());
             final PreferencePowerManagementKeepScreenONByApp app1 = (PreferencePowerManagementKeepScreenONByApp) this.findPreference(ResBaseAPI.V("WFZ,a41*?NggZ"));
-            app1.initAppList(backgroundSpenPoller.keepScreenOnAppsAlt, 3);
+            app1.initAppList(backgroundSpenPoller.secondaryApps, 3);
             app1.setEnabled(!list.isRestricted());
             final ListPreference preference97 = (ListPreference) this.findPreference(ResBaseAPI.V("4hR(a#c6oZ"));
             // Background options are set from the stored type before the list is filled. true
             // marks the call made during setup.
-            this.updateBackgroundOptions(PrefsStore.quickMenuType, true);
+            this.updateBackgroundOptions(PrefsStore.modeIndex, true);
             preference97.setTitle(this.getString(R.string.settings_popupType, this.getString(R.string.popupCommander_quickMenu)));
             preference97.setDialogTitle(this.getString(R.string.settings_popupType,
                     this.getString(R.string.popupCommander_quickMenu)));
             preference97.setEntries(R.array.popupMenuTypesNames);
             preference97.setEntryValues(R.array.popupMenuTypes);
             // quickMenuType doubles as the list index into R.array.popupMenuTypes.
-            preference97.setValueIndex(PrefsStore.quickMenuType);
+            preference97.setValueIndex(PrefsStore.modeIndex);
             preference97.setSummary(this.getString(R.string.settings_currentValue) + value + preference97.getEntry());
             preference97.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -2593,15 +2593,15 @@ public final class fragment_settings
                     listPreference.setValue(newValue);
                     // The popup of the previous type is reset before switching. This is why the
                     // old type is kept.
-                    final int previousType = PrefsStore.quickMenuType;
-                    PrefsStore.quickMenuType = intValue;
+                    final int previousType = PrefsStore.modeIndex;
+                    PrefsStore.modeIndex = intValue;
                     final boolean saved = PrefsStore.saveAll(fragment_settings.this.getActivity(), true);
                     if (saved) {
                         backgroundSpenPoller.resetPopup(0, previousType, true);
                         // Type 1 turns animation off in memory and in the running popup. The
                         // animation checkbox is not updated here.
                         if (intValue == 1) {
-                            PrefsStore.quickMenuAnimated = false;
+                            PrefsStore.bubbleAnimations = false;
                             backgroundSpenPoller.updatePopupOption(0, false);
                         }
                         backgroundSpenPoller.refreshQuickMenu(false, true);
@@ -2629,7 +2629,7 @@ public final class fragment_settings
             preference99.setEntryValues(R.array.drawingTypes);
             // drawingType's numeric value doubles as the list index, so RenderMode values must
             // stay in step with R.array.drawingTypes.
-            preference99.setValueIndex(PrefsStore.drawingType.getValue());
+            preference99.setValueIndex(PrefsStore.renderModeConfig.getValue());
             preference99.setSummary(this.getString(R.string.settings_currentValue) + value + preference99.getEntry());
             preference99.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -2640,7 +2640,7 @@ public final class fragment_settings
                     listPreference.setValue(newValue);
                     // The new type goes to pendingDrawingType, not drawingType. The reset dialog
                     // then advises restarting for it to take effect.
-                    PrefsStore.pendingDrawingType = AppConfig.RenderMode.fromValue(intValue);
+                    PrefsStore.renderModeActive = AppConfig.RenderMode.fromValue(intValue);
                     final boolean saved = PrefsStore.saveAll(fragment_settings.this.getActivity(), true);
                     if (saved) {
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
@@ -2759,11 +2759,11 @@ public final class fragment_settings
             final Preference preference106 = this.findPreference(ResBaseAPI.V("r7B.h*f-eA"));
             // The tester works only with the SURFACEVIEW or TEXTUREVIEW drawing types. Otherwise
             // it stays disabled with an explanation and no click listener.
-            preference106.setEnabled(PrefsStore.drawingType == AppConfig.RenderMode.SURFACEVIEW
-                    || PrefsStore.drawingType == AppConfig.RenderMode.TEXTUREVIEW);
+            preference106.setEnabled(PrefsStore.renderModeConfig == AppConfig.RenderMode.SURFACEVIEW
+                    || PrefsStore.renderModeConfig == AppConfig.RenderMode.TEXTUREVIEW);
             preference106.setTitle(this.getString(R.string.settings_openIconPackImporter,
                     this.getString(R.string.spenTester_title)));
-            if (PrefsStore.drawingType != AppConfig.RenderMode.SURFACEVIEW && PrefsStore.drawingType != AppConfig.RenderMode.TEXTUREVIEW) {
+            if (PrefsStore.renderModeConfig != AppConfig.RenderMode.SURFACEVIEW && PrefsStore.renderModeConfig != AppConfig.RenderMode.TEXTUREVIEW) {
                 preference106.setSummary(R.string.spenTester_drawingTypeNotCompatible);
             }
             else {
@@ -2958,7 +2958,7 @@ public final class fragment_settings
                                         // The background applies only to quick menu type 0,
                                         // matching updateBackgroundOptions. false is passed as in
                                         // a change after setup.
-                                        graphical.setQuickMenuEnabled(PrefsStore.quickMenuType == 0, false);
+                                        graphical.setQuickMenuEnabled(PrefsStore.modeIndex == 0, false);
                                     }
                                 }
                                 return;
@@ -2986,8 +2986,8 @@ public final class fragment_settings
                 if (DisplayUtils.isValidFile(filePathFromUri)) {
                     // The cursor image is accepted only while the limit check passes. The path is
                     // then saved and the service is told to load it.
-                    if (CursorView.isImageWithinLimit(PrefsStore.imagePath, PrefsStore.cursorScale)) {
-                        PrefsStore.imagePath = filePathFromUri;
+                    if (CursorView.isImageWithinLimit(PrefsStore.cursorImageUri, PrefsStore.cursorScale)) {
+                        PrefsStore.cursorImageUri = filePathFromUri;
                         PrefsStore.saveAll(this.getActivity(), true);
                         final Drawable drawable = DisplayUtils.loadDrawableFromFile(this.getActivity(), filePathFromUri);
                         if (drawable != null) {
@@ -3015,7 +3015,7 @@ public final class fragment_settings
             catch (Exception ex) {
                 // A failure while resolving the cursor image clears the path in memory and
                 // switches back to the drawn-cursor options. Nothing is saved here.
-                PrefsStore.imagePath = "";
+                PrefsStore.cursorImageUri = "";
                 this.updateCursorSettings(false);
                 return;
             }
@@ -3087,6 +3087,13 @@ public final class fragment_settings
         IconPackImporterActivity.IconPackImporterXML_Trees iconPackTrees;
         String extraText;
         int[] ids;
+        // Filled by backgroundSpenPoller's device detection; the status page shows them.
+        String touchscreenDevice = "";
+        String keypadDevice = "";
+        boolean xposedInstalled;
+        int pressureLevels;
+        int distanceLevels;
+        int tiltLevels;
 
         /**
          * deviceName and the two device ids default to "", and the arrays to null. isValid is
@@ -3136,6 +3143,12 @@ public final class fragment_settings
             this.iconPackTrees = (IconPackImporterActivity.IconPackImporterXML_Trees) parcel.readParcelable(IconPackImporterActivity.IconPackImporterXML_Trees.class
                     .getClassLoader());
             this.extraText = parcel.readString();
+            this.touchscreenDevice = parcel.readString();
+            this.keypadDevice = parcel.readString();
+            this.xposedInstalled = parcel.readInt() == 1;
+            this.pressureLevels = parcel.readInt();
+            this.distanceLevels = parcel.readInt();
+            this.tiltLevels = parcel.readInt();
         }
 
         @Override
@@ -3191,6 +3204,12 @@ public final class fragment_settings
             parcel.writeParcelable(this.xpenConfiguration, 0);
             parcel.writeParcelable(this.iconPackTrees, 0);
             parcel.writeString(this.extraText);
+            parcel.writeString(this.touchscreenDevice);
+            parcel.writeString(this.keypadDevice);
+            parcel.writeInt(this.xposedInstalled ? 1 : 0);
+            parcel.writeInt(this.pressureLevels);
+            parcel.writeInt(this.distanceLevels);
+            parcel.writeInt(this.tiltLevels);
         }
     }
 

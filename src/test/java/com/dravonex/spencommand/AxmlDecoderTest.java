@@ -16,7 +16,7 @@ public class AxmlDecoderTest
 	public void writesTheBinaryManifestAaptMadeAsText() throws Exception
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipFile apk = new ZipFile("target/resources.ap_");
+		try (ZipFile apk = new ZipFile(System.getProperty("build.dir") + "/resources.ap_");
 				InputStream in = apk.getInputStream(apk.getEntry("AndroidManifest.xml"))) {
 			in.transferTo(bytes);
 		}

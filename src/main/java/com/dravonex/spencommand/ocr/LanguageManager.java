@@ -73,6 +73,38 @@ public final class LanguageManager {
 	}
 	
 	/**
+	 * Takes ocrDirPath as the folder of the OCR data: creates its language folder if needed and
+	 * rebuilds PrefsStore.appPathId from the languages found there.
+	 */
+	public static void setDataPath(String ocrDirPath) {
+		if (ocrDirPath == null || ocrDirPath.isEmpty()) return;
+		scanInstalledLanguages(ocrDirPath);
+	}
+	
+	/**
+	 * Deletes the files in the language folder of ocrDirPath that belong to no language in
+	 * PrefsStore.appPathId (a file belongs to a code when its name starts with the code plus ".").
+	 */
+	public static void cleanOcrDirectory(String ocrDirPath) {
+		File languageDir = new File(ocrDirPath, ResBaseAPI.V("AVYz!dV1xl"));
+		File[] files = languageDir.listFiles();
+		if (files == null) return;
+		
+		String[] codes = (PrefsStore.appPathId != null && !PrefsStore.appPathId.isEmpty()) ? PrefsStore.appPathId.split("\\+") : new String[0];
+		for (File file : files) {
+			if (!file.isFile()) continue;
+			boolean installed = false;
+			for (String code : codes) {
+				if (file.getName().startsWith(code + ".")) {
+					installed = true;
+					break;
+				}
+			}
+			if (!installed) file.delete();
+		}
+	}
+	
+	/**
 	 * Returns the trimmed recognized text, or null when no language is set or any step throws. The
 	 * bitmap is recycled in finally when recycleBitmap is true, even after a failure.
 	 */

@@ -609,7 +609,7 @@ public final class Hint
             	}
             }
             // A stored 0 means the theme text colour is used, so colour 0 itself cannot be chosen.
-            textView.setTextColor((PrefsStore.hintTv == 0) ? getSystemTextColor() : PrefsStore.hintTv); //text color
+            textView.setTextColor((PrefsStore.aspectPrimaryColor == 0) ? getSystemTextColor() : PrefsStore.aspectPrimaryColor); //text color
 
             textView.setText((value == null) ?  "" : value);
             invalidate();
@@ -620,11 +620,11 @@ public final class Hint
         {
             GradientDrawable gradientDrawable = new GradientDrawable();
             // As with the text colour, a stored 0 falls back to the theme background.
-            gradientDrawable.setColor((PrefsStore.hintBg == 0) ? getSystemColorBackground() : PrefsStore.hintBg); // background color
-            gradientDrawable.setCornerRadius(PrefsStore.hintRadius);
+            gradientDrawable.setColor((PrefsStore.aspectSecondaryColor == 0) ? getSystemColorBackground() : PrefsStore.aspectSecondaryColor); // background color
+            gradientDrawable.setCornerRadius(PrefsStore.aspectPadding);
             // The border is a 2 px stroke. When none is stored, it uses a darkened theme
             // background.
-            gradientDrawable.setStroke(2, (PrefsStore.hintStroke == 0) ? DisplayUtils.darkenColor(getSystemColorBackground()) : PrefsStore.hintStroke); // border color
+            gradientDrawable.setStroke(2, (PrefsStore.aspectTertiaryColor == 0) ? DisplayUtils.darkenColor(getSystemColorBackground()) : PrefsStore.aspectTertiaryColor); // border color
             return gradientDrawable;
         }
     }

@@ -391,7 +391,7 @@ public class Main implements IXposedHookLoadPackage {
     while(targetView!=null) {
       if((targetView instanceof View) && ((View)targetView).isScrollContainer() && ((View)targetView).isEnabled() &&
               (((View)targetView).canScrollVertically(-1) || ((View)targetView).canScrollVertically(1)) &&
-              ((View)targetView).getMeasuredWidth()<=mDisplayInfos.size.x && ((View)targetView).getMeasuredHeight()<=mDisplayInfos.size.y) {
+              ((View)targetView).getMeasuredWidth()<=mDisplayInfos.screenSize.x && ((View)targetView).getMeasuredHeight()<=mDisplayInfos.screenSize.y) {
         return targetView;
       }
       targetView=targetView.getParent();
