@@ -1166,7 +1166,10 @@ final public class DisplayUtils {
                     bitmap = Bitmap.createScaledBitmap(scaledBitmap, (int) (displayInfo.size.y * ratio), displayInfo.size.y, true);
                 }
 
-                scaledBitmap.recycle();
+                // createScaledBitmap hands back the same bitmap when the size is already right
+                if (bitmap != scaledBitmap) {
+                    scaledBitmap.recycle();
+                }
                 scaledBitmap = null;
             }
         } catch (Exception e) {
