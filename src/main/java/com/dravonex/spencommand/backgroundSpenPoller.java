@@ -143,7 +143,10 @@ public class backgroundSpenPoller extends Service {
     private int screenX = 0;
     private int screenY = 0;
     private boolean positionChanged = false;
+    private boolean distanceChanged = false;
     private boolean cursorPaused = false;
+    // A cursor image replaces the drawn cursor, whose setting the image turns off
+    private volatile boolean cursorImageSet = false;
 
     // Canvas stroke started by ImageViewWithSPen / SurfaceViewWithSPen
     private volatile boolean canvasStroke = false;
@@ -839,6 +842,7 @@ public class backgroundSpenPoller extends Service {
             case MOVE_DISTANCE:
                 // The cursor controller keeps the hover distance in its rotationAngle field
                 session.setRotationAngle(value);
+                distanceChanged = true;
                 break;
             case SCREEN_HOVER_IN:
                 hovering = true;
@@ -904,7 +908,19 @@ public class backgroundSpenPoller extends Service {
      * End of one input frame: the new position goes to the cursor, the canvas, the gesture
      * overlay and the magnifier.
      */
-    private void onSync(CursorSession session) {
+    private void onSync(final CursorSession session) {
+        if ((positionChanged || distanceChanged) && hovering && hasAxes(session) && (PrefsStore.wasEnabled || cursorImageSet) && !cursorPaused) {
+            // Pushes the position, then the hover distance, to the cursor service: on the main
+            // thread, where the overlay the hover in asked for is attached first
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    session.isInsideGrid();
+                    session.isInRange();
+                }
+            });
+        }
+        distanceChanged = false;
         if (!positionChanged || !hasAxes(session)) {
             return;
         }
@@ -912,11 +928,6 @@ public class backgroundSpenPoller extends Service {
         screenX = session.getX();
         screenY = session.getY();
         SpenCommandApplication.getInstance().touchState.setPosition(screenX, screenY);
-        if (hovering && PrefsStore.wasEnabled && !cursorPaused) {
-            // Pushes the position, then the hover distance, to the cursor service
-            session.isInsideGrid();
-            session.isInRange();
-        }
         if (touching) {
             if (gestureMode) {
                 handToOverlay(MotionEvent.ACTION_MOVE, screenX, screenY);
@@ -1284,7 +1295,8 @@ public class backgroundSpenPoller extends Service {
         }
         session.setDimension(PrefsStore.cursorSize);
         session.applyColor(PrefsStore.cursorColor);
-        session.setImage(DisplayUtils.isValidFile(PrefsStore.cursorImageUri) ? PrefsStore.cursorImageUri : null);
+        cursorImageSet = DisplayUtils.isValidFile(PrefsStore.cursorImageUri);
+        session.setImage(cursorImageSet ? PrefsStore.cursorImageUri : null);
         session.setImageScale(PrefsStore.cursorScale);
         // Opacity in percent; the cursor view turns it into an alpha
         session.setImageAlpha(PrefsStore.alphaLevel);
@@ -1294,18 +1306,26 @@ public class backgroundSpenPoller extends Service {
         session.setThreshold(PrefsStore.posA);
     }
 
-    private void showCursor(boolean show) {
+    private void showCursor(final boolean show) {
         final CursorSession session = cursorSession;
-        if (session == null) {
+        if (session == null || (show && !PrefsStore.wasEnabled && !cursorImageSet)) {
             return;
         }
-        if (show && PrefsStore.wasEnabled) {
-            // Attaches the cursor overlay
+        if (show) {
+            if (!session.isServiceReady()) {
+                // The first show since the cursor service was bound: it takes the saved settings
+                applyCursorSettings();
+            }
+            // Attaches the cursor overlay (on the main thread)
             session.refreshDisplay();
-            session.setCursorVisible(true);
-        } else if (!show) {
-            session.setCursorVisible(false);
         }
+        // Then shows or hides it there, in order with the position pushes
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                session.setCursorVisible(show);
+            }
+        });
     }
 
     /**
@@ -1322,14 +1342,20 @@ public class backgroundSpenPoller extends Service {
         if (preview) {
             DisplayUtils.refreshDisplayInfo(this);
             session.refreshDisplay();
-            CursorController.setVisible(true);
-            if (CursorController.service != null) {
-                try {
-                    CursorController.service.isInside(DisplayUtils.displayInfo.size.x / 2, DisplayUtils.displayInfo.size.y / 2);
-                } catch (android.os.RemoteException e) {
-                    return;
+            // After the overlay's attach, which runs on the main thread
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    CursorController.setVisible(true);
+                    if (CursorController.service != null) {
+                        try {
+                            CursorController.service.isInside(DisplayUtils.displayInfo.size.x / 2, DisplayUtils.displayInfo.size.y / 2);
+                        } catch (android.os.RemoteException e) {
+                            return;
+                        }
+                    }
                 }
-            }
+            });
         } else if (!hovering) {
             session.setCursorVisible(false);
         }

@@ -2986,7 +2986,7 @@ public final class fragment_settings
                 if (DisplayUtils.isValidFile(filePathFromUri)) {
                     // The cursor image is accepted only while the limit check passes. The path is
                     // then saved and the service is told to load it.
-                    if (CursorView.isImageWithinLimit(PrefsStore.cursorImageUri, PrefsStore.cursorScale)) {
+                    if (CursorView.isImageWithinLimit(filePathFromUri, PrefsStore.cursorScale)) {
                         PrefsStore.cursorImageUri = filePathFromUri;
                         PrefsStore.saveAll(this.getActivity(), true);
                         final Drawable drawable = DisplayUtils.loadDrawableFromFile(this.getActivity(), filePathFromUri);
