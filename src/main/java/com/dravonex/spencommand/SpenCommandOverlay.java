@@ -640,7 +640,7 @@ public final class SpenCommandOverlay extends View
 			if(y > bounds.bottom) bounds.bottom = y;
 			
 			if(b && !(length < 0)
-				&& x != startPoint.x && y != lastPos.y)
+				&& (x != lastPos.x || y != lastPos.y))
 			 {
 				length += Math.sqrt(Math.pow(x - lastPos.x, 2) + Math.pow(y - lastPos.y, 2));
 				currentDistance = Math.sqrt(Math.pow(x - startPoint.x, 2) + Math.pow(y - startPoint.y, 2));

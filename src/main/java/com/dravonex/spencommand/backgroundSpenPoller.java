@@ -1720,10 +1720,28 @@ public class backgroundSpenPoller extends Service {
      * gone, after delayMs.
      */
     static void sendTap(final int x, final int y, int delayMs) {
-        mainHandler.postDelayed(new Runnable() {
+        whenOverlayGone(new Runnable() {
             @Override
             public void run() {
                 HostScreen.tap(x, y);
+            }
+        }, delayMs, SystemClock.elapsedRealtime() + delayMs + 1000);
+    }
+
+    /**
+     * Runs work on the main thread after delayMs, once the gesture overlay has left the screen
+     * (the window manager removes it a moment after it asked), or at the deadline.
+     */
+    private static void whenOverlayGone(final Runnable work, long delayMs, final long deadline) {
+        mainHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                final backgroundSpenPoller service = instance;
+                if (service != null && service.overlayShown && SystemClock.elapsedRealtime() < deadline) {
+                    mainHandler.postDelayed(this, 50);
+                    return;
+                }
+                work.run();
             }
         }, delayMs);
     }
@@ -1831,15 +1849,15 @@ public class backgroundSpenPoller extends Service {
     }
 
     /**
-     * Swipe down on the gesture overlay: the back action.
+     * Swipe down on the gesture overlay: the back action, to the window below the overlay.
      */
     static void performSwipeDownAction() {
-        mainHandler.post(new Runnable() {
+        whenOverlayGone(new Runnable() {
             @Override
             public void run() {
                 HostScreen.back();
             }
-        });
+        }, 0, SystemClock.elapsedRealtime() + 1000);
     }
 
     /**
