@@ -1077,16 +1077,16 @@ public class backgroundSpenPoller extends Service {
                 } else if (PrefsStore.selectedShortcut != null && !PrefsStore.selectedShortcut.target.isEmpty()) {
                     launchTarget(PrefsStore.selectedShortcut.target);
                 }
-                playAlarm(PrefsStore.alarmSoundUri, PrefsStore.alarmSoundRepeat);
+                playAlarm(PrefsStore.secondAlarmSoundUri, PrefsStore.secondAlarmSoundRepeat);
                 if (PrefsStore.imeSwitchEnabled) {
-                    switchInputMethod(PrefsStore.primaryInputMethod);
+                    switchInputMethod(PrefsStore.secondaryInputMethod);
                 }
             }
         });
     }
 
     /**
-     * Undoes what the removal started, then plays the second sound.
+     * Undoes what the removal started, then plays the first sound (the settings' inserting sound).
      */
     private void onInserted() {
         if (!penRemoved) {
@@ -1106,9 +1106,9 @@ public class backgroundSpenPoller extends Service {
                     screenWakeLock.release();
                 }
                 if (PrefsStore.imeSwitchEnabled) {
-                    switchInputMethod(PrefsStore.secondaryInputMethod);
+                    switchInputMethod(PrefsStore.primaryInputMethod);
                 }
-                playAlarm(PrefsStore.secondAlarmSoundUri, PrefsStore.secondAlarmSoundRepeat);
+                playAlarm(PrefsStore.alarmSoundUri, PrefsStore.alarmSoundRepeat);
             }
         });
     }
@@ -1197,7 +1197,7 @@ public class backgroundSpenPoller extends Service {
 
     private static boolean runAsRoot(String command) {
         try {
-            final Process process = new ProcessBuilder("su", "-c", command).redirectErrorStream(true).start();
+            final Process process = new ProcessBuilder(System.getProperty("spencommand.su", "su"), "-c", command).redirectErrorStream(true).start();
             return process.waitFor() == 0;
         } catch (IOException e) {
             return false;

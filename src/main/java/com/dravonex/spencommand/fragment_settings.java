@@ -3052,6 +3052,38 @@ public final class fragment_settings
         synchronized (MainActivity.deviceListLock) {
             this.populatePreferences(this.getActivity(), mainActivity.deviceList);
         }
+        this.bindEventIntentRows();
+    }
+
+    /**
+     * The automation broadcast rows of the swipes and of a saved screenshot set the PrefsStore
+     * flags SpenCommandOverlay and the screenshot editor read. The stylus rows need no listener:
+     * the screen keeps them where backgroundSpenPoller reads them.
+     */
+    private void bindEventIntentRows() {
+        final String[] keys = { ResBaseAPI.V("5rWPznSEA"), ResBaseAPI.V("RH3K7Ha,S"), ResBaseAPI.V("UMBLQVTr4"),
+                ResBaseAPI.V("HS;oEgk1523"), ResBaseAPI.V("Oogc*;*9dFO") };
+        final boolean[] values = { PrefsStore.swipeLeftGesture, PrefsStore.swipeRightGesture, PrefsStore.swipeUpGesture,
+                PrefsStore.swipeDownGesture, PrefsStore.saveEventEnabled };
+        for (int i = 0; i < keys.length; ++i) {
+            final int row = i;
+            final CheckBoxPreference preference = (CheckBoxPreference) this.findPreference(keys[i]);
+            preference.setChecked(values[i]);
+            preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public final boolean onPreferenceChange(final Preference pref, final Object o) {
+                    final boolean enabled = (Boolean) o;
+                    switch (row) {
+                        case 0: PrefsStore.swipeLeftGesture = enabled; break;
+                        case 1: PrefsStore.swipeRightGesture = enabled; break;
+                        case 2: PrefsStore.swipeUpGesture = enabled; break;
+                        case 3: PrefsStore.swipeDownGesture = enabled; break;
+                        default: PrefsStore.saveEventEnabled = enabled; break;
+                    }
+                    return PrefsStore.saveAll(fragment_settings.this.getActivity(), true);
+                }
+            });
+        }
     }
 
     /**
