@@ -16,14 +16,16 @@ import android.view.View;
 
 public class ColorDialogPreference extends DialogPreference {
     /**
-     * Static, so it is shared by every preference and wheel instance. The wheel writes it on
-     * ACTION_UP and in setColor, and onClick reports whatever was written last.
+     * Static, so it is shared by every wheel instance. The open dialog starts it at its
+     * preference's own value; the wheel writes it on ACTION_UP and in setColor, and onClick
+     * reports whatever was written last.
      */
     private static int color = Color.BLACK;
+    private int value = Color.BLACK;
     private OnColorChangedListener listener = null;
 
-    static void setColor(int color) {
-        ColorDialogPreference.color = color;
+    void setColor(int color) {
+        this.value = color;
     }
 
     public ColorDialogPreference(Context context, AttributeSet attrs) {
@@ -36,10 +38,11 @@ public class ColorDialogPreference extends DialogPreference {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Only the positive button reports a color. It reports the last shared value even if the
+        // Only the positive button reports a color. It reports the preference's own value if the
         // wheel was never touched.
         if (which == DialogInterface.BUTTON_POSITIVE
                 && listener != null) {
+            value = color;
             listener.onColorChanged(color);
         }
     }
@@ -55,6 +58,7 @@ public class ColorDialogPreference extends DialogPreference {
         // The two-argument constructor passes width and height of 0, which selects the dp-based
         // layout. It also passes no listener, so this preference's listener fires only from
         // onClick.
+        color = value;
         builder.setView(new ColorWheelView(getContext(), color));
         super.onPrepareDialogBuilder(builder);
     }

@@ -126,25 +126,25 @@ public final class fragment_settings
      * does the reverse.
      */
     private void updateCursorSettings(final boolean deviceNameValid) {
-        final EditTextPreference editTextPreference = (EditTextPreference) this.findPreference(ResBaseAPI.V("cshspz2(6m*h"));
+        final EditTextPreference editTextPreference = (EditTextPreference) this.findPreference(ResBaseAPI.V("Fx!DujnRYcp0"));
         editTextPreference.setEnabled(deviceNameValid);
         if (!deviceNameValid) {
             editTextPreference.setIcon(null);
         }
         ((PreferenceCursorOffsetXY) this.findPreference(ResBaseAPI.V("yy*p4*w0-59Dd"))).setEnabled(deviceNameValid);
-        ((EditTextPreference) this.findPreference(ResBaseAPI.V("dN9SjHfM5!32X"))).setEnabled(deviceNameValid);
+        ((EditTextPreference) this.findPreference(ResBaseAPI.V("Rps=Q1f-.Z7"))).setEnabled(deviceNameValid);
         // Both drawn-cursor toggles are cleared in memory on every call, whatever the argument,
         // and their boxes unchecked. Nothing here saves them.
         PrefsStore.wasEnabled = false;
-        final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("q6mfpp,u8XXp_"));
+        final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("mx4J-WtlZ9NMk"));
         checkBoxPreference.setChecked(PrefsStore.wasEnabled);
         checkBoxPreference.setEnabled(!deviceNameValid);
         PrefsStore.cursorExtraEnabled = false;
-        final CheckBoxPreference checkBoxPreference2 = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("u?*vQ!9(8BEJ"));
+        final CheckBoxPreference checkBoxPreference2 = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("5Q0d:3Pd.DPZo"));
         checkBoxPreference2.setChecked(PrefsStore.cursorExtraEnabled);
         checkBoxPreference2.setEnabled(!deviceNameValid);
-        ((ColorDialogPreference) this.findPreference(ResBaseAPI.V("JmpPBJ(eA?Xf"))).setEnabled(!deviceNameValid);
-        ((EditTextPreference) this.findPreference(ResBaseAPI.V("vKvaG%khCyZfO"))).setEnabled(!deviceNameValid);
+        ((ColorDialogPreference) this.findPreference(ResBaseAPI.V("t12pIU9!kFrvfN"))).setEnabled(!deviceNameValid);
+        ((EditTextPreference) this.findPreference(ResBaseAPI.V("HMcrQ)z#QwR:y"))).setEnabled(!deviceNameValid);
         final CheckBoxPreference checkBoxPreference3 = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("yVANj5Lbb-;7yo"));
         if (checkBoxPreference3 != null) {
             checkBoxPreference3.setChecked(!DisplayUtils.isValidFile(PrefsStore.cursorImageUri));
@@ -156,19 +156,19 @@ public final class fragment_settings
      * skipped.
      */
     private void updateRotationListsEnabled(final boolean selectedIndex) {
-        final ListPreference listPreference = (ListPreference) this.findPreference(ResBaseAPI.V("zdxavK:Mv="));
+        final ListPreference listPreference = (ListPreference) this.findPreference(ResBaseAPI.V("9z%2X:O_eEVV"));
         if (listPreference != null) {
             listPreference.setEnabled(selectedIndex);
         }
-        final ListPreference listPreference2 = (ListPreference) this.findPreference(ResBaseAPI.V("=:CK!%X(CqO"));
+        final ListPreference listPreference2 = (ListPreference) this.findPreference(ResBaseAPI.V("vyKk1ezsvN;w"));
         if (listPreference2 != null) {
             listPreference2.setEnabled(selectedIndex);
         }
-        final ListPreference listPreference3 = (ListPreference) this.findPreference(ResBaseAPI.V("JyUk_0?CJm?"));
+        final ListPreference listPreference3 = (ListPreference) this.findPreference(ResBaseAPI.V(")uSw3pzm?)i:o"));
         if (listPreference3 != null) {
             listPreference3.setEnabled(selectedIndex);
         }
-        final ListPreference listPreference4 = (ListPreference) this.findPreference(ResBaseAPI.V("wFT35wb#H*1"));
+        final ListPreference listPreference4 = (ListPreference) this.findPreference(ResBaseAPI.V("MB*B#Wshbahe"));
         if (listPreference4 != null) {
             listPreference4.setEnabled(selectedIndex);
         }
@@ -391,8 +391,8 @@ public final class fragment_settings
      * keep their last icon.
      */
     private void updateInputMethodState() {
-        final ListPreference listPreference = (ListPreference) this.findPreference(ResBaseAPI.V("2iN6CMPSAjur"));
-        final ListPreference listPreference2 = (ListPreference) this.findPreference(ResBaseAPI.V("920(W=d#:D,,B"));
+        final ListPreference listPreference = (ListPreference) this.findPreference(ResBaseAPI.V("4dOQn=??C5.o("));
+        final ListPreference listPreference2 = (ListPreference) this.findPreference(ResBaseAPI.V("CaB:TywQr-NrDt"));
         if (PrefsStore.imeSwitchEnabled) {
             if (this.inputMethodIndexA >= 0) {
                 listPreference.setIcon(R.drawable.ic_tic_settings);
@@ -426,7 +426,7 @@ public final class fragment_settings
         ((EditTextPreference) this.findPreference(ResBaseAPI.V("Bgi.j_?vqk"))).setEnabled(!b2);
         ((CheckBoxPreference) this.findPreference(ResBaseAPI.V("gepQAR-NXUpEo"))).setEnabled(!b2);
         ((CheckBoxPreference) this.findPreference(ResBaseAPI.V("ox40HZJNRxDo"))).setEnabled(b2);
-        final Preference preference = this.findPreference(ResBaseAPI.V("b7a:tMS*KDnJ4r!"));
+        final Preference preference = this.findPreference(ResBaseAPI.V("QqdtRdJBgaBU(5"));
         // Without a valid background file, the summary describes picking one for the current type.
         // Otherwise it offers removal.
         if (!DisplayUtils.isValidFile(PrefsStore.appPackage)) {
@@ -449,7 +449,7 @@ public final class fragment_settings
         int intValue = 0;
         switch (n) {
             case 2: {
-                final PreferencePowerManagementKeepScreenONByApp preferencePowerManagementKeepScreenONByApp = (PreferencePowerManagementKeepScreenONByApp) this.findPreference(ResBaseAPI.V("jA2DNY4s=xu?"));
+                final PreferencePowerManagementKeepScreenONByApp preferencePowerManagementKeepScreenONByApp = (PreferencePowerManagementKeepScreenONByApp) this.findPreference(ResBaseAPI.V("F_lE(!qHQK8dD"));
                 if (preferencePowerManagementKeepScreenONByApp != null) {
                     preferencePowerManagementKeepScreenONByApp.initAppList(backgroundSpenPoller.primaryApps, 2);
                     preferencePowerManagementKeepScreenONByApp.refreshAppList();
@@ -462,7 +462,7 @@ public final class fragment_settings
                 return;
             }
             case 3: {
-                final PreferencePowerManagementKeepScreenONByApp preferencePowerManagementKeepScreenONByApp2 = (PreferencePowerManagementKeepScreenONByApp) this.findPreference(ResBaseAPI.V("F*q,Nvn,w-L,s"));
+                final PreferencePowerManagementKeepScreenONByApp preferencePowerManagementKeepScreenONByApp2 = (PreferencePowerManagementKeepScreenONByApp) this.findPreference(ResBaseAPI.V("WFZ,a41*?NggZ"));
                 if (preferencePowerManagementKeepScreenONByApp2 != null) {
                     preferencePowerManagementKeepScreenONByApp2.initAppList(backgroundSpenPoller.secondaryApps, 3);
                     preferencePowerManagementKeepScreenONByApp2.refreshAppList();
@@ -478,7 +478,7 @@ public final class fragment_settings
                 if (PrefsStore.selectedShortcut != null) {
                     PrefsStore.openPopupOnSpenRemoved = false;
                     PrefsStore.saveAll(this.getActivity(), true);
-                    final Preference preference = this.findPreference(ResBaseAPI.V("cf1b-=Dfo,hK"));
+                    final Preference preference = this.findPreference(ResBaseAPI.V("I,shU2.K7yHN0"));
                     if (preference != null) {
                         String mName;
                         if (PrefsStore.selectedShortcut != null && !PrefsStore.selectedShortcut.mName.isEmpty()) {
@@ -518,7 +518,7 @@ public final class fragment_settings
                             preference.setEnabled(!list.restricted);
                         }
                     }
-                    final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("?k#LWjcU2"));
+                    final CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.findPreference(ResBaseAPI.V("knm1hQ_YZ88wI"));
                     if (checkBoxPreference != null) {
                         // The popup-on-removal checkbox is unchecked to match the flag cleared
                         // above.
@@ -891,9 +891,9 @@ public final class fragment_settings
             preference20.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(final Preference pref) {
-                    // Both sound pickers read the same "alarma" key. Each falls back to its own
-                    // field only when that key is absent. An empty string passes a null existing
-                    // URI, so nothing is preselected.
+                    // Each sound picker reads its own saved key and falls back to its own field
+                    // only when that key is absent. An empty string passes a null existing URI, so
+                    // nothing is preselected.
                     final String string = PrefsStore.prefs.getString("alarma", PrefsStore.alarmSoundUri);
                     final Uri uri = !string.isEmpty() ? Uri.parse(string) : null;
                     final Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
@@ -947,7 +947,7 @@ public final class fragment_settings
             preference22.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(final Preference pref) {
-                    final String string = PrefsStore.prefs.getString("alarma", PrefsStore.secondAlarmSoundUri);
+                    final String string = PrefsStore.prefs.getString(ResBaseAPI.V("4O?Y0-bbb?x"), PrefsStore.secondAlarmSoundUri);
                     final Uri uri = !string.isEmpty() ? Uri.parse(string) : null;
                     final Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
                     intent.putExtra("android.intent.extra.ringtone.TYPE", 2);
@@ -1003,7 +1003,7 @@ public final class fragment_settings
                         fragment_settings.this.getActivity().startService(intent);
                         // Slot availability is recomputed from this list's entry count. More than
                         // one entry is needed for the slot list to be enabled.
-                        final ListPreference listPreference = (ListPreference) fragment_settings.this.findPreference(ResBaseAPI.V("qTM3-HWcihc=v!"));
+                        final ListPreference listPreference = (ListPreference) fragment_settings.this.findPreference(ResBaseAPI.V("6JivzDASUfkAT"));
                         fragment_settings.this.updateShortcutSlots(enabled, listPreference.getEntries().length);
                         return true;
                     }
@@ -1071,7 +1071,7 @@ public final class fragment_settings
                 public final boolean onPreferenceChange(final Preference pref, final Object o) {
                     final boolean enabled = PrefsStore.deviceBEnabled = (Boolean) o;
                     if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
-                        final ListPreference listPreference = (ListPreference) fragment_settings.this.findPreference(ResBaseAPI.V("G*=31#ki_Bybw"));
+                        final ListPreference listPreference = (ListPreference) fragment_settings.this.findPreference(ResBaseAPI.V("4ncKcx)z74oT"));
                         fragment_settings.this.updateSecondShortcutSlots(enabled, listPreference.getEntries().length);
                         return true;
                     }
@@ -1360,9 +1360,9 @@ public final class fragment_settings
                 }
             });
             final ColorDialogPreference preference41 = (ColorDialogPreference) this.findPreference(ResBaseAPI.V("KaWp)qKvty#Bec"));
-            // The colour is set through a static setter before the listener is attached. The
+            // The colour is set on the preference before the listener is attached. The
             // colour save result is not checked.
-            ColorDialogPreference.setColor(PrefsStore.quickMenuBackgroundColor);
+            preference41.setColor(PrefsStore.quickMenuBackgroundColor);
             preference41.setListener(new ColorDialogPreference.OnColorChangedListener() {
                 @Override
                 public final void onColorChanged(final int color) {
@@ -1471,7 +1471,7 @@ public final class fragment_settings
             });
             final ColorDialogPreference preference46 = (ColorDialogPreference) this.findPreference(ResBaseAPI.V("t12pIU9!kFrvfN"));
             // The colour picker is disabled while a cursor image file is in use.
-            ColorDialogPreference.setColor(PrefsStore.cursorColor);
+            preference46.setColor(PrefsStore.cursorColor);
             preference46.setEnabled(!validFile);
             preference46.setListener(new ColorDialogPreference.OnColorChangedListener() {
                 @Override
@@ -1657,7 +1657,7 @@ public final class fragment_settings
                 }
             });
             final ColorDialogPreference preference53 = (ColorDialogPreference) this.findPreference(ResBaseAPI.V("Ztv;Q25NOsar0f"));
-            ColorDialogPreference.setColor(PrefsStore.highlightColor);
+            preference53.setColor(PrefsStore.highlightColor);
             preference53.setListener(new ColorDialogPreference.OnColorChangedListener() {
                 @Override
                 public final void onColorChanged(final int color) {
@@ -1666,7 +1666,7 @@ public final class fragment_settings
                 }
             });
             final ColorDialogPreference preference54 = (ColorDialogPreference) this.findPreference(ResBaseAPI.V("N8LNauG2)LDykeA"));
-            ColorDialogPreference.setColor(PrefsStore.trailColor);
+            preference54.setColor(PrefsStore.trailColor);
             preference54.setListener(new ColorDialogPreference.OnColorChangedListener() {
                 @Override
                 public final void onColorChanged(final int color) {
@@ -2095,7 +2095,7 @@ public final class fragment_settings
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 // OK opens the system usage access settings screen.
                                 fragment_settings.this.startActivityForResult(new Intent("android.settings.USAGE_ACCESS_SETTINGS"),
-                                        0);
+                                        6);
                             }
                         }).create();
                         final Window window = dialog.getWindow();
@@ -2140,7 +2140,7 @@ public final class fragment_settings
                         intValue = 60000;
                     }
                     // Keep the linked interval preference in sync without re-triggering its listener
-                    final EditTextPreference linkedPreference = (EditTextPreference) fragment_settings.this.findPreference(ResBaseAPI.V("1iF1fxbXvveX4"));
+                    final EditTextPreference linkedPreference = (EditTextPreference) fragment_settings.this.findPreference(ResBaseAPI.V("!yudaOJRO0PR"));
                     if (linkedPreference != null) {
                         final Preference.OnPreferenceChangeListener listener = linkedPreference.getOnPreferenceChangeListener();
                         linkedPreference.setOnPreferenceChangeListener(null);
@@ -2182,7 +2182,7 @@ public final class fragment_settings
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 fragment_settings.this.startActivityForResult(new Intent("android.settings.USAGE_ACCESS_SETTINGS"),
-                                        0);
+                                        6);
                             }
                         }).create();
                         final Window window = dialog.getWindow();
@@ -2226,7 +2226,7 @@ public final class fragment_settings
                     }
                     // Both interval fields edit appCheckInterval, so each copies the clamped value
                     // into the other with its listener detached.
-                    final EditTextPreference linkedPreference = (EditTextPreference) fragment_settings.this.findPreference(ResBaseAPI.V("7WGuo?nKZkCl;"));
+                    final EditTextPreference linkedPreference = (EditTextPreference) fragment_settings.this.findPreference(ResBaseAPI.V("e)k7(Wi4wP_H"));
                     if (linkedPreference != null) {
                         final Preference.OnPreferenceChangeListener listener = linkedPreference.getOnPreferenceChangeListener();
                         linkedPreference.setOnPreferenceChangeListener(null);
@@ -2686,8 +2686,8 @@ public final class fragment_settings
                 }
             });
             final ColorDialogPreference preference101 = (ColorDialogPreference) this.findPreference(ResBaseAPI.V("7ztyEIQU2jDP"));
-            // Each aspect colour is set through the static setter before its listener is attached.
-            ColorDialogPreference.setColor(PrefsStore.aspectPrimaryColor);
+            // Each aspect colour is set on its preference before its listener is attached.
+            preference101.setColor(PrefsStore.aspectPrimaryColor);
             preference101.setListener(new ColorDialogPreference.OnColorChangedListener() {
                 @Override
                 public final void onColorChanged(final int color) {
@@ -2696,7 +2696,7 @@ public final class fragment_settings
                 }
             });
             final ColorDialogPreference preference102 = (ColorDialogPreference) this.findPreference(ResBaseAPI.V("tI*xXu?-B(0!kD"));
-            ColorDialogPreference.setColor(PrefsStore.aspectSecondaryColor);
+            preference102.setColor(PrefsStore.aspectSecondaryColor);
             preference102.setListener(new ColorDialogPreference.OnColorChangedListener() {
                 @Override
                 public final void onColorChanged(final int color) {
@@ -2705,7 +2705,7 @@ public final class fragment_settings
                 }
             });
             final ColorDialogPreference preference103 = (ColorDialogPreference) this.findPreference(ResBaseAPI.V("Q4jndNGIORp,"));
-            ColorDialogPreference.setColor(PrefsStore.aspectTertiaryColor);
+            preference103.setColor(PrefsStore.aspectTertiaryColor);
             preference103.setListener(new ColorDialogPreference.OnColorChangedListener() {
                 @Override
                 public final void onColorChanged(final int color) {
@@ -2951,9 +2951,9 @@ public final class fragment_settings
                                 // file decodes to a drawable. The path is already saved even when
                                 // it does not.
                                 if (drawable != null) {
-                                    this.findPreference(ResBaseAPI.V("KlXkY4oN4Nq%t")).setIcon(drawable);
+                                    this.findPreference(ResBaseAPI.V("QqdtRdJBgaBU(5")).setIcon(drawable);
                                     backgroundSpenPoller.refreshQuickMenu(false, true);
-                                    final PreferenceShortcutsGraphical graphical = (PreferenceShortcutsGraphical) this.findPreference(ResBaseAPI.V("WMlM.ZIbLH3Q"));
+                                    final PreferenceShortcutsGraphical graphical = (PreferenceShortcutsGraphical) this.findPreference(ResBaseAPI.V(".IL%KvL3,M?uU0"));
                                     if (graphical != null) {
                                         // The background applies only to quick menu type 0,
                                         // matching updateBackgroundOptions. false is passed as in
@@ -2986,12 +2986,12 @@ public final class fragment_settings
                 if (DisplayUtils.isValidFile(filePathFromUri)) {
                     // The cursor image is accepted only while the limit check passes. The path is
                     // then saved and the service is told to load it.
-                    if (CursorView.isImageWithinLimit(PrefsStore.cursorImageUri, PrefsStore.cursorScale)) {
+                    if (CursorView.isImageWithinLimit(filePathFromUri, PrefsStore.cursorScale)) {
                         PrefsStore.cursorImageUri = filePathFromUri;
                         PrefsStore.saveAll(this.getActivity(), true);
                         final Drawable drawable = DisplayUtils.loadDrawableFromFile(this.getActivity(), filePathFromUri);
                         if (drawable != null) {
-                            this.findPreference(ResBaseAPI.V("1PcDA:867XxWq")).setIcon(drawable);
+                            this.findPreference(ResBaseAPI.V("B?qZECrYocJ?")).setIcon(drawable);
                             // The image options are enabled only once the file decodes to a
                             // drawable.
                             this.updateCursorSettings(true);
