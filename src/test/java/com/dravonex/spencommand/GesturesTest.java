@@ -138,6 +138,13 @@ public class GesturesTest {
         return actions;
     }
 
+    /** The colour dialog opened on a colour and confirmed. */
+    private void pickColour(final ColorDialogPreference preference, final int colour) {
+        preference.setColor(colour);
+        preference.onPrepareDialogBuilder(new android.app.AlertDialog.Builder(chain.main));
+        preference.onClick(null, DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** The screenshot editor the service opened, with the captured image. */
     private ActivityController<ScreenshotEditorFullscreenActivity> editor() {
         final Intent intent = shadowOf(app).getNextStartedActivity();
@@ -151,10 +158,8 @@ public class GesturesTest {
         // The gestures settings: path colour, ring colour, width 3 (6 px here), dashed path
         openSection(3);
         final fragment_settings settings = (fragment_settings) chain.main.getFragmentManager().findFragmentById(R.id.container);
-        ColorDialogPreference.setColor(Color.MAGENTA);
-        ((ColorDialogPreference) settings.findPreference("Ztv;Q25NOsar0f")).onClick(null, DialogInterface.BUTTON_POSITIVE);
-        ColorDialogPreference.setColor(Color.GREEN);
-        ((ColorDialogPreference) settings.findPreference("N8LNauG2)LDykeA")).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        pickColour((ColorDialogPreference) settings.findPreference("Ztv;Q25NOsar0f"), Color.MAGENTA);
+        pickColour((ColorDialogPreference) settings.findPreference("N8LNauG2)LDykeA"), Color.GREEN);
         final Preference width = settings.findPreference("vbgrY0zmXAFjH"), effect = settings.findPreference(",W#0NNUq8k8Tq");
         assertTrue(change(width, "3") && change(effect, "1"));
         // Back to the status page for the strokes
