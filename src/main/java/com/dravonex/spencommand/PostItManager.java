@@ -837,8 +837,9 @@ final class PostItManager {
                 && data.views.canvas.getBitmapLayersArrayListSize() > 0
                 && data.id != null)
         {
-            final String imageSuffix = ResBaseAPI.V("I78B%XrnGvV");
-            final String layersPath = ResBaseAPI.V("IdLh46F92G");
+            // The folder and extension LayoutXmlStore.saveLayout writes the layer pictures with
+            final String imageSuffix = ResBaseAPI.V("!4D6*9QtW6Jx");
+            final String layersPath = ResBaseAPI.V("?:%giks-E_");
             int index = 0;
 
             for (final ImageViewWithSPen.BitmapLayer layer
@@ -862,7 +863,7 @@ final class PostItManager {
                 index++;
             }
 
-            final File layerDir = DisplayUtils.getStorageFile("", layersPath, false, false);
+            final File layerDir = DisplayUtils.getStorageFile("", layersPath, true, false);
 
             if (layerDir != null)
                 for (final File child : layerDir.listFiles())
@@ -914,10 +915,12 @@ final class PostItManager {
             else
                 name = id;
 
-            final String folder = ResBaseAPI.V("1q?:.:4N=Zl!");
+            // The three files are where their writers put them: the picture (saveContent), the
+            // layout (LayoutXmlStore.saveLayout) and the strokes (the canvas's toFileName).
+            final String folder = ResBaseAPI.V("1-KOxt)P85a");
 
             File file = DisplayUtils.getStorageFile(
-                 DisplayUtils.replaceLastSegment(name, ResBaseAPI.V("hR1WV?lZeT0")),
+                 DisplayUtils.replaceLastSegment(name, ResBaseAPI.V("I78B%XrnGvV")),
                  folder,
                  false,
                  false
@@ -927,16 +930,16 @@ final class PostItManager {
                 result &= file.delete();
 
             file = DisplayUtils.getStorageFile(DisplayUtils.replaceLastSegment(
-                    name, ResBaseAPI.V("s*QYMK!zMC")),
-                    folder,
+                    name, ResBaseAPI.V("e4Y_L0Fo44")),
+                    ResBaseAPI.V("?:%giks-E_"),
                     false, false);
 
             if (file != null && file.isFile() && file.exists())
                 result &= file.delete();
 
             file = DisplayUtils.getStorageFile(DisplayUtils.replaceLastSegment(
-                    name, ResBaseAPI.V("xy9XH(4wr0")),
-                    folder,
+                    name, ResBaseAPI.V("W*-!zqpI=J5")),
+                    ResBaseAPI.V("ZcMlIVJPOz)"),
                     false, false);
 
             if (file != null && file.isFile() && file.exists())
@@ -1177,6 +1180,7 @@ final class PostItManager {
             // long as the setting has not changed since the window was created.
             switch (PrefsStore.renderModeConfig) {
                 case SURFACEVIEW:
+                case TEXTUREVIEW:
                     final SurfaceViewWithSPen surfaceCanvas = (SurfaceViewWithSPen)views.canvas;
                     surfaceCanvas.setColors(bgColorExternal, borderColorExternal);
 
@@ -1901,6 +1905,7 @@ final class PostItManager {
 
         switch (PrefsStore.renderModeConfig) {
             case SURFACEVIEW:
+            case TEXTUREVIEW:
                 final SurfaceViewWithSPen surfaceCanvas = new SurfaceViewWithSPen(view.getContext());
                 canvasView = surfaceCanvas;
 

@@ -516,6 +516,8 @@ public class backgroundSpenPoller extends Service {
 
     @Override
     public void onDestroy() {
+        // The open post-its keep what was drawn on them
+        PostItManager.saveAll();
         stopPolling();
         stopAppMonitor();
         mainHandler.removeCallbacks(updateCheckTask);
