@@ -303,8 +303,10 @@ public class PostItTest {
     }
 
     /** Add objects, take a screenshot: it comes without the note, as the note's layer, with no guide lines over it. */
-    private void importScreenshot(PostItManager.PostIt note) {
+    private void importScreenshot(PostItManager.PostIt note) throws InterruptedException {
         final View window = note.owner.view;
+        // A note moved in the last 1.5 s is not hidden
+        Thread.sleep(Math.max(0, 1600 - (System.currentTimeMillis() - note.lastMoveTime)));
         window.findViewById(R.id.button_PostIT_addObjects).performClick();
         top().findViewById(R.id.popup_postIT_checkboxTakeAndImportScreenshot).performClick();
         assertEquals(View.GONE, window.getVisibility());
