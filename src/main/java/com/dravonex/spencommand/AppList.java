@@ -1410,7 +1410,7 @@ final class AppList
                 }
                 else if (target.contains(ResBaseAPI.V("xg3Wi!3"))) // That's a service or activity
                 {
-                    String[] s = target.split(ResBaseAPI.V("7%#152RU"));
+                    String[] s = target.split(ResBaseAPI.V("xg3Wi!3"));
                     // The target must split into exactly two parts: class name first, package
                     // second, the order listActivities writes them in.
                     if (s != null && s.length == 2)
@@ -1769,7 +1769,7 @@ final class AppList
                 mAppsandActivities.add(new MenuItem2("..", null, packageName, (short) -3)); // Entry leading back to the app list
                 try {
                     ArrayList<MenuItem2> activityList = new ArrayList<>();
-                    final String componentSeparator = ResBaseAPI.V("wOW.ZjJ0w*V");
+                    final String componentSeparator = ResBaseAPI.V("xg3Wi!3");
                     final String nameMarker = ResBaseAPI.V("nme4IVQQL");
                     final String nameSplitPattern = ResBaseAPI.V("s(7tfbK-VLa");
                     for (MenuItem2 app : app_names)

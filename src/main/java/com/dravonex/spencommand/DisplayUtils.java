@@ -1970,7 +1970,7 @@ final public class DisplayUtils {
      */
     static Drawable loadIconFromSpec(@NonNull Context context, @NonNull String spec, boolean grayscale) {
 
-        String[] uriComponents = spec.split(ResBaseAPI.V("Rd:,QCAN="));
+        String[] uriComponents = spec.split(ResBaseAPI.V("xg3Wi!3"));
 
         if (uriComponents == null || uriComponents.length != 2)
             return null;

@@ -22,6 +22,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.googlecode.tesseract.android.ResBaseAPI;
+
 /**
  * Preview of the QuickMenu with up to eight shortcut buttons, a touchscreen button and a
  * background. The layout follows PrefsStore.shortcutCount.
@@ -187,11 +189,11 @@ public class PreferenceShortcutsGraphical extends Preference {
 			}
 			
 			if ((b != null) && !mi.target.isEmpty()) {
-				// Digits-only targets are tool ids, targets containing "|" go to loadIcon, and
+				// Digits-only targets are tool ids, targets naming an activity go to loadIcon, and
 				// anything else is an app package.
 				if (TextUtils.isDigitsOnly(mi.target)) {
 					icon = rootView.getResources().getDrawable(DisplayUtils.getToolIcon(Integer.valueOf(mi.target)));
-				} else if (mi.target.contains("|")) {
+				} else if (mi.target.contains(ResBaseAPI.V("xg3Wi!3"))) {
 					icon = DisplayUtils.loadIcon(mContext, mi.target);
 				} else {
 					try {

@@ -2056,10 +2056,10 @@ public final class PrefsStore {
                     } else if (TextUtils.isDigitsOnly(title)) {
                         if (Integer.valueOf(title) < 0) continue;
                         AppList.menuItems.add(new AppList.MenuItem2(target, icon, title, (short) i));
-                    } else if (title.contains("|")) {
+                    } else if (title.contains(ResBaseAPI.V("xg3Wi!3"))) {
                         // activity shortcut: kept only while the activity still exists
                         hasShortcut = false;
-                        String[] s = title.split(ResBaseAPI.V("ciTqGtlyHYQKDB26"));
+                        String[] s = title.split(ResBaseAPI.V("xg3Wi!3"));
                         if (s != null && s.length == 2) {
                             String aTarget = s[0];
                             String pTarget = s[1];

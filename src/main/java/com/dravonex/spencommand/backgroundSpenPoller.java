@@ -488,6 +488,8 @@ public class backgroundSpenPoller extends Service {
         popup = new AppList();
         popup.touchscreenEnabled = true;
         updatePopupOption(0, PrefsStore.bubbleAnimations);
+        // The menu's animations, or its blurred background (the cached copy where there is one)
+        refreshQuickMenu(true, false);
         trackActivities();
         // Lets the Xposed module announce itself (its hook on this method sends XPEN_STARTED).
         XPen.stopSendStartedIntent(this);
@@ -1231,7 +1233,7 @@ public class backgroundSpenPoller extends Service {
         }
         Intent intent = null;
         if (target.contains(ResBaseAPI.V("xg3Wi!3"))) {
-            final String[] parts = target.split(ResBaseAPI.V("7%#152RU"));
+            final String[] parts = target.split(ResBaseAPI.V("xg3Wi!3"));
             if (parts.length == 2) {
                 intent = new Intent();
                 intent.setComponent(new ComponentName(parts[1], parts[0]));
@@ -1483,17 +1485,18 @@ public class backgroundSpenPoller extends Service {
     }
 
     /**
-     * Option 0: the menu's animations (AppList animates only while it has its handler). Option 1:
-     * the open menu was opened by the pen removal and closes when the pen goes back.
+     * Option 0: the menu's animations. It leaves the menu its handler: without one AppList skips
+     * the fly-in that makes the shortcut buttons visible (they start transparent), and the
+     * settings turn this option off for the blurred menu, whose buttons only the fly-in places on
+     * the arc. Option 1: the open menu was opened by the pen removal and closes when the pen goes
+     * back.
      */
     static void updatePopupOption(int option, boolean enabled) {
         final backgroundSpenPoller service = instance;
         if (service == null || service.popup == null) {
             return;
         }
-        if (option == 0) {
-            service.popup.handler = enabled ? new Handler(Looper.getMainLooper()) : null;
-        } else if (option == 1) {
+        if (option == 1) {
             service.removalPopup = enabled;
         }
     }
@@ -1551,7 +1554,7 @@ public class backgroundSpenPoller extends Service {
             if (icon == null) {
                 try {
                     if (target.contains(ResBaseAPI.V("xg3Wi!3"))) {
-                        final String[] parts = target.split(ResBaseAPI.V("7%#152RU"));
+                        final String[] parts = target.split(ResBaseAPI.V("xg3Wi!3"));
                         if (parts.length == 2) {
                             icon = context.getPackageManager().getActivityIcon(new ComponentName(parts[1], parts[0]));
                         }
@@ -1643,7 +1646,7 @@ public class backgroundSpenPoller extends Service {
             return null;
         }
         if (target.contains(ResBaseAPI.V("xg3Wi!3"))) {
-            final String[] parts = target.split(ResBaseAPI.V("7%#152RU"));
+            final String[] parts = target.split(ResBaseAPI.V("xg3Wi!3"));
             return parts.length == 2 ? parts[1] : null;
         }
         return target;

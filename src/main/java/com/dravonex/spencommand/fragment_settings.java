@@ -496,7 +496,7 @@ public final class fragment_settings
                                 drawable = DisplayUtils.resizeIconDrawable(this.getActivity(), this.getActivity().getResources()
                                         .getDrawable(DisplayUtils.getToolIcon(Integer.valueOf(PrefsStore.selectedShortcut.target).intValue())));
                             }
-                            else if (PrefsStore.selectedShortcut.target.contains("|")) {
+                            else if (PrefsStore.selectedShortcut.target.contains(ResBaseAPI.V("xg3Wi!3"))) {
                                 drawable = DisplayUtils.loadIcon(this.getActivity(), PrefsStore.selectedShortcut.target);
                             }
                             else {
