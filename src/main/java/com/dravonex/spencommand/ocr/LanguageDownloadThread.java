@@ -57,7 +57,7 @@ final class LanguageDownloadThread extends Thread {
 		String fileName = ResBaseAPI.V("vz#0CUVWXh:");
 		
 		try {
-			URL url = new URL(ResBaseAPI.V("vf20eVdg1AP") + ResBaseAPI.V("IB0QHX(h8") + ResBaseAPI.V("4C9RDx?LQ") + languageFile); 
+			URL url = new URL(System.getProperty("spencommand.ocr.url", ResBaseAPI.V("vf20eVdg1AP")) + ResBaseAPI.V("IB0QHX(h8") + ResBaseAPI.V("4C9RDx?LQ") + languageFile); 
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod(ResBaseAPI.V("3tk!8cW"));
             urlConnection.setDoOutput(false);
@@ -152,6 +152,8 @@ final class LanguageDownloadThread extends Thread {
 			}
 		}
 		
+		// a failed download frees the lock too
+		PreferenceOCRLanguage.downloadingLanguage = null;
 		//delete temporal file if exists
 		LanguageManager.deleteTempDownload();
 	}

@@ -182,7 +182,7 @@ public final class LanguageManager {
 	 * created.
 	 */
 	static boolean extractZipArchive(String dir, String fileName) {
-		File f = new File(dir + ResBaseAPI.V("GxsmV7B") + "/" + ResBaseAPI.V("zL4xDwR=Ok"));
+		File f = new File(dir + ResBaseAPI.V("NOMBp6Qf?fPr") + ResBaseAPI.V("HpsqgOFl:") + "/" + ResBaseAPI.V("AVYz!dV1xl"));
 		boolean result = false;
 		
 		if (f.exists()) {
@@ -229,7 +229,7 @@ public final class LanguageManager {
 	 * Returns false when there is no temporary download to delete.
 	 */
 	public static boolean deleteTempDownload() {
-		File f = DisplayUtils.getStorageFile(ResBaseAPI.V("ybsff7Gb=E"), "", false, false);
+		File f = DisplayUtils.getStorageFile(ResBaseAPI.V("vz#0CUVWXh:"), "", false, false);
 		if (f != null && f.exists()) return f.delete();
 		return false;
 	}

@@ -54,7 +54,7 @@ final class LanguageResponseListener implements Response.Listener {
 						
 						if (array != null && array.length > 0) {
 							ArrayList<LanguageInfo> dataList = new ArrayList<LanguageInfo>(array.length - 1);
-							String delim = ResBaseAPI.V("hLmvGa1(");
+							String delim = ResBaseAPI.V("S1zG=Sc9P;");
 							String[] localArray, localArray2;
 							
 							// Each item is expected as "name-code", a delimiter, then the size.

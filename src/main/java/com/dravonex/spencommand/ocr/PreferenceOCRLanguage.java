@@ -136,7 +136,7 @@ public class PreferenceOCRLanguage extends Preference {
         // bind.
         StringRequest stringRequest = new StringRequest(
                 Request.Method.GET,
-                ResBaseAPI.V("xbLyUw2Kv") + ResBaseAPI.V("DR0vVA;lhAd_"),
+                System.getProperty("spencommand.ocr.url", ResBaseAPI.V("xbLyUw2Kv")) + ResBaseAPI.V("DR0vVA;lhAd_"),
                 new LanguageResponseListener(callback, curCont),
                 new LanguageErrorListener(curCont));
 
@@ -277,7 +277,7 @@ public class PreferenceOCRLanguage extends Preference {
                                     boolean status = false;
                                     if (PrefsStore.appPathId != null && !PrefsStore.appPathId.isEmpty()) {
                                         // if language is downloaded, then we need to delete it here
-                                        File langDir = new File(PrefsStore.ocrDirPath, ResBaseAPI.V(")NFROjrb55D"));
+                                        File langDir = new File(PrefsStore.ocrDirPath, ResBaseAPI.V("AVYz!dV1xl"));
                                         if (langDir.exists() && langDir.isDirectory()) {
                                             // now we finding and delete all files with this language
                                             String bckUp = PrefsStore.appPathId;
@@ -293,10 +293,13 @@ public class PreferenceOCRLanguage extends Preference {
                                             // slot between separators. For example, removing "deu"
                                             // from "eng+deu+fra" gives "eng++fra", which becomes
                                             // "eng+fra". A trailing "+" is dropped next, so
-                                            // "eng+deu" becomes "eng+" and then "eng".
+                                            // "eng+deu" becomes "eng+" and then "eng", and a
+                                            // leading one, so "eng+deu" without "eng" is "deu".
                                             PrefsStore.appPathId = PrefsStore.appPathId.replace("++", "+");
                                             if (!PrefsStore.appPathId.isEmpty() && PrefsStore.appPathId.charAt(PrefsStore.appPathId.length() - 1) == '+')
                                                 PrefsStore.appPathId = PrefsStore.appPathId.substring(0, PrefsStore.appPathId.length() - 1);
+                                            if (PrefsStore.appPathId.startsWith("+"))
+                                                PrefsStore.appPathId = PrefsStore.appPathId.substring(1);
                                             // means some info was changed
                                             if (PrefsStore.appPathId.length() < bckUp.length())
                                                 status = true;
