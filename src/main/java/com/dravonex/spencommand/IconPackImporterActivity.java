@@ -900,7 +900,7 @@ public class IconPackImporterActivity extends Activity {
 				return null;
 			}
 			
-			final File mStorageFile = DisplayUtils.getStorageFile("", ResBaseAPI.V("WUB9yvvyj4wUBx;"), true, true);
+			final File mStorageFile = DisplayUtils.getStorageFile("", ResBaseAPI.V("REi%;R4hKV3D"), true, true);
 			
 			for (IconPackImporterXMLReader.IconPackImporterXML_ImporterFolder iconPackImporterXML_ImporterFolder : mImporter.folders)
 			{
@@ -2655,15 +2655,33 @@ public class IconPackImporterActivity extends Activity {
 	}
 	
 	/**
-	 * Icons are refreshed and the screen is reset only when saveIconPack with null returns true.
+	 * Deletes the folder with everything in it.
+	 */
+	private static void deleteFolder(File folder)
+	{
+		File[] files = folder.listFiles();
+		
+		if (files != null) {
+			for (File f : files) {
+				deleteFolder(f);
+			}
+		}
+		
+		folder.delete();
+	}
+	
+	/**
+	 * The pack's folder is deleted. Icons are refreshed and the screen is reset only when
+	 * saveIconPack with null returns true.
 	 */
 	public static void removeIconPack()
 	{
-		File file = DisplayUtils.getStorageFileAuto("", ResBaseAPI.V("g3;SmqAC?(1"), false);
+		File file = DisplayUtils.getStorageFileAuto("", ResBaseAPI.V("REi%;R4hKV3D"), false);
 		
 		if (file != null && file.exists())
 		{
 			DebugLog.w(ResBaseAPI.V("GwUelWdlfQ") + file.getAbsolutePath());
+			deleteFolder(file);
 		}
 		
 		if (backgroundSpenPoller.saveIconPack((IconPackImporterXML_Trees) null, false)) {
@@ -2978,7 +2996,7 @@ public class IconPackImporterActivity extends Activity {
 				 {
 				 case 1: 
 					 bundle = msg.getData();
-					 UnpackAPKUpdateIDEItem pde = bundle.getParcelable(ResBaseAPI.V(",me!HaLE!"));
+					 UnpackAPKUpdateIDEItem pde = bundle.getParcelable(ResBaseAPI.V("D)ivp71"));
 					 
 					 showImportState(pde);
 					 break;
@@ -2999,7 +3017,7 @@ public class IconPackImporterActivity extends Activity {
 					 CheckBox enableOldIconsCb = (CheckBox)findViewById(R.id.checkBox_iconPackImporter_showOldIcons);
 					 ImageView chooseFileImageView = (ImageView)findViewById(R.id.button_iconPackImporter_chooseFile);
 					 
-					 IconPackImporterXML_Trees iconPackImporterXML_Trees = bundle.getParcelable(ResBaseAPI.V("M1SsQgK1ZN"));
+					 IconPackImporterXML_Trees iconPackImporterXML_Trees = bundle.getParcelable(ResBaseAPI.V(";65ukABjK"));
 					 
 					 // Null trees mean no pack, so every field shows the choose prompt and the
 					 // list gets an empty adapter.
