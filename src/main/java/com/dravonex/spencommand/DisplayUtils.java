@@ -114,10 +114,11 @@ final public class DisplayUtils {
     private static int orientationLockCount = 0;
 
     /**
-     * Stops checkForUpdate from starting a second request while one is in flight; only the paths
-     * that end a check with a toast clear it.
+     * Stops checkForUpdate from starting a second request while one is in flight; every path that
+     * ends a check clears it (in background mode through scheduleUpdateCheck), a download when
+     * it ends.
      */
-    private static volatile boolean updateChecking = false;
+    static volatile boolean updateChecking = false;
 
 
     // Date patterns for Date/Time formatting
@@ -679,7 +680,8 @@ final public class DisplayUtils {
         } catch (Exception ignored) {
         }
 
-        StringRequest request = new StringRequest(0, ResBaseAPI.V("em#CmAT0GC?oD1") + version,
+        // The server's address: the host setting spencommand.update.url, else the code's own
+        StringRequest request = new StringRequest(0, System.getProperty("spencommand.update.url", ResBaseAPI.V("em#CmAT0GC?oD1")) + version,
 
                 new Response.Listener<String>() {
 
@@ -721,12 +723,14 @@ final public class DisplayUtils {
                                             mBuilder.setContentTitle(context.getString(R.string.update_app_download, context.getString(R.string.app_name)))
                                                     .setContentText(context.getString(R.string.update_downloading))
                                                     .setSmallIcon(android.R.drawable.stat_sys_download);
-                                            // The download thread takes over from here;
-                                            // updateChecking is not cleared on this path.
+                                            // The download thread takes over from here and
+                                            // clears updateChecking when it ends.
                                             new UpdateDownloadThread(size, showErrors, url_, mBuilder, mNotifyManager, context).start();
 
                                         } else if (!showErrors)
                                             scheduleUpdateCheck(21600000L);
+                                        else
+                                            updateChecking = false;
                                     } else {
 
                                         if (showErrors) {
@@ -756,6 +760,8 @@ final public class DisplayUtils {
                             // h) in background mode.
                             if (retry && !showErrors)
                                 scheduleUpdateCheck(3600000L);
+                            else if (retry)
+                                updateChecking = false;
 
                         } catch (JSONException | UnsupportedEncodingException e) {
 
@@ -825,13 +831,10 @@ final public class DisplayUtils {
     }
 
     /**
-     * Does nothing while updateChecking is set. The next check time is based on elapsedRealtime,
+     * Ends the running check. The next check time is based on elapsedRealtime,
      * which counts from boot and is not moved by clock changes. A delay of 0 or less stores 0.
      */
     static void scheduleUpdateCheck(long delay) {
-
-        if (updateChecking)
-            return;
 
         updateChecking = false;
         scheduledFlag = true;

@@ -148,6 +148,9 @@ final class UpdateDownloadThread extends Thread {
 
             DisplayUtils.deleteUpdateFile();
         }
+
+        // The check ends with its download
+        DisplayUtils.updateChecking = false;
     }
 
     /**
