@@ -303,7 +303,7 @@ public class QuickMenuTest {
         choose("Notes");
         assertEquals("org.example.notes", PrefsStore.selectedShortcut.target);
         // The keep-screen-on list (2): its add button appends
-        settings.findPreference("jA2DNY4s=xu?").getView(null, new android.widget.FrameLayout(chain.main))
+        settings.findPreference("F_lE(!qHQK8dD").getView(null, new android.widget.FrameLayout(chain.main))
                 .findViewById(R.id.button_powerManagement_addApp).performClick();
         choose("Notes");
         assertEquals("org.example.notes", backgroundSpenPoller.primaryApps.get(backgroundSpenPoller.primaryApps.size() - 1).target);
