@@ -1077,6 +1077,10 @@ final class ClipboardFloating {
 
             if (wm != null) wm.removeView(ClipboardFloating.floatingView);
             ClipboardFloating.floatingView = null;
+            // The dummy window goes with the overlay it positions, as in FloatingHideTask.
+            if (ClipboardFloating.dummyView != null && wm != null) wm.removeViewImmediate(ClipboardFloating.dummyView);
+            ClipboardFloating.dummyView = null;
+            ClipboardFloating.dummyParams = null;
         }
 
         if (ClipboardFloating.clipItems != null) {
@@ -1163,6 +1167,9 @@ final class ClipboardFloating {
             readClipboard(context, cm, true);
             return;
         }
+
+        // release() dropped the handler; a new start needs one for the hides.
+        if (ClipboardFloating.handler == null) ClipboardFloating.handler = new Handler();
 
         if (ClipboardFloating.clipChangedListener == null) {
             ClipboardFloating.clipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
