@@ -1,10 +1,13 @@
 // Stand-in for the Xposed framework's API (not served): written from xpen/Main's calls only.
 package de.robv.android.xposed;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,12 +52,17 @@ public final class XposedBridge {
 	}
 
 	/**
-	 * Calls the real method (or constructor) by reflection, without the hooks. An exception the
-	 * method throws comes out as it is.
+	 * Calls the real method (or constructor) without the hooks: the hooked method's own body, as
+	 * the framework does, not an override of it in thisObject's class. An exception the method
+	 * throws comes out as it is.
 	 */
 	public static Object invokeOriginalMethod(Member method, Object thisObject, Object[] args) throws Throwable {
 		try {
-			if (method instanceof Method) {
+			if (method instanceof Method && !Modifier.isStatic(method.getModifiers())) {
+				final Class<?> owner = method.getDeclaringClass();
+				final MethodHandle original = MethodHandles.privateLookupIn(owner, MethodHandles.lookup()).unreflectSpecial((Method) method, owner);
+				return original.bindTo(thisObject).invokeWithArguments(args);
+			} else if (method instanceof Method) {
 				((Method) method).setAccessible(true);
 				return ((Method) method).invoke(thisObject, args);
 			} else if (method instanceof Constructor) {
