@@ -165,6 +165,7 @@ public class backgroundSpenPoller extends Service {
     private boolean penActionsPaused = false;
     private boolean gesturesPaused = false;
     private long nextAppCheck = 0;
+    private static volatile String lastForegroundPackage = null;
 
     // Magnifier
     private ImageView magnifierView = null;
@@ -786,6 +787,10 @@ public class backgroundSpenPoller extends Service {
         if (state != null) {
             state.isRunning = false;
         }
+        // The poll loop checked the app in front; without it the app monitor does
+        if (appMonitorWanted()) {
+            startAppMonitor(true, PrefsStore.appCheckInterval);
+        }
     }
 
     /**
@@ -1126,12 +1131,12 @@ public class backgroundSpenPoller extends Service {
 
     /**
      * Screen off and pen removed: wakes the screen and opens a note to write on. On a locked
-     * screen only when the settings allow it there.
+     * screen only when the settings allow it there, which they do only with a secure lock.
      */
     private void openBlackMemo(PowerManager pm) {
         final KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         final boolean locked = km != null && km.isKeyguardLocked();
-        if (locked && !PrefsStore.blackMemoOnLockscreen) {
+        if (locked && !(PrefsStore.blackMemoOnLockscreen && DisplayUtils.isDeviceSecure(this))) {
             return;
         }
         if (pm != null) {
@@ -2142,7 +2147,7 @@ public class backgroundSpenPoller extends Service {
 
     /**
      * Draws the part of the captured screen around the pen at the current zoom, filtered as the
-     * settings say (0 linear, 1 nearest).
+     * settings say (0 nearest, 1 linear, the order of magnifierFilterTypes).
      */
     private void renderMagnifier() {
         final ImageView view = magnifierView;
@@ -2159,7 +2164,7 @@ public class backgroundSpenPoller extends Service {
         final int top = Math.max(0, Math.min(source.getHeight() - srcH, magnifierY - srcH / 2));
         final Matrix matrix = new Matrix();
         matrix.setScale((float) w / srcW, (float) h / srcH);
-        view.setImageBitmap(Bitmap.createBitmap(source, left, top, srcW, srcH, matrix, PrefsStore.magnifierFilter == 0));
+        view.setImageBitmap(Bitmap.createBitmap(source, left, top, srcW, srcH, matrix, PrefsStore.magnifierFilter == 1));
     }
 
     private void moveMagnifier(int x, int y) {
@@ -2228,7 +2233,7 @@ public class backgroundSpenPoller extends Service {
     }
 
     /**
-     * 0 linear, 1 nearest; other values are refused.
+     * 0 nearest, 1 linear; other values are refused.
      */
     static boolean setMagnifierFilter(int filter) {
         if (filter != 0 && filter != 1) {
@@ -2349,7 +2354,9 @@ public class backgroundSpenPoller extends Service {
     }
 
     /**
-     * The package of the app in front, from the usage statistics of the last minute.
+     * The package of the app in front, from the usage statistics of the last two minutes (the
+     * checks come at most a minute apart); with no app brought to the front since, the last one
+     * found.
      */
     private static String foregroundPackage(Context context) {
         final UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -2357,19 +2364,18 @@ public class backgroundSpenPoller extends Service {
             return null;
         }
         final long now = System.currentTimeMillis();
-        final UsageEvents events = usm.queryEvents(now - 60_000L, now);
+        final UsageEvents events = usm.queryEvents(now - 120_000L, now);
         if (events == null) {
-            return null;
+            return lastForegroundPackage;
         }
-        String pkg = null;
         final UsageEvents.Event event = new UsageEvents.Event();
         while (events.hasNextEvent()) {
             events.getNextEvent(event);
             if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                pkg = event.getPackageName();
+                lastForegroundPackage = event.getPackageName();
             }
         }
-        return pkg;
+        return lastForegroundPackage;
     }
 
     /**
