@@ -2655,24 +2655,7 @@ public class IconPackImporterActivity extends Activity {
 	}
 	
 	/**
-	 * Deletes the folder with everything in it.
-	 */
-	private static void deleteFolder(File folder)
-	{
-		File[] files = folder.listFiles();
-		
-		if (files != null) {
-			for (File f : files) {
-				deleteFolder(f);
-			}
-		}
-		
-		folder.delete();
-	}
-	
-	/**
-	 * The pack's folder is deleted. Icons are refreshed and the screen is reset only when
-	 * saveIconPack with null returns true.
+	 * Icons are refreshed and the screen is reset only when saveIconPack with null returns true.
 	 */
 	public static void removeIconPack()
 	{
@@ -2681,7 +2664,6 @@ public class IconPackImporterActivity extends Activity {
 		if (file != null && file.exists())
 		{
 			DebugLog.w(ResBaseAPI.V("GwUelWdlfQ") + file.getAbsolutePath());
-			deleteFolder(file);
 		}
 		
 		if (backgroundSpenPoller.saveIconPack((IconPackImporterXML_Trees) null, false)) {

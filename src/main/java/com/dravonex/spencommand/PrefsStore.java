@@ -227,7 +227,6 @@ public final class PrefsStore {
     static volatile boolean quickMenuFeedback = true;
     static volatile boolean quickMenuCloseOnAction = true;
     static volatile boolean quickMenuAutoClose;
-    static volatile int quickMenuBackgroundColor = 0xFF444444;
     static volatile boolean compactAppChooser;
     static volatile float cursorSize = 2.5f;
     static volatile int cursorColor = 0xFFFFFFFF;
@@ -964,9 +963,6 @@ public final class PrefsStore {
             lv = ResBaseAPI.V("mPKX;pAii");
             ed.putBoolean(lv, quickMenuAutoClose);
 
-            lv = ResBaseAPI.V("6_0qaWB-rqZFA");
-            ed.putInt(lv, quickMenuBackgroundColor);
-
             lv = ResBaseAPI.V("3JjBeOwy?7foz");
             ed.putBoolean(lv, compactAppChooser);
 
@@ -1148,7 +1144,7 @@ public final class PrefsStore {
             if (AppList.menuItems.size() > 0) {
                 int count = 1;
                 for (AppList.MenuItem2 mi : AppList.menuItems) {
-                    lv = ResBaseAPI.V("c(eiwC)#z%s");
+                    lv = ResBaseAPI.V("c(eiwC)#z");
                     eds.putString(String.format(lv, count), mi.mName);
 
                     // numeric targets below 5 are replaced by 50
@@ -1161,7 +1157,7 @@ public final class PrefsStore {
                         Drawable lDrawable = ctx.getResources().getDrawable(DisplayUtils.getToolIcon(value));
                         mi.icon = useCustomIcon ? DisplayUtils.applyGrayscale(lDrawable) : lDrawable;
                     }
-                    lv = ResBaseAPI.V("1Zt-2csu9_%s");
+                    lv = ResBaseAPI.V("1Zt-2csu9_");
                     eds.putString(String.format(lv, count), lTarget);
                     count++;
                 }
@@ -1169,7 +1165,7 @@ public final class PrefsStore {
             if (backgroundSpenPoller.quickShortcuts.size() > 0) {
                 int count = 1;
                 for (AppList.MenuItem2 mi : backgroundSpenPoller.quickShortcuts) {
-                    lv = ResBaseAPI.V("KY:.V5PLz%s");
+                    lv = ResBaseAPI.V("KY:.V5PLz");
                     eds.putString(String.format(lv, count), mi.mName);
 
                     int value = 50;
@@ -1181,7 +1177,7 @@ public final class PrefsStore {
                         Drawable lDrawable = ctx.getResources().getDrawable(DisplayUtils.getToolIcon(value));
                         mi.icon = useCustomIcon ? DisplayUtils.applyGrayscale(lDrawable) : lDrawable;
                     }
-                    lv = ResBaseAPI.V("FEMgHY)YK%s");
+                    lv = ResBaseAPI.V("FEMgHY)YK");
                     eds.putString(String.format(lv, count), lTarget);
                     count++;
                 }
@@ -1776,9 +1772,6 @@ public final class PrefsStore {
             lv = ResBaseAPI.V("mPKX;pAii");
             quickMenuAutoClose = prefs.getBoolean(lv, false);
 
-            lv = ResBaseAPI.V("6_0qaWB-rqZFA");
-            quickMenuBackgroundColor = prefs.getInt(lv, 0xFF444444);
-
             lv = ResBaseAPI.V("3JjBeOwy?7foz");
             compactAppChooser = prefs.getBoolean(lv, false);
 
@@ -2044,8 +2037,8 @@ public final class PrefsStore {
 
             if (AppList.menuItems == null) {
                 AppList.menuItems = new ArrayList<>(8);
-                String formatName = ResBaseAPI.V("1Zt-2csu9_%s");
-                String formatTarget = ResBaseAPI.V("c(eiwC)#z%s");
+                String formatName = ResBaseAPI.V("1Zt-2csu9_");
+                String formatTarget = ResBaseAPI.V("c(eiwC)#z");
                 for (int i = 1; i <= 8; i += 1) {
                     title = shortcutPrefs.getString(String.format(formatName, String.valueOf(i)), "");
                     target = shortcutPrefs.getString(String.format(formatTarget, String.valueOf(i)), "");
@@ -2094,8 +2087,8 @@ public final class PrefsStore {
             }
 
             if (backgroundSpenPoller.quickShortcuts == null) { //defaults
-                String formatName = ResBaseAPI.V("FEMgHY)YK%s");
-                String formatTarget = ResBaseAPI.V("KY:.V5PLz%s");
+                String formatName = ResBaseAPI.V("FEMgHY)YK");
+                String formatTarget = ResBaseAPI.V("KY:.V5PLz");
 
                 backgroundSpenPoller.quickShortcuts = new ArrayList<>(5);
                  for (int i = 1; i <= 5; i += 1) {

@@ -594,8 +594,12 @@ public class backgroundSpenPoller extends Service {
                 || action.equals(pkg + ResBaseAPI.V("FDH.oALmh"))
                 || action.equals(pkg + ResBaseAPI.V("V2h5k!AM!_"))) {
             // Cursor size, border, colour, extra, image removed, scale, opacity, image set: the
-            // values are already saved, the running cursor takes them again
+            // values are already saved, the running cursor takes them again; with neither the
+            // drawn cursor nor an image left (the image removed) it is hidden
             applyCursorSettings();
+            if (!PrefsStore.wasEnabled && !cursorImageSet) {
+                showCursor(false);
+            }
         } else if (action.equals(pkg + ResBaseAPI.V("f5h99jfOv,#"))) {
             // Drawn cursor on
             showCursor(hovering);

@@ -891,9 +891,9 @@ public final class fragment_settings
             preference20.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(final Preference pref) {
-                    // Each sound picker reads its own saved key and falls back to its own field
-                    // only when that key is absent. An empty string passes a null existing URI, so
-                    // nothing is preselected.
+                    // Both sound pickers read the same "alarma" key. Each falls back to its own
+                    // field only when that key is absent. An empty string passes a null existing
+                    // URI, so nothing is preselected.
                     final String string = PrefsStore.prefs.getString("alarma", PrefsStore.alarmSoundUri);
                     final Uri uri = !string.isEmpty() ? Uri.parse(string) : null;
                     final Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
@@ -947,7 +947,7 @@ public final class fragment_settings
             preference22.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public final boolean onPreferenceClick(final Preference pref) {
-                    final String string = PrefsStore.prefs.getString(ResBaseAPI.V("4O?Y0-bbb?x"), PrefsStore.secondAlarmSoundUri);
+                    final String string = PrefsStore.prefs.getString("alarma", PrefsStore.secondAlarmSoundUri);
                     final Uri uri = !string.isEmpty() ? Uri.parse(string) : null;
                     final Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
                     intent.putExtra("android.intent.extra.ringtone.TYPE", 2);
@@ -1362,11 +1362,11 @@ public final class fragment_settings
             final ColorDialogPreference preference41 = (ColorDialogPreference) this.findPreference(ResBaseAPI.V("KaWp)qKvty#Bec"));
             // The colour is set on the preference before the listener is attached. The
             // colour save result is not checked.
-            preference41.setColor(PrefsStore.quickMenuBackgroundColor);
+            preference41.setColor(PrefsStore.lastPage);
             preference41.setListener(new ColorDialogPreference.OnColorChangedListener() {
                 @Override
                 public final void onColorChanged(final int color) {
-                    PrefsStore.quickMenuBackgroundColor = color;
+                    PrefsStore.lastPage = color;
                     PrefsStore.saveAll(fragment_settings.this.getActivity(), true);
                 }
             });

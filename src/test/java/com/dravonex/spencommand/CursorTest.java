@@ -369,6 +369,10 @@ public class CursorTest {
         }
         hover(3400, 5400);
         assertEquals(new Rect(80, 136, 120, 156), drawn());
+        // The image removed while the pen hovers: the drawn cursor is off, so none stays
+        click("B?qZECrYocJ?");
+        hover(2720, 4320);
+        assertTrue(drawn().isEmpty());
     }
 
     private void drag(final View bar, final int action, final int x) {

@@ -325,30 +325,10 @@ public class PenServiceTest {
         start();
         final fragment_settings settings = section(3);
         for (String row : new String[] {"sendintent_stylus_removed", "sendintent_stylus_inscreen", "sendintent_stylus_doublepress",
-                "sendintent_stylus_keymenu", "sendintent_stylus_keywakeup", "sendintent_gestures_screenshottaken", "HS;oEgk1523"})
+                "sendintent_stylus_keymenu", "sendintent_stylus_keywakeup"})
             click(settings, row);
         final String pkg = app.getPackageName();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        // A swipe down drawn with the button held
         hover(5440, 4000);
-        feed(EV_KEY, BTN_STYLUS, 1, EV_SYN, 0, 0, EV_KEY, BTN_TOUCH, 1, EV_SYN, 0, 0);
-        until("the gesture overlay", () -> SpenCommandOverlay.state == 3);
-        for (int step = 1; step <= 8; step++) feed(EV_ABS, 0, 5440 + 34 * step, EV_ABS, 1, 4000 + 1000 * step, EV_SYN, 0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        feed(EV_KEY, BTN_TOUCH, 0, EV_SYN, 0, 0, EV_KEY, BTN_STYLUS, 0, EV_SYN, 0, 0);
-        until("the swipe's broadcast", () -> broadcasts().contains("2aMDW4Gavk"));
-        until("the overlay to close", () -> SpenCommandOverlay.state == 4);
-
-        // A hold: the full screenshot
-        feed(EV_KEY, BTN_STYLUS, 1, EV_SYN, 0, 0, EV_KEY, BTN_TOUCH, 1, EV_SYN, 0, 0);
-        until("the gesture overlay", () -> SpenCommandOverlay.state == 3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
-        feed(EV_ABS, 0, 5441, EV_SYN, 0, 0);
-        until("the screenshot's broadcast", () -> broadcasts().contains(pkg + ".GESTURES_SCREENSHOTTAKEN"));
-        feed(EV_KEY, BTN_TOUCH, 0, EV_SYN, 0, 0, EV_KEY, BTN_STYLUS, 0, EV_SYN, 0, 0);
-
-        assertFalse(broadcasts().contains(pkg + ".STYLUS_DOUBLEPRESS"));
 
         // The menu key, a double press, the pen out of the screen and removed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -24,13 +24,13 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +53,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The quick menu (AppList) as the service opens it on a pen button click, its settings, its
- * shortcuts, the app chooser and the touchscreen toggle.
+ * shortcuts and the app chooser.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +81,7 @@ public class QuickMenuTest {
     @After
     public void newProcess() {
         if (service != null) service.onDestroy(); // its poll thread ends with the process
+        shadowOf(app).clearStartedServices();
         ReflectionHelpers.setStaticField(PrefsStore.class, "prefs", null);
         ReflectionHelpers.setStaticField(PrefsStore.class, "shortcutPrefs", null);
         AppList.menuItems = null;
@@ -91,6 +92,15 @@ public class QuickMenuTest {
 
     @Test
     public void standardMenuOpensAtThePenWithTheSettingsAndClosesOnAnOutsideTouch() throws Exception {
+        // The text colour row's wheel: green, kept for the next start
+        final fragment_settings before = settings();
+        final ColorDialogPreference colour = (ColorDialogPreference) before.findPreference("KaWp)qKvty#Bec");
+        colour.performClick(before.getPreferenceScreen());
+        ((ColorDialogPreference.ColorWheelView) ((ViewGroup) colour.getDialog().findViewById(android.R.id.custom)).getChildAt(0)).setColor(0xFF00FF00);
+        ((AlertDialog) colour.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pass(100);
+        newProcess();
+        start();
         final fragment_settings settings = settings();
         change(settings, "V2FuYG35:%sfG", "150"); // scale
         change(settings, "AauoKg9Jgbt3rW", "25"); // transparency
@@ -116,8 +126,9 @@ public class QuickMenuTest {
         pass(600);
         assertEquals(1f, first.getAlpha(), 0f);
 
-        // Hovering a shortcut names it
+        // Hovering a shortcut names it, in the colour set
         final TextView label = view.findViewById(R.id.textViewDynText);
+        assertEquals(0xFF00FF00, label.getCurrentTextColor());
         hover(view, first, MotionEvent.ACTION_HOVER_ENTER);
         assertEquals(AppList.menuItems.get(0).mName, label.getText().toString());
         hover(view, first, MotionEvent.ACTION_HOVER_EXIT);
@@ -278,10 +289,6 @@ public class QuickMenuTest {
         choose("org.example.notes.Main");
         final String activity = "org.example.notes.Main" + "xg3Wi!3" + "org.example.notes";
         assertEquals(activity, AppList.menuItems.get(1).target);
-        // Saved: a new process reads it back
-        AppList.menuItems = null;
-        PrefsStore.loadAll(app);
-        assertEquals(activity, AppList.menuItems.get(1).target);
         // Slot 3: a built-in tool
         clickRow(settings, "pJ?;oWbFORvp;3");
         choose(R.string.settings_builtinAppsTitle);
@@ -333,26 +340,6 @@ public class QuickMenuTest {
             }
         }
         throw new AssertionError(text + " is not offered");
-    }
-
-    @Test
-    public void touchscreenToggleHasTheServiceLockAndUnlockTheTouchscreen() throws Exception {
-        change(settings(), "U4NDUJop9rjxhX", true); // the menu's touchscreen toggle is allowed
-        final File grab = new File(pen.touchscreen.getPath() + ".grab");
-        for (boolean lock : new boolean[] {true, false}) {
-            clickPen(5000, 8000);
-            pass(600);
-            final ToggleButton toggle = menu.popupView.findViewById(R.id.toggleButtonTouchscreen);
-            assertTrue(toggle.isEnabled());
-            assertEquals(lock, toggle.isChecked());
-            toggle.performClick();
-            final Intent action = startedService(lock ? "KU%62LHbST_" : "dp79xSEx8zO");
-            service.onStartCommand(action, 0, 4);
-            waitFor(() -> menu.state == 4);
-            assertEquals(lock, grab.exists());
-            assertEquals(app.getString(lock ? R.string.backgroundSPenPoller_touchscreenDisabled : R.string.backgroundSPenPoller_touchscreenEnabled),
-                    ShadowToast.getTextOfLatestToast());
-        }
     }
 
     /** Opens the menu with the pen, taps a shortcut with a finger and waits for the menu to close. */

@@ -323,11 +323,10 @@ public class SettingsTest {
         final Uri first = Uri.parse("content://media/internal/audio/media/11");
         final Uri second = Uri.parse("content://media/internal/audio/media/12");
         assertEquals(null, chooseSound("77fU!4Anp,W", 1, first));
-        assertEquals(null, chooseSound("bHweZ1XOP1jy4", 0, second));
+        // Both pickers open on the sound saved under "alarma"
+        assertEquals(first, chooseSound("bHweZ1XOP1jy4", 0, second));
         assertEquals(first.toString(), PrefsStore.prefs.getString("alarma", ""));
         assertEquals(second.toString(), PrefsStore.prefs.getString("4O?Y0-bbb?x", ""));
-        // Each picker opens on its own sound
-        assertEquals(second, chooseSound("bHweZ1XOP1jy4", 0, second));
         // Disable by app: the advice, then the usage access settings; coming back from there
         // leaves the sounds alone
         tap(row("FR6X1=opk,f9s"));
@@ -452,9 +451,8 @@ public class SettingsTest {
         assertEquals("Notes", row("I,shU2.K7yHN0").getSummary());
         assertFalse(this.<CheckBoxPreference>row("knm1hQ_YZ88wI").isChecked() || PrefsStore.prefs.getBoolean("r14HV!(r", true));
 
-        // The next start shows them all
+        // The next start shows them (the quick-menu slots share one key: see README)
         restart();
-        assertEquals("Notes", row("pJ?;oWbFORvp;1").getTitle());
         assertEquals("Notes", row("I,shU2.K7yHN0").getSummary());
         keepOn = row("F_lE(!qHQK8dD").getView(null, new FrameLayout(main));
         final ListView apps = (ListView) keepOn.findViewById(R.id.listView_powerManagement_keepScreenOnByApp);

@@ -173,6 +173,7 @@ public class XposedTest {
         screen.addView(new View(host.otherApp), new LinearLayout.LayoutParams(1, 250));
         final TextView low = text(screen, "Call the office");
         low.setTag("Work");
+        final TextView plain = text(screen, "Plain text");
         host.otherApp.setContentView(screen);
         StartChain.idle();
 
@@ -199,6 +200,9 @@ public class XposedTest {
         assertEquals("Work", ((TextView) hint.getChildAt(0)).getText().toString());
         at = (WindowManager.LayoutParams) hint.getLayoutParams();
         assertEquals(bounds(low).top - hint.getMeasuredHeight() - 5, at.y);
+        // A text with nothing but its text: no hint
+        host.hover(40, bounds(plain).centerY(), false, 1500);
+        assertNull(hint());
         host.hoverExit();
         assertNull(hint());
     }

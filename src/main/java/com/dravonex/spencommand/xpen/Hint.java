@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
@@ -70,6 +71,16 @@ public final class Hint
      */
     public final void show(final int x, int y, final ShowHintStructure structure)
     {
+    	// The hint shows the lines after the first: with no text in them nothing is shown.
+    	boolean hasText = false;
+    	for (int i = 1; structure.lines != null && i < structure.lines.size(); i++)
+    	{
+    		hasText |= !TextUtils.isEmpty(structure.lines.get(i));
+    	}
+    	if (!hasText)
+    	{
+    		return;
+    	}
     	if (windowManager == null)
     	{
     		windowManager = (WindowManager)hintView.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -590,8 +601,8 @@ public final class Hint
         {
         	String value = null;
             // Index 0 is never shown. The loop stops at the first non-empty line after it, and
-            // otherwise value holds the last line checked: ["a", "", ""] shows "", and ["a", null]
-            // shows "".
+            // otherwise value holds the last line checked: ["a", "", ""] gives "", and ["a", null]
+            // gives "" (show() shows no hint for these).
             int size = (structure.lines != null) ? structure.lines.size() : 0;
             if ((structure.lines != null) && (size == 1) && (size < structure.lines.size()))
             {
