@@ -40,13 +40,14 @@ final class AxmlDecoder {
                     continue;
                 bf[n++] = arsc[p + 2 + i];
             }
-            ret = new String(bf);
+            ret = new String(bf, 0, n);
         }
         return ret;
     }
 
     static void writeXml(byte[] arsc, File target, String header) throws IOException {
         FileWriter out = new FileWriter(target);
+        try {
         out.write(header);
         int numStrings = readLeInt(arsc, 16);
         int stringsPool = readLeInt(arsc, 24);
@@ -68,7 +69,7 @@ final class AxmlDecoder {
             if (tk == 0x00100102) {
                 // A start element is 9 words, followed by 5 words per attribute. For example, 2
                 // attributes advance pos by 36 + 40 = 76 bytes.
-                int asCount = readLeInt(arsc, pos + 7 * 4);
+                int asCount = readLeInt(arsc, pos + 7 * 4) & 0xffff;
                 pos += 9 * 4;
                 String sn = resolveString(arsc, strTab, nameIdx, stringsPool);
                 String tag = "<" + sn;
@@ -105,7 +106,9 @@ final class AxmlDecoder {
             }
         }
         out.flush();
+        } finally {
         out.close();
+        }
     }
 
     /**
