@@ -195,6 +195,7 @@ final class BorderResizer {
 				updateSlop(targetWidth, targetHeight);
 				// Each handle is a strip centred on its edge, twice the slop wide. They are added
 				// in SIDE_ order: index 0 left, 1 top, 2 right, 3 bottom.
+				handles.clear();
 				handles.add(new ScreenshotEditorFullscreenActivity.Handle(0, new Rect(
 						wlp.x + - edgeSlop.left, // left
 						wlp.y, // top
@@ -368,26 +369,26 @@ final class BorderResizer {
 			handles.get(SIDE_LEFT).bounds.set(
 					handles.get(SIDE_LEFT).bounds.left + (int) xDelta,
 					handles.get(SIDE_LEFT).bounds.top + (int) yDelta,
-					handles.get(SIDE_LEFT).bounds.right - (int) xDelta,
-					handles.get(SIDE_LEFT).bounds.bottom - (int) yDelta
+					handles.get(SIDE_LEFT).bounds.right + (int) xDelta,
+					handles.get(SIDE_LEFT).bounds.bottom + (int) yDelta
 					);
 			handles.get(SIDE_TOP).bounds.set(
 					handles.get(SIDE_TOP).bounds.left + (int) xDelta,
 					handles.get(SIDE_TOP).bounds.top + (int) yDelta,
-					handles.get(SIDE_TOP).bounds.right - (int) xDelta,
-					handles.get(SIDE_TOP).bounds.bottom - (int) yDelta
+					handles.get(SIDE_TOP).bounds.right + (int) xDelta,
+					handles.get(SIDE_TOP).bounds.bottom + (int) yDelta
 					);
 			handles.get(SIDE_RIGHT).bounds.set(
 					handles.get(SIDE_RIGHT).bounds.left + (int) xDelta,
 					handles.get(SIDE_RIGHT).bounds.top + (int) yDelta,
-					handles.get(SIDE_RIGHT).bounds.right - (int) xDelta,
-					handles.get(SIDE_RIGHT).bounds.bottom - (int) yDelta
+					handles.get(SIDE_RIGHT).bounds.right + (int) xDelta,
+					handles.get(SIDE_RIGHT).bounds.bottom + (int) yDelta
 					);
 			handles.get(SIDE_BOTTOM).bounds.set(
 					handles.get(SIDE_BOTTOM).bounds.left + (int) xDelta,
 					handles.get(SIDE_BOTTOM).bounds.top + (int) yDelta,
-					handles.get(SIDE_BOTTOM).bounds.right - (int) xDelta,
-					handles.get(SIDE_BOTTOM).bounds.bottom - (int) yDelta
+					handles.get(SIDE_BOTTOM).bounds.right + (int) xDelta,
+					handles.get(SIDE_BOTTOM).bounds.bottom + (int) yDelta
 					);
 			resizeHandle.setLayoutParams(lp);
 			return;
@@ -630,8 +631,8 @@ final class BorderResizer {
 		wlp = (WindowManager.LayoutParams) targetView.getLayoutParams();
 		int originalX = wlp.x;
 		int originalY = wlp.y;
-		wlp.x = lp.leftMargin;
-		wlp.y = lp.topMargin + contentOffset;
+		wlp.x = lp.leftMargin + 1;
+		wlp.y = lp.topMargin + 1 + contentOffset;
 		wlp.width = newWidth;
 		wlp.height = newHeight;
 		DisplayUtils.setHiddenFlag(wlp);
