@@ -75,6 +75,14 @@ final class ClipboardFloating {
     @SuppressLint("StaticFieldLeak")
     private static Translator translator;
     /**
+     * The entry whose text was last passed to the translator; the translator callbacks act on it.
+     */
+    private static ClipItem translatorItem;
+    /**
+     * The edit box that already has the character count watcher.
+     */
+    private static EditText watchedEditText;
+    /**
      * Set when the stylus hovers onto the delete icon. A click deletes only within 2000 ms of it,
      * and a long click clears everything only within captureIntervalMs.
      */
@@ -217,12 +225,13 @@ final class ClipboardFloating {
                         // A running translation keeps the overlay open and disables both format
                         // radios until the result arrives.
                         ClipboardFloating.handler.removeCallbacks(ClipboardFloating.hideTask);
-                        updateSimpleTextRadio(item, true);
+                        updateSimpleTextRadio(ClipboardFloating.translatorItem, true);
                     }
 
                     @Override
                     public void onTranslationEnded() {
-                        // Nothing
+                        // The overlay may hide again once the translation is over.
+                        scheduleHide(30000);
                     }
 
                     @Override
@@ -234,20 +243,21 @@ final class ClipboardFloating {
                     public void onTranslated(String r) {
                         // The flag is set before updateText so the translated text gets no edit
                         // long-press.
-                        item.translated = true;
-                        updateText(r, item, true);
+                        ClipboardFloating.translatorItem.translated = true;
+                        updateText(r, ClipboardFloating.translatorItem, true);
                     }
                 };
 
                 translator.resultListener = new Translator.TranslatorResultListener() {
                     @Override
                     public void onOriginalRestored(String r) {
-                        item.translated = false;
-                        updateText(r, item, false);
+                        ClipboardFloating.translatorItem.translated = false;
+                        updateText(r, ClipboardFloating.translatorItem, false);
                     }
                 };
             }
 
+            ClipboardFloating.translatorItem = item;
             translator.translate(item.text, false);
         }
 
@@ -374,6 +384,7 @@ final class ClipboardFloating {
                         ((ClipItem) clip).clear();
                     }
                     ClipboardFloating.clipItems.clear();
+                    ClipboardFloating.lastClipHash = 0;
 
                     // Resetting the system clip is best effort; the history is cleared whether or
                     // not it succeeds.
@@ -394,7 +405,8 @@ final class ClipboardFloating {
         updateSimpleTextRadio(item, false);
 
         final EditText editText = (EditText) ClipboardFloating.floatingView.findViewById(R.id.editText_clipboardFloating_text);
-        if (editText != null) {
+        if (editText != null && editText != ClipboardFloating.watchedEditText) {
+            ClipboardFloating.watchedEditText = editText;
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -524,7 +536,7 @@ final class ClipboardFloating {
                 found = false;
 
                 if (mime.equalsIgnoreCase(ResBaseAPI.V("EkDUlAXD?cS"))) {
-                    item = data.getItemAt(i);
+                    item = data.getItemAt(0);
                     if (item != null) {
                         // String.valueOf turns a null text into "null", so that case is not caught
                         // by isEmpty.

@@ -296,6 +296,10 @@ public class ClipboardTest {
         final long touched = SystemClock.uptimeMillis();
         press(TEXT, 50, 0);
         assertEquals(30050, shownFor(touched), 32);
+        // A clip whose description lists its styled text second: its one item is taken
+        clipboard.setPrimaryClip(new ClipData(new ClipDescription("notes", new String[] {"image/png", HTML}), new ClipData.Item("Fourth", "<i>Fourth</i>")));
+        StartChain.idle();
+        assertEquals("Fourth", text(TEXT));
     }
 
     @Test

@@ -142,12 +142,16 @@ public class TranslatorTest {
         assertEquals("English", list(languages, 2).getSelectedItem());
         assertFalse(window().findViewById(R.id.radioButton_clipboardFloating_simpletext).isEnabled());
         assertFalse(window().findViewById(TEXT).performLongClick());
-        // It keeps the window open
-        idle(Duration.ofSeconds(60));
-        assertNotNull(window());
+        // Once translated, the window fades out after 30 s; the next clip opens it again
+        idle(Duration.ofSeconds(32));
+        assertNull(window());
+        ((ClipboardManager) app.getSystemService(ClipboardManager.class))
+                .setPrimaryClip(new ClipData(new ClipDescription("notes", new String[] {PLAIN}), new ClipData.Item("La casa es grande!")));
+        StartChain.idle();
+        waitFor(() -> "The house is big!".equals(text(TEXT)));
         // No target language: the original, editable again
-        choose(list(languages, 2), app.getString(R.string.general_none));
-        assertEquals("La casa es grande.", text(TEXT));
+        choose(list(window().findViewById(R.id.include_translator_languages), 2), app.getString(R.string.general_none));
+        assertEquals("La casa es grande!", text(TEXT));
         assertTrue(window().findViewById(TEXT).performLongClick() && shown(R.id.editText_clipboardFloating_text));
         window().findViewById(R.id.button_clipboardFloating_cancel).performClick();
     }
