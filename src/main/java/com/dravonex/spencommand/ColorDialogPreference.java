@@ -214,14 +214,15 @@ public class ColorDialogPreference extends DialogPreference {
             float y = event.getY();
 
             float cx;
+            float cy = y - this.centerY;
             if (this.width + this.height == 0) {
-                // In dp mode the horizontal center is taken as half the root view's width.
-                cx = x - (this.getRootView().getWidth() / 2);
+                // In dp mode the center is offset by 25 dp on both axes, as in onDraw.
+                cx = x - (this.centerX + dpToPx(25));
+                cy -= dpToPx(25);
             } else {
                 cx = x - this.centerX;
             }
 
-            float cy = y - this.centerY;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:

@@ -287,10 +287,10 @@ public class SettingsTest {
         ok(cursor);
         assertEquals(0xFFFFFFFF, PrefsStore.cursorColor);
         deliver();
-        // A touch straight below the wheel's centre picks blue; the cursor takes it
+        // A touch straight below the drawn wheel's centre (130 + 25 dp in) picks blue; the cursor takes it
         tap(cursor);
         final View wheel = find(cursor.getDialog().getWindow().getDecorView(), ColorDialogPreference.ColorWheelView.class);
-        final float x = wheel.getRootView().getWidth() / 2f, y = wheel.getHeight() / 2f;
+        final float x = 155 * wheel.getResources().getDisplayMetrics().density, y = wheel.getHeight() - 1;
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
         }
