@@ -207,6 +207,8 @@ final class CursorSession
 
       for (xmlReader.XMLCode curCode : config.definition.codes)
       {
+        if (EventType.fromCode(curCode.index) == null)
+          continue;
         switch (EventType.fromCode(curCode.index))
         {
           case SYNC:
@@ -590,18 +592,18 @@ final class CursorSession
       cursor.xBounds = null;
       cursor.yBounds = null;
     }
-    cursor = null;
     // The profile is released under lock so the *Safe readers never see a released handle still
     // set.
     synchronized (lock) {
+      cursor = null;
       if (profile != null) {
         profile.release();
       }
+      profile = null;
+      eventCodes = null;
       readyCopy = true;
     }
     ready = true;
-    profile = null;
-    eventCodes = null;
     busy = false;
     paused = false;
   }
