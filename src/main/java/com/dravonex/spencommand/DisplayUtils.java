@@ -466,10 +466,14 @@ final public class DisplayUtils {
                 return null;
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                 String id = DocumentsContract.getDocumentId(uri);
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse(ResBaseAPI.V("ZrO*,=:g")), Long.valueOf(id));
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse(ResBaseAPI.V("ZrO*,=:g")), Long.valueOf(id));
 
-                return queryDataColumn(context, contentUri, null, null);
+                    return queryDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 String docId = DocumentsContract.getDocumentId(uri);
                 String[] split = docId.split(ResBaseAPI.V("v(?C0jDLp"));
@@ -784,31 +788,38 @@ final public class DisplayUtils {
 
                 if (error instanceof TimeoutError) {
 
-                    backgroundSpenPoller.showToast(context.getString(R.string.general_errorTimeout), android.widget.Toast.LENGTH_LONG);
+                    if (showErrors)
+                        backgroundSpenPoller.showToast(context.getString(R.string.general_errorTimeout), android.widget.Toast.LENGTH_LONG);
                     delay = 3600000 * 10;
                 } else if (error instanceof NoConnectionError) {
 
-                    backgroundSpenPoller.showToast(context.getString(R.string.general_errorConnection), android.widget.Toast.LENGTH_LONG);
+                    if (showErrors)
+                        backgroundSpenPoller.showToast(context.getString(R.string.general_errorConnection), android.widget.Toast.LENGTH_LONG);
                     delay = 3600000 * 360;
                 } else if (error instanceof AuthFailureError) {
 
-                    backgroundSpenPoller.showToast(context.getString(R.string.general_errorAuthentication), android.widget.Toast.LENGTH_LONG);
+                    if (showErrors)
+                        backgroundSpenPoller.showToast(context.getString(R.string.general_errorAuthentication), android.widget.Toast.LENGTH_LONG);
                     delay = 3600000 * 360;
                 } else if (error instanceof ServerError) {
 
-                    backgroundSpenPoller.showToast(context.getString(R.string.general_errorServer), android.widget.Toast.LENGTH_LONG);
+                    if (showErrors)
+                        backgroundSpenPoller.showToast(context.getString(R.string.general_errorServer), android.widget.Toast.LENGTH_LONG);
                     delay = 3600000 * 360;
                 } else if (error instanceof NetworkError) {
 
-                    backgroundSpenPoller.showToast(context.getString(R.string.general_errorNetwork), android.widget.Toast.LENGTH_LONG);
+                    if (showErrors)
+                        backgroundSpenPoller.showToast(context.getString(R.string.general_errorNetwork), android.widget.Toast.LENGTH_LONG);
                     delay = 3600000 * 360;
                 } else if (error instanceof ParseError) {
 
-                    backgroundSpenPoller.showToast(context.getString(R.string.general_errorParser), android.widget.Toast.LENGTH_LONG);
+                    if (showErrors)
+                        backgroundSpenPoller.showToast(context.getString(R.string.general_errorParser), android.widget.Toast.LENGTH_LONG);
                     delay = 3600000 * 360;
                 } else {
 
-                    backgroundSpenPoller.showToast(context.getString(R.string.general_error), android.widget.Toast.LENGTH_LONG);
+                    if (showErrors)
+                        backgroundSpenPoller.showToast(context.getString(R.string.general_error), android.widget.Toast.LENGTH_LONG);
                     delay = 3600000 * 360;
                 }
 
@@ -1117,7 +1128,7 @@ final public class DisplayUtils {
     }
 
     static int dpToPx(@NonNull Context context, float dp) {
-        return Math.round(dp / (context.getResources().getDisplayMetrics().densityDpi / 160f));
+        return Math.round(dp * (context.getResources().getDisplayMetrics().densityDpi / 160f));
     }
 
     /**
@@ -1210,7 +1221,7 @@ final public class DisplayUtils {
             return null;
 
         source.stop();
-        target.copyBounds(source.getBounds());
+        target.setBounds(source.getBounds());
         // Plays once, 20 ms per frame.
         target.setOneShot(true);
 
@@ -1535,7 +1546,7 @@ final public class DisplayUtils {
     static boolean deleteMediaFile(@NonNull Context context, @NonNull File fileToDelete) {
 
         try {
-            if (context.getContentResolver().delete(android.net.Uri.fromFile(fileToDelete), null, null) > 0)
+            if (context.getContentResolver().delete(MediaStore.Files.getContentUri("external"), MediaStore.MediaColumns.DATA + "=?", new String[]{fileToDelete.getAbsolutePath()}) > 0)
                 return true;
         } catch (Exception ignored) {
         }
@@ -1714,10 +1725,16 @@ final public class DisplayUtils {
             inChannel = new java.io.FileInputStream(sourceFile).getChannel();
 
             channelSize = inChannel.size();
-            inChannel.transferTo(0, channelSize, outChannel);
+            long transferred = 0;
+            while (transferred < channelSize) {
+                long count = inChannel.transferTo(transferred, channelSize - transferred, outChannel);
+                if (count <= 0)
+                    break;
+                transferred += count;
+            }
             inChannel.close();
 
-            if (forceOverwrite)
+            if (forceOverwrite && transferred == channelSize)
                 sourceFile.delete();
         } catch (IOException e) {
 
@@ -2239,7 +2256,7 @@ final public class DisplayUtils {
             return;
 
         android.content.Intent mStartActivity = callerActivity.getIntent();
-        PendingIntent mPendingIntent = PendingIntent.getActivity(callerActivity.getBaseContext(), 0, new android.content.Intent(mStartActivity), mStartActivity.getFlags());
+        PendingIntent mPendingIntent = PendingIntent.getActivity(callerActivity.getBaseContext(), 0, new android.content.Intent(mStartActivity), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) callerActivity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(android.app.AlarmManager.RTC, System.currentTimeMillis() + delay, mPendingIntent);
     }

@@ -215,13 +215,13 @@ public class UpdateTest {
         assertEquals(chain.main.getString(R.string.update_general_error, chain.main.getString(R.string.app_name)), toast(shown, 10000));
         assertEquals(SystemClock.elapsedRealtime() + 3600000L, PrefsStore.nextCheckTime);
 
-        // An error: its toast, and the next check in 360 h
+        // An error: no toast in the background, only the next check in 360 h
         final ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
         System.setProperty("spencommand.update.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
         shown = ShadowToast.shownToastCount();
         checkWhenDue();
-        assertEquals(chain.main.getString(R.string.general_errorConnection), toast(shown, 10000));
+        assertEquals(shown, ShadowToast.shownToastCount());
         assertEquals(SystemClock.elapsedRealtime() + 1296000000L, PrefsStore.nextCheckTime);
     }
 
