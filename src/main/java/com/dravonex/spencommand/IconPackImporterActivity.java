@@ -24,13 +24,11 @@ import android.os.Message;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -782,6 +780,7 @@ public class IconPackImporterActivity extends Activity {
 			int numDestinationsCompleted = 0;
 			
 			mMatchedDestinations.clear();
+			mDestinationsPerSlotIndex.clear();
 			
 			for (IconPackImporterXMLReader.IconPackImporterXML_ImporterFolder iconPackImporterXML_ImporterFolder : importerXML_Importer.folders)
 			{
@@ -1554,7 +1553,7 @@ public class IconPackImporterActivity extends Activity {
 		
 		final boolean hasEntries()
 		{
-			return (this.attributeNames != null && this.attributeNames.length > 0) || (this.values != null && this.values.isEmpty());
+			return (this.attributeNames != null && this.attributeNames.length > 0) && this.values != null;
 		}
 		
 		public final static Parcelable.Creator<IconPackImporterXML_Tree> CREATOR = new Parcelable.Creator<IconPackImporterXML_Tree>() {
@@ -1590,7 +1589,9 @@ public class IconPackImporterActivity extends Activity {
 	 */
 	private static boolean sendHandlerMessage(final int whatType, int arg1, final Bundle bundle)
 	{
-		if (mHandler == null) {
+		final Handler handler = mHandler;
+		
+		if (handler == null) {
 			return false;
 		}
 		
@@ -1603,7 +1604,7 @@ public class IconPackImporterActivity extends Activity {
 			message.setData(bundle);
 		}
 		
-		return mHandler.sendMessage(message);
+		return handler.sendMessage(message);
 	}
 	
 	/**
@@ -1694,7 +1695,7 @@ public class IconPackImporterActivity extends Activity {
 			notificationBuilder.setContentText(pde.message);
 			
 			Notification not = notificationBuilder.build();
-			not.flags &= Notification.FLAG_ONGOING_EVENT;
+			not.flags |= Notification.FLAG_ONGOING_EVENT;
 			// The user can't clear it; only the cancel on STATE_FINISHED removes it.
 			not.flags |= Notification.FLAG_NO_CLEAR;
 			manager.notify(6, not);
@@ -2123,11 +2124,14 @@ public class IconPackImporterActivity extends Activity {
 		public final void run() {
 			
 			// Returns at once, with no message, while threadState shows loading or associating.
-			if (!(IconPackImporterActivity.threadState == ImporterState.STATE_IDLE || IconPackImporterActivity.threadState == ImporterState.STATE_FINISHED)) {
-				return;
+			synchronized (IconPackImporterActivity.class) {
+				if (!(IconPackImporterActivity.threadState == ImporterState.STATE_IDLE || IconPackImporterActivity.threadState == ImporterState.STATE_FINISHED)) {
+					parser.close();
+					return;
+				}
+				
+				IconPackImporterActivity.threadState = ImporterState.STATE_LOADING;
 			}
-			
-			IconPackImporterActivity.threadState = ImporterState.STATE_LOADING;
 			
 			sendHandlerMessage(2, 0, null);
 			
@@ -2190,6 +2194,7 @@ public class IconPackImporterActivity extends Activity {
 			
 			updateImportNotification(mContext, showProgress, new UnpackAPKUpdateIDEItem(this.detectingImporterStr, 0, 0, IconPackImporterActivity.ImportState.STATE_INIT));
 			IconPackImporterXMLReader.IconPackImporterXML_Importer mImporter = findImporter(this.parser, mDivideBuffer, true);
+			this.parser.close();
 			
 			if (mImporter == null)
 			{
@@ -2359,11 +2364,14 @@ public class IconPackImporterActivity extends Activity {
 		@Override
 		public final void run() {
 			
-			if (!(IconPackImporterActivity.threadState == ImporterState.STATE_IDLE || IconPackImporterActivity.threadState == ImporterState.STATE_FINISHED)) {
-				return;
+			synchronized (IconPackImporterActivity.class) {
+				if (!(IconPackImporterActivity.threadState == ImporterState.STATE_IDLE || IconPackImporterActivity.threadState == ImporterState.STATE_FINISHED)) {
+					parser.close();
+					return;
+				}
+				
+				IconPackImporterActivity.threadState = ImporterState.STATE_ASSOCIATING;
 			}
-			
-			IconPackImporterActivity.threadState = ImporterState.STATE_ASSOCIATING;
 			
 			File parentFolderFile = DisplayUtils.getStorageFile("", ResBaseAPI.V("REi%;R4hKV3D"), true, true);
 			
@@ -2608,6 +2616,7 @@ public class IconPackImporterActivity extends Activity {
 				}
 			}
 			
+			parser.close();
 			IconPackImporterActivity.threadState = ImporterState.STATE_FINISHED;
 			
 			backgroundSpenPoller.refreshIcon(0, PrefsStore.useCustomIcon);
@@ -2848,10 +2857,8 @@ public class IconPackImporterActivity extends Activity {
             	
             	Window window = alertDialog.getWindow();
             	
-            	// The dialog gets the system alert window type. On API 23 and later it is shown
-            	// only with the overlay permission; otherwise nothing appears.
-            	if (window != null && ((Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(context)) || Build.VERSION.SDK_INT < 23)) {
-            		window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            	// The dialog is shown in the activity's own window.
+            	if (window != null) {
 
                     alertDialog.setIconAttribute(android.R.attr.alertDialogIcon);
                     alertDialog.show();
@@ -2914,8 +2921,7 @@ public class IconPackImporterActivity extends Activity {
 					
 					Window window = alertDialog.getWindow();
 					
-            		if (window != null && ((Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(IconPackImporterActivity.this)) || Build.VERSION.SDK_INT < 23)) {
-            			window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            		if (window != null) {
             			alertDialog.show();
 					}
 					
@@ -3109,7 +3115,7 @@ public class IconPackImporterActivity extends Activity {
 						 
 						 // The used count is the number of records. Example: 12 values in records
 						 // of 3 give 4, shown as '4/30' when the count tree holds 30.
-						 String usedCount = (iconsTree != null) ? String.valueOf(iconsTree.values.size() / iconsTree.getAttributeCount()) : "0";
+						 String usedCount = (iconsTree != null && iconsTree.hasEntries()) ? String.valueOf(iconsTree.values.size() / iconsTree.getAttributeCount()) : "0";
 						 
 						 IconPackImporterXML_Tree countTree = iconPackImporterXML_Trees.findTree(IconPackImporterXMLReader.InfoType.INFO_ICONSCOUNT);
 						 

@@ -21,7 +21,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Window;
 import android.view.inputmethod.InputMethodInfo;
@@ -195,17 +194,11 @@ public final class fragment_settings
         }
     }
 
-    /** Shows the dialog as a system alert window when overlays are allowed. */
+    /** Shows the dialog in the activity's own window. */
     private void updateDrawingTypeDialog(final AlertDialog dialog) {
         if (dialog != null) {
             final Window window = dialog.getWindow();
-            if (window != null && (Build.VERSION.SDK_INT >= 23
-                    && Settings.canDrawOverlays(this.getActivity()) || Build.VERSION.SDK_INT < 23)) {
-                // 2003 is WindowManager.LayoutParams.TYPE_SYSTEM_ALERT. The dialog is shown only
-                // below API 23 or when Settings.canDrawOverlays (present from API 23) grants
-                // overlays. Otherwise it is built but never shown, and the drawing-type change is
-                // still saved.
-                window.setType(2003);
+            if (window != null) {
                 dialog.setIconAttribute(android.R.attr.alertDialogIcon);
                 dialog.show();
             }
@@ -2099,14 +2092,8 @@ public final class fragment_settings
                             }
                         }).create();
                         final Window window = dialog.getWindow();
-                        if (window != null && (Build.VERSION.SDK_INT >= 23
-                                && Settings.canDrawOverlays(fragment_settings.this.getActivity())
-                                || Build.VERSION.SDK_INT < 23)) {
-                            // 2003 is TYPE_SYSTEM_ALERT, the same overlay type used in
-                            // updateDrawingTypeDialog. Without overlay permission on API 23 and
-                            // later, the advice dialog is skipped, but the setting is still stored
-                            // and saved below.
-                            window.setType(2003);
+                        // The advice dialog is shown in the activity's own window.
+                        if (window != null) {
                             dialog.show();
                         }
                     }
@@ -2186,13 +2173,7 @@ public final class fragment_settings
                             }
                         }).create();
                         final Window window = dialog.getWindow();
-                        if (window != null && (Build.VERSION.SDK_INT >= 23
-                                && Settings.canDrawOverlays(fragment_settings.this.getActivity())
-                                || Build.VERSION.SDK_INT < 23)) {
-                            // The same overlay rule applies here: the advice dialog appears only
-                            // below API 23 or when overlays are allowed. The flag is saved either
-                            // way.
-                            window.setType(2003);
+                        if (window != null) {
                             dialog.show();
                         }
                     }
@@ -2645,8 +2626,7 @@ public final class fragment_settings
                     if (saved) {
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
                                 + listPreference.getEntry());
-                        // The reset advice appears only after a successful save, through the
-                        // overlay-gated dialog helper.
+                        // The reset advice appears only after a successful save.
                         fragment_settings.this.updateDrawingTypeDialog(fragment_settings.this.buildResetDialog());
                     }
                     return saved;

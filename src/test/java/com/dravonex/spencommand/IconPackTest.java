@@ -191,6 +191,8 @@ public class IconPackTest {
     public void importsAnApkFilePickedInTheDocumentPicker() throws Exception {
         start();
         final IconPackImporterActivity importer = openImporter();
+        // The importer's own dialog needs no permission to draw over other apps
+        ShadowSettings.setCanDrawOverlays(false);
         choose(importer, DialogInterface.BUTTON_NEGATIVE);   // APK file
         ShadowActivity.IntentForResult picker;
         while ((picker = shadowOf(importer).getNextStartedActivityForResult()) != null && picker.requestCode != 1) ;
