@@ -54,7 +54,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
      * 4 + 1 entries, so 8 gives 3 entries and 15 ints. Writes wrap modulo the array length and
      * overwrite the oldest values, while strokeCount keeps counting every append.
      */
-    static final class HistoryBuffer {
+    static final class HistoryBuffer implements Cloneable {
         private int capacity;
         private int writePos;
         final int stride;
@@ -73,7 +73,9 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                 super.clone();
                 int numElements = this.strokeCount * this.stride;
                 HistoryBuffer newHistoryBuffer = new HistoryBuffer(this.stride);
-                System.arraycopy(this.data, 0, newHistoryBuffer.data, 0, numElements);
+                newHistoryBuffer.capacity = this.capacity;
+                newHistoryBuffer.data = new int[this.data.length];
+                System.arraycopy(this.data, 0, newHistoryBuffer.data, 0, Math.min(numElements, this.data.length));
                 newHistoryBuffer.writePos = numElements;
                 newHistoryBuffer.strokeCount = this.strokeCount;
 
@@ -683,10 +685,8 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                             final int headerPos = this.strokeData.position() - 1;
                             final int length = (int) this.strokeData.get();
                             final int strokeVersion = (int) this.strokeData.get();
-                            // Once a version 9 stroke has been read, hasSmoothing stays false.
-                            // Every later stroke in the file is then read without a smoothing
-                            // value and gets 0.
-                            if (strokeVersion == 9) hasSmoothing = false;
+                            // A version 9 stroke is read without a smoothing value and gets 0.
+                            hasSmoothing = (strokeVersion != 9);
                             final float x = this.strokeData.get();
                             final float y = this.strokeData.get();
                             final int size = (int) this.strokeData.get();
@@ -734,6 +734,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                 // The last loaded stroke would otherwise stay current, and onDraw would draw it
                 // live on top of mainBitmap a second time.
                 this.currentStroke = null;
+                this.strokeData.limit(this.strokeData.capacity());
                 this.ready = true;
                 if (redraw) {
                     this.redrawAll();
@@ -1195,9 +1196,6 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
             strokePaint.setColor(curStroke.color);
 
             boolean doUL = (this.overlayCanvas != null && curStroke.alpha < 255);
-            if (doUL) {
-                strokePaint.setAlpha(curStroke.alpha);
-            }
 
             if (this.shadowCanvas != null && curStroke.smoothing == 1) {
                 // The shadow bitmap is cleared, so only this stroke's soft edge is composited.
@@ -1251,7 +1249,11 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                 this.shadowCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 int index = 0;
                 for (final Stroke stroke : this.strokes) {
-                    if (stroke.smoothing == 0) continue;
+                    if (stroke.smoothing == 0) {
+                        if (index == this.undoRedoIndex) break;
+                        index++;
+                        continue;
+                    }
                     this.shadowPaint.setColor(stroke.color);
                     // A shadow of radius smoothRatio in the stroke's own color softens the outline
                     // of strokes with smoothing 1.
@@ -1265,7 +1267,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                 }
                 // The shadow bitmap is composited before the stroke pass, so the strokes sit on
                 // top of their soft edges.
-                if (index > 0) this.mainCanvas.drawBitmap(this.shadowBitmap, 0, 0, this.strokePaint);
+                this.mainCanvas.drawBitmap(this.shadowBitmap, 0, 0, this.strokePaint);
             }
 
             int index = 0;
@@ -1487,11 +1489,12 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                 if (PrefsStore.renderModeConfig == AppConfig.RenderMode.SOFTWARE) {
                     if (this.superSmooth) {
                         curPoints = SpenCommandApplication.getInstance().touchState.touchState;
-                        // Super smooth mode appends every historical sample of the event, each
-                        // with the same size and its own invalidate. It skips the event's current
-                        // position.
+                        // Super smooth mode appends every historical sample of the event, then
+                        // the event's current position, each with the same size and its own
+                        // invalidate.
                         for (int i = 0; i < event.getHistorySize(); i++)
                             this.appendPoint(event.getHistoricalX(i), event.getHistoricalY(i), curPoints, true);
+                        this.appendPoint(eventX, eventY, curPoints, true);
                         break;
                     }
                     final PointF delta = new PointF(Math.abs(eventX - this.lastPoint.x),
@@ -1613,6 +1616,7 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                 this.strokes.clear();
 
                 if (this.strokeOffsets != null) this.strokeOffsets.clear();
+                if (this.strokeData != null) this.strokeData.clear();
             }
         }
         this.updateUndoRedoIcons();
