@@ -363,6 +363,7 @@ final class LayoutXmlStore {
                                                 }
                                             }
                                         }
+                                        skip(parser);
                                     } else {
                                         skip(parser);
                                     }
