@@ -13,7 +13,9 @@ final class NdkCommandWrapper {
 	 */
 	final int executeCommand(boolean addToUndo, boolean doWork, boolean clearRedo, int token) {
 		int result = 0;
-		if (handle == null || handle.started == false)
+		if (handle == null)
+			return -1;
+		if (handle.started == false)
 			result = handle.start(addToUndo, doWork, false, clearRedo);
 		if (result == 0) {
 			flags |= token;
