@@ -530,6 +530,8 @@ final class PostItManager {
                 // The bitmap is exported on the calling thread. The save thread writes that bitmap
                 // but reads saveAsPicture only when it runs.
                 final Bitmap bmp = views.canvas.exportBitmap(false);
+                final String saveId = id;
+                final Context context = owner.mContext;
 
                 try {
                     final Thread asyncSave = new Thread() {
@@ -538,7 +540,7 @@ final class PostItManager {
                             File screenshot = ScreenshotEditorFullscreenActivity.saveBitmap(
                                 bmp,
                                 DisplayUtils.getStorageFileAuto(
-                                    DisplayUtils.replaceLastSegment(id, ResBaseAPI.V("I78B%XrnGvV")),
+                                    DisplayUtils.replaceLastSegment(saveId, ResBaseAPI.V("I78B%XrnGvV")),
                                     imagesFolder,
                                     true
                                 ));
@@ -559,7 +561,7 @@ final class PostItManager {
                                     outputFile = ScreenshotEditorFullscreenActivity.saveBitmap(
                                         bmp,
                                         DisplayUtils.getStorageFileAuto(
-                                            DisplayUtils.replaceLastSegment(id, ResBaseAPI.V("I78B%XrnGvV")),
+                                            DisplayUtils.replaceLastSegment(saveId, ResBaseAPI.V("I78B%XrnGvV")),
                                             picturesPath,
                                             true
                                         ));
@@ -567,7 +569,7 @@ final class PostItManager {
 
                                 // The media scan makes the new picture visible to gallery apps.
                                 if (outputFile != null)
-                                    DisplayUtils.scanMediaFile(owner.mContext, outputFile);
+                                    DisplayUtils.scanMediaFile(context, outputFile);
                             }
                         }
                     };
@@ -1068,6 +1070,15 @@ final class PostItManager {
         params.x = data.position.x;
         params.y = data.position.y;
 
+        // The stored size, capped at the screen size.
+        final int width = (data.size.x >= DisplayUtils.displayInfo.size.x
+                ? DisplayUtils.displayInfo.size : data.size).x;
+        final int height = (data.size.y >= DisplayUtils.displayInfo.size.y
+                ? DisplayUtils.displayInfo.size : data.size).y;
+
+        params.width = width;
+        params.height = height;
+
         // Keep the post-it inside the screen
         if (params.x + params.width >= DisplayUtils.displayInfo.size.x)
             params.x = DisplayUtils.displayInfo.size.x - params.width
@@ -1076,16 +1087,6 @@ final class PostItManager {
         if (params.y + params.height >= DisplayUtils.displayInfo.size.y)
             params.y = DisplayUtils.displayInfo.size.y - params.height
                     - (int)(10.0f * DisplayUtils.realDisplayInfo.metrics.density);
-
-        // The stored size, capped at the screen size, minus the final x or y. With size.x 800 and
-        // x 450 the width is 350.
-        final int width = (data.size.x >= DisplayUtils.displayInfo.size.x
-                ? DisplayUtils.displayInfo.size : data.size).x - params.x;
-        final int height = (data.size.y >= DisplayUtils.displayInfo.size.y
-                ? DisplayUtils.displayInfo.size : data.size).y - params.y;
-
-        params.width = width;
-        params.height = height;
 
         applyColorIndex(data.views, data.colorIndex, true);
         applyColorToPopups(getBackgroundColor(data.colorIndex), getBorderColor(data.colorIndex));
@@ -1573,7 +1574,7 @@ final class PostItManager {
                 && data.views.maximizeButton != null && data.views.maximizeButton.hasView()) {
             // Update maximize button image
             final boolean canUndo = data.views.canvas.canUndo();
-            data.views.minimizeButton.getImageView(true).setImageResource(
+            data.views.maximizeButton.getImageView(true).setImageResource(
                 (canUndo
                     ? R.drawable.ic_maximize_white
                     : R.drawable.ic_maximize));
