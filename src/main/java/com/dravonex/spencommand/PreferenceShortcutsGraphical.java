@@ -61,6 +61,7 @@ public class PreferenceShortcutsGraphical extends Preference {
 
 			iv.setVisibility(e ? View.VISIBLE : View.INVISIBLE);
 			// backgrounds are complex so handle them separately
+			enabled = e;
 			setBackgroundImage(e ? PrefsStore.appPackage : null);
 
 			TextView tv = (TextView) rootView.findViewById(R.id.textView_settingsQuickMenu_disabled);
@@ -115,6 +116,10 @@ public class PreferenceShortcutsGraphical extends Preference {
 				if (maskDrawable != null) {// safety
 					maskDrawableSize = maskDrawable.getIntrinsicWidth();
 					pngBitmap = BitmapFactory.decodeFile(imagePath);
+					if (pngBitmap == null) {
+						iv.setBackgroundResource(DisplayUtils.getPopupBackgroundId());
+						return;
+					}
 
 					// size of the square crop
 					int cropSize = Math.min(pngBitmap.getWidth(), pngBitmap.getHeight());
