@@ -61,8 +61,8 @@ public class PreferenceText extends Preference {
 	private void updateTitleAndIcon(View view) {
 		final TextView tv = (TextView) view.findViewById(R.id.textViewPreferenceText);
 		if (tv != null) {
-			// String.valueOf turns a null title into the text "null".
-			tv.setText(Html.fromHtml(String.valueOf(getTitle())));
+			// A null title is shown as an empty label.
+			tv.setText(Html.fromHtml(getTitle() == null ? "" : String.valueOf(getTitle())));
 		}
 		final ImageView iv = (ImageView) view.findViewById(R.id.imageViewPreferenceText);
 		if (iv != null) {
@@ -81,10 +81,10 @@ public class PreferenceText extends Preference {
 				} else if (iconWidth + iconHeight > 0) {
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 					if (lp != null) {
-						lp.width = iconWidth;
-						lp.height = iconHeight;
+						lp.width = iconWidth < 0 ? RelativeLayout.LayoutParams.WRAP_CONTENT : iconWidth;
+						lp.height = iconHeight < 0 ? RelativeLayout.LayoutParams.WRAP_CONTENT : iconHeight;
 					} else {
-						lp = new RelativeLayout.LayoutParams(iconWidth, iconHeight);
+						lp = new RelativeLayout.LayoutParams(iconWidth < 0 ? RelativeLayout.LayoutParams.WRAP_CONTENT : iconWidth, iconHeight < 0 ? RelativeLayout.LayoutParams.WRAP_CONTENT : iconHeight);
 					}
 					iv.setLayoutParams(lp);
 				}
