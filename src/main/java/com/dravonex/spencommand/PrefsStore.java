@@ -1185,8 +1185,9 @@ public final class PrefsStore {
 
             if (ed.commit() && eds.commit()) {
                 if (exportBackup) {
-                    writeEncryptedFile(prefs, ResBaseAPI.V("P:RNOAQjboM"));
-                    writeEncryptedFile(shortcutPrefs, ResBaseAPI.V("Ng#o1X!fH"));
+                    if (!writeEncryptedFile(prefs, ResBaseAPI.V("P:RNOAQjboM"))
+                            | !writeEncryptedFile(shortcutPrefs, ResBaseAPI.V("Ng#o1X!fH")))
+                        backgroundSpenPoller.showToast(ctx.getString(R.string.settings_errorSave), 0);
                 }
                 return true;
             }
@@ -1365,7 +1366,7 @@ public final class PrefsStore {
             holdDelayMs = prefs.getInt(lv, 2500);
 
             lv = ResBaseAPI.V("kaTWZcq6t");
-            minSpeed = prefs.getInt(lv, 25) >= minSpeed ? minSpeed : 25;
+            minSpeed = prefs.getInt(lv, 25);
 
             lv = ResBaseAPI.V("AUpD_civ__");
             scaleX = prefs.getFloat(lv, 1f);

@@ -250,7 +250,7 @@ public class SettingsTest {
         for (Field field : PrefsStore.class.getDeclaredFields()) {
             final int m = field.getModifiers();
             if (Modifier.isStatic(m) && Modifier.isVolatile(m) && !Modifier.isFinal(m)
-                    && !Arrays.asList("animationDurationMs", "minDragDistance", "iconSizeDp", "shortcutIndex", "minSpeed", "activeAppsCsv", "secondaryAppsCsv", "nextCheckTime", "appPathId").contains(field.getName())
+                    && !Arrays.asList("animationDurationMs", "minDragDistance", "iconSizeDp", "shortcutIndex", "activeAppsCsv", "secondaryAppsCsv", "nextCheckTime", "appPathId").contains(field.getName())
                     && (field.getType().isPrimitive() || field.getType() == String.class)) {
                 field.setAccessible(true);
                 fields.add(field);
