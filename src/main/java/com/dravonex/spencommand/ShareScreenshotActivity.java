@@ -80,7 +80,7 @@ public class ShareScreenshotActivity extends Activity {
 			final String imageDescription = intent
 					.getStringExtra(ResBaseAPI.V("BzMOrSC!X!"));
 
-			if (shareAction.equals(action)) {
+			if (ResBaseAPI.V("Q#;Tf9JTZ").equals(action)) {
 				Intent shareIntent;
 				try {
 					shareIntent = new Intent(Intent.ACTION_SEND);

@@ -183,6 +183,11 @@ public class ScreenshotEditorTest {
         }
         assertTrue(shared.sameAs(editor.mBitmap));
         assertTrue(sharing.isFinishing());
+        // Opened again in a new process, where no share has been started yet
+        final java.lang.reflect.Field action = ShareScreenshotActivity.class.getDeclaredField("shareAction");
+        action.setAccessible(true);
+        action.set(null, null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(Robolectric.buildActivity(ShareScreenshotActivity.class, share).setup().get()).getNextStartedActivity().getAction());
         // The file gone before the share screen opened: toast #1, nothing offered
         backgroundSpenPoller.sharedInstance.file.delete();
         final Activity failed = Robolectric.buildActivity(ShareScreenshotActivity.class, share).setup().get();
