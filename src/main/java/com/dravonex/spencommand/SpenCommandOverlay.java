@@ -199,7 +199,7 @@ public final class SpenCommandOverlay extends View
 						 }
 					}
 			 }
-			 else if(timeSpan > PrefsStore.holdDelayMs && tracker.maxDistance > 5.0 || tracker.currentDistance >= 0)
+			 else if(tracker.maxDistance > 5.0 || (timeSpan > PrefsStore.holdDelayMs && tracker.currentDistance >= 0))
 			 {
 				vibrateFeedback(vibrator);
 				backgroundSpenPoller.sendGesture(tracker.length, tracker.currentDistance, tracker.bounds.left, tracker.bounds.top, tracker.bounds.right, tracker.bounds.bottom,
@@ -526,14 +526,15 @@ public final class SpenCommandOverlay extends View
 					mainPaint.setColor(PrefsStore.highlightColor);
 				}
 				
-				// When the event carries batched samples, only the historical points are added,
-				// not the current one.
+				// When the event carries batched samples, the historical points are added first,
+				// followed by the current one.
 				if(event.getHistorySize() > 0)
 				{
 					for(int i = 0; i < event.getHistorySize(); i ++)
 					{
 						tracker.addPoint((int)event.getHistoricalX(i), (int)event.getHistoricalY(i), true);
 					}
+					tracker.addPoint((int)x, (int)y, true);
 				}
 				else
 				{

@@ -241,6 +241,11 @@ public class GesturesTest {
             editor.pause().stop().destroy();
             assertNull(backgroundSpenPoller.sharedInstance);
         }
+        // A still press shorter than the hold delay takes none
+        penDown(300, 300, 301, 301);
+        pass(1000);
+        penUp();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
