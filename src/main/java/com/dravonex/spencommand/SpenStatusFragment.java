@@ -283,7 +283,7 @@ public final class SpenStatusFragment extends Fragment {
                     if (overlayPermission) externalStoragePermission=DisplayUtils.checkPermission(mainActivity, Manifest.permission.READ_EXTERNAL_STORAGE,0);
                     if (externalStoragePermission) externalStoragePermission=DisplayUtils.checkPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION,0);
                     itemHost.addItem(new StatusItem(getString(R.string.fragmentMain_minimumAndroidPermissions), externalStoragePermission));
-                } else itemHost.addItem(new StatusItem(getString(R.string.fragmentMain_minimumAndroidVersion,"4.4.2"), Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1));
+                } else itemHost.addItem(new StatusItem(getString(R.string.fragmentMain_minimumAndroidVersion,"4.4.2"), Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT));
                 if (mainActivity.deviceList!=null) {
                     // pd is captured here, so the e-mail listener below reports the device list
                     // that existed when the items were built.
