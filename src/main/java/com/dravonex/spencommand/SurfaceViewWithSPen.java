@@ -1161,13 +1161,10 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 				return true;
 			}
 		} else {
-			// Sizes of 50 px or less shrink every bitmap to 1x1 and reset the pen alpha and the
-			// outline flag.
+			// Sizes of 50 px or less shrink every drawing bitmap except the background image to
+			// 1x1 and reset the pen alpha and the outline flag.
 			if (mainBitmap != null) {
 				mainBitmap.reconfigure(1, 1, mainBitmap.getConfig());
-			}
-			if (backgroundImage != null) {
-				backgroundImage.reconfigure(1, 1, backgroundImage.getConfig());
 			}
 			if (shadowBitmap != null) {
 				shadowBitmap.reconfigure(1, 1, shadowBitmap.getConfig());
@@ -1394,6 +1391,10 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 			final int startIndex = strokeOffsets.get(undoIndex);
 			pathBuffer.position(startIndex + ((int)pathBuffer.get(startIndex + 1) + 2));
 		}
+		else if (pathBuffer != null) {
+			final int startIndex = strokeOffsets.get(undoIndex);
+			pathBuffer.position(startIndex + ((int)pathBuffer.get(startIndex + 1) + 2));
+		}
 	}
 
 	/**
@@ -1597,8 +1598,8 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 						final int strokeOffset = pathBuffer.position() - 1;
 						final int size = (int)pathBuffer.get();
 						final int type = (int)pathBuffer.get();
-						// Once a version 9 record is seen, every later record is also read without
-						// a pen type float.
+						// Only a version 9 record is read without a pen type float.
+						legacyPen = false;
 						if (type == 9) {
 							legacyPen = true;
 						}
@@ -1660,6 +1661,7 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 			result = false;
 		}
 		finally {
+			pathBuffer.limit(pathBuffer.capacity());
 			if (fm != null) {
 				try {
 					fm.close();
@@ -2074,7 +2076,7 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 			public boolean onRangeSeekBarValuesChanged(final RangeSeekBar bar, final Number min, final Number max) {
 				final Float minValue = (Float)min;
 				final Float maxValue = (Float)max;
-				penWidthRange.set(minValue, maxValue);
+				penWidthRange.set(minValue * DisplayUtils.realDisplayInfo.metrics.density, maxValue * DisplayUtils.realDisplayInfo.metrics.density);
 				PrefsStore.zoomFactor = minValue;
 				PrefsStore.maxZoom = maxValue;
 				PrefsStore.saveAll(bar.getContext(), false);
@@ -2184,7 +2186,7 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 		redrawAllStrokes(getHolder(), true);
 		// Returns mainBitmap itself unless cropped, so callers must not recycle it while the view
 		// draws. Example: a 1080x1920 bitmap with bounds 500x300 is cropped to 500x300.
-		return asThumbnail && (mainBitmap.getWidth() > dirtyBounds.x || mainBitmap.getHeight() > dirtyBounds.y) ? Bitmap.createBitmap(mainBitmap, 0, 0, Math.min(dirtyBounds.x, mainBitmap.getWidth()), Math.min(dirtyBounds.y, mainBitmap.getHeight())) : mainBitmap;
+		return asThumbnail && dirtyBounds.x > 0 && dirtyBounds.y > 0 && (mainBitmap.getWidth() > dirtyBounds.x || mainBitmap.getHeight() > dirtyBounds.y) ? Bitmap.createBitmap(mainBitmap, 0, 0, Math.min(dirtyBounds.x, mainBitmap.getWidth()), Math.min(dirtyBounds.y, mainBitmap.getHeight())) : mainBitmap;
 	}
 
 	/**
