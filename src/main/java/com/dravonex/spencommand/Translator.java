@@ -186,6 +186,7 @@ final class Translator {
             return;
         }
         if (restoreOriginal) {
+            requestId++;
             restoreOriginal(text);
             return;
         }
