@@ -54,6 +54,7 @@ final class UpdateDownloadThread extends Thread {
             if (!showErrors)
                 DisplayUtils.scheduleUpdateCheck(1000 * 60 * 60 * 5);
 
+            DisplayUtils.updateChecking = false;
             return;
         }
 
