@@ -51,6 +51,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The app's background service. It reads the S Pen digitizer through NDKClass on its own thread,
@@ -65,6 +67,10 @@ public class backgroundSpenPoller extends Service {
      * Main-thread handler: callers of the static helpers are worker threads and Volley callbacks.
      */
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * Runs the root commands in order, away from the main thread.
+     */
+    private static final ExecutorService rootExecutor = Executors.newSingleThreadExecutor();
     private static volatile backgroundSpenPoller instance = null;
 
     /**
@@ -1208,14 +1214,19 @@ public class backgroundSpenPoller extends Service {
      * Makes the input method with that id the default one. Writing the secure setting needs
      * system rights; without them the app asks for root the way it does elsewhere.
      */
-    private void switchInputMethod(String id) {
+    private void switchInputMethod(final String id) {
         if (id == null || id.isEmpty()) {
             return;
         }
         try {
             Settings.Secure.putString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, id);
         } catch (SecurityException e) {
-            runAsRoot("ime set " + id);
+            rootExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    runAsRoot("ime set " + id);
+                }
+            });
         }
     }
 
