@@ -38,11 +38,11 @@ public class CursorRemoteService extends Service {
         @Override
         public final boolean handleMessage(Message msg) {
             switch (msg.what) {
-                // Creates a view only when none is attached, so repeated attach requests never
+                // Creates a view only when none exists, so repeated attach requests never
                 // stack overlays.
                 case 31:
                     // Attach the cursor overlay and apply the stored settings
-                    if (cursorView == null || !cursorView.isAttachedToWindow()) {
+                    if (cursorView == null) {
                         cursorView = new CursorView(CursorRemoteService.this);
                         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -102,10 +102,12 @@ public class CursorRemoteService extends Service {
 
         @Override
         public final boolean isInside(int x, int y) {
-            cursorView.cursorX = x;
-            cursorView.cursorY = y;
+            CursorView view = cursorView;
+            if (view == null) return true;
+            view.cursorX = x;
+            view.cursorY = y;
             // Any position other than (0,0) makes a hidden cursor visible again.
-            if (!(0 == x && 0 == y) && !cursorView.getShowCursor()) {
+            if (!(0 == x && 0 == y) && !view.getShowCursor()) {
                 setVisible(true);
             }
             return true;
@@ -113,8 +115,10 @@ public class CursorRemoteService extends Service {
 
         @Override
         public final boolean isOverlapping(int distance, int maxDistance) {
-            cursorView.distance = distance;
-            cursorView.maxDistance = maxDistance;
+            CursorView view = cursorView;
+            if (view == null) return true;
+            view.distance = distance;
+            view.maxDistance = maxDistance;
             return true;
         }
 
@@ -125,7 +129,7 @@ public class CursorRemoteService extends Service {
 
         @Override
         public final void hide() {
-            if (cursorView == null || mHandler == null) return;
+            if (mHandler == null) return;
             // Drops a queued attach or delayed hide so that the most recent show or hide request
             // wins.
             mHandler.removeMessages(29);
@@ -174,43 +178,49 @@ public class CursorRemoteService extends Service {
         @Override
         public final void setColor(int color) {
             CursorRemoteService.this.color = color;
-            if (cursorView == null) return;
-            cursorView.setColor(color);
+            CursorView view = cursorView;
+            if (view == null) return;
+            view.setColor(color);
         }
 
         @Override
         public final void setDimension(float dimension) {
             CursorRemoteService.this.dimension = dimension;
-            if (cursorView == null) return;
-            cursorView.setDimension(dimension);
+            CursorView view = cursorView;
+            if (view == null) return;
+            view.setDimension(dimension);
         }
 
         @Override
         public final void setImage(String path) {
             CursorRemoteService.this.imagePath = path;
-            if (cursorView == null) return;
-            cursorView.setImage(path);
+            CursorView view = cursorView;
+            if (view == null) return;
+            view.setImage(path);
         }
 
         @Override
         public final void setImageScale(float scale) {
             CursorRemoteService.this.imageScale = scale;
-            if (cursorView == null) return;
-            cursorView.setImageScale(scale);
+            CursorView view = cursorView;
+            if (view == null) return;
+            view.setImageScale(scale);
         }
 
         @Override
         public final void setImageTransparency(int transparency) {
             CursorRemoteService.this.imageTransparency = transparency;
-            if (cursorView == null) return;
-            cursorView.setImageTransparency(transparency);
+            CursorView view = cursorView;
+            if (view == null) return;
+            view.setImageTransparency(transparency);
         }
 
         @Override
         public final void setShowDistance(boolean show) {
             CursorRemoteService.this.showDistance = show;
-            if (cursorView == null) return;
-            cursorView.setShowDistance(show);
+            CursorView view = cursorView;
+            if (view == null) return;
+            view.setShowDistance(show);
         }
 
         @Override
@@ -238,15 +248,17 @@ public class CursorRemoteService extends Service {
         @Override
         public final void setOffset(int x, int y) {
             origin.set(x, y);
-            if (cursorView == null) return;
-            cursorView.setImageOffsetRatio(x, y);
+            CursorView view = cursorView;
+            if (view == null) return;
+            view.setImageOffsetRatio(x, y);
         }
 
         @Override
         public final void setEnabled(boolean showDetails) {
             CursorRemoteService.this.showCursorDetails = showDetails;
-            if (cursorView == null) return;
-            cursorView.setShowCursorDetails(showDetails);
+            CursorView view = cursorView;
+            if (view == null) return;
+            view.setShowCursorDetails(showDetails);
         }
 
         @Override
@@ -288,9 +300,9 @@ public class CursorRemoteService extends Service {
     private void removeCursorView() {
         if (cursorView == null)
             return;
-        // A view that is not attached cannot be removed from WindowManager, so only the reference
-        // is dropped.
-        if (!cursorView.isAttachedToWindow()) {
+        // A view that was never added has no parent and cannot be removed from WindowManager, so
+        // only the reference is dropped.
+        if (cursorView.getParent() == null) {
             cursorView = null;
             return;
         }
