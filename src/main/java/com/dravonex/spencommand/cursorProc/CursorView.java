@@ -211,8 +211,10 @@ public class CursorView extends ViewGroup {
     protected void onDetachedFromWindow() {
         showCursor = false;
         initialized = false;
-        if (null != customImage)
+        if (null != customImage) {
             customImage.recycle();
+            customImage = null;
+        }
         super.onDetachedFromWindow();
     }
 
