@@ -1606,7 +1606,7 @@ public final class fragment_settings
                                 1);
                         PrefsStore.cursorScale = 1.0F;
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
-                                + String.valueOf(PrefsStore.cursorScale) + value2);
+                                + String.valueOf((int) (PrefsStore.cursorScale * 100.0F)) + value2);
                     }
                     else if (PrefsStore.saveAll(fragment_settings.this.getActivity(), true)) {
                         pref.setSummary(fragment_settings.this.getString(R.string.settings_currentValue) + value
