@@ -67,7 +67,7 @@ final class LanguageDownloadThread extends Thread {
             File file = DisplayUtils.getStorageFile("", "", false, false);
             if (file != null && !file.exists()) file.mkdirs();
 	            
-			if (file == null) return;
+			if (file == null) throw new IOException();
             File outputFile = new File(file, fileName);
             fileOutput = new FileOutputStream(outputFile);
 
