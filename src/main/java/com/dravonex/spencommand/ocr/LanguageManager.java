@@ -110,6 +110,7 @@ public final class LanguageManager {
 	 */
 	public static String recognizeText(TessBaseAPI.ProgressNotifier progressNotifier, Bitmap bitmap, boolean recycleBitmap) {
 		String result = null;
+		TessBaseAPI baseApi = null;
 		
 		try {
 			boolean match = true;
@@ -124,7 +125,6 @@ public final class LanguageManager {
 			}
 			
 			if (match) {
-				TessBaseAPI baseApi;
 				if (progressNotifier != null) {
 					baseApi = new TessBaseAPI(progressNotifier);
 				} else {
@@ -169,6 +169,10 @@ public final class LanguageManager {
 		} catch (Exception e) {
 			// recognition failed, null is returned
 		} finally {
+			if (baseApi != null && !baseApi.mRecycled) {
+				baseApi.nativeEnd(baseApi.mNativeData);
+				baseApi.mRecycled = true;
+			}
 			if (recycleBitmap) bitmap.recycle();
 			System.gc();
 		}
@@ -184,17 +188,18 @@ public final class LanguageManager {
 	static boolean extractZipArchive(String dir, String fileName) {
 		File f = new File(dir + ResBaseAPI.V("NOMBp6Qf?fPr") + ResBaseAPI.V("HpsqgOFl:") + "/" + ResBaseAPI.V("AVYz!dV1xl"));
 		boolean result = false;
+		ZipInputStream zin = null;
+		FileOutputStream fout = null;
 		
 		if (f.exists()) {
 			if (!f.isDirectory()) return false;
 			
 			try {
 				FileInputStream fin = new FileInputStream(dir + "/" + fileName);
-		        ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
+		        zin = new ZipInputStream(new BufferedInputStream(fin));
 		        ZipEntry ze = null;
 		        byte[] buffer = new byte[1024];
 		        int count;
-		        FileOutputStream fout;
 		        String fn;
 		        
 		        while ((ze = zin.getNextEntry()) != null) {
@@ -219,6 +224,9 @@ public final class LanguageManager {
 		        result = true;
 			} catch (IOException e) {
 				// extraction failed, false is returned
+			} finally {
+				try { if (fout != null) fout.close(); } catch (IOException e) { }
+				try { if (zin != null) zin.close(); } catch (IOException e) { }
 			}
 		}
 		
