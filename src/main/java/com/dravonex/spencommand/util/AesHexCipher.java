@@ -73,9 +73,9 @@ public final class AesHexCipher
             // The cipher is initialised on every call, so each message starts from the same IV.
             cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             String paddedValue = value;
-            // Padding adds NUL chars up to the next multiple of 16. A length that is already a
-            // multiple still gets a full block: length 5 gets 11 chars, length 16 gets 16.
-            int i = 16 - value.length() % 16;
+            // Padding adds NUL chars until the encoded byte length reaches the next multiple of 16.
+            // A byte length that is already a multiple still gets a full block: 5 bytes get 11, 16 get 16.
+            int i = 16 - value.getBytes().length % 16;
 
             for (int j = 0; j < i; j++)
             {
