@@ -244,8 +244,8 @@ public class ImageViewWithPinchToZoom extends ImageView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        this.viewWidth = MeasureSpec.getSize(widthMeasureSpec);
-        this.viewHeight = MeasureSpec.getSize(heightMeasureSpec);
+        this.viewWidth = getMeasuredWidth();
+        this.viewHeight = getMeasuredHeight();
 
         // Every measure pass refits the image and resets the zoom to 1.
         fitImageToView();
