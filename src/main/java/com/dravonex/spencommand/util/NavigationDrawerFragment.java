@@ -15,6 +15,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dravonex.spencommand.R;
@@ -170,7 +171,11 @@ public class NavigationDrawerFragment extends Fragment {
                 AbsListView.LayoutParams.MATCH_PARENT,
                 (int) (112 * DisplayUtils.realDisplayInfo.metrics.density)));
         // The header is not selectable, and it shifts every item position by one.
+        ListAdapter adapter = drawerListView.getAdapter();
+        drawerListView.setAdapter(null);
         drawerListView.addHeaderView(image, null, false);
+        drawerListView.setAdapter(adapter);
+        drawerListView.setItemChecked(currentPosition, true);
         super.onViewCreated(view, savedInstanceState);
     }
 
