@@ -98,8 +98,12 @@ public final class Hint
         
         // center the hint horizontally on x, keep it inside the screen
         int xa = x - hintView.getMeasuredWidth () / 2;
-        // Only the left edge is clamped. For example, x = 40 with a 200 px wide hint gives -60,
-        // which is replaced by offset.
+        // The right edge is clamped first, then the left. For example, x = 40 with a 200 px wide
+        // hint gives -60, which is replaced by offset.
+        if (xa + hintView.getMeasuredWidth() > hintView.displaySize.x)
+        {
+        	xa = hintView.displaySize.x - hintView.getMeasuredWidth() - offset;
+        }
         if (xa < 0)
         {
         	xa = offset;
@@ -174,7 +178,7 @@ public final class Hint
         {
         	if (windowManager != null)
         	{
-        		windowManager.removeView(hintView);
+        		windowManager.removeViewImmediate(hintView);
         	}
         }
         // Cleared here, so the next show fetches the manager again.
