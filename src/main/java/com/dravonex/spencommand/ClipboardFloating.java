@@ -134,7 +134,6 @@ final class ClipboardFloating {
                 // Null makes the next showFloating inflate a fresh overlay instead of reusing this
                 // one.
                 floatingView = null;
-                floatingView = null;
             }
         }
     }
