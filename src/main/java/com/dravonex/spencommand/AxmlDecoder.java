@@ -5,7 +5,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 final class AxmlDecoder {
-    private static String s = "                                             ";
 
     /**
      * Length is a little-endian 16-bit count of UTF-16 units. Only the low byte of each unit is
@@ -24,78 +23,78 @@ final class AxmlDecoder {
      * Returns null for a negative index. String offsets are relative to start and are listed from
      * byte 36 onwards, 4 bytes per string.
      */
-    private static String resolveString(byte[] arsc, int start, int idx, int maxAscii) {
+    private static String resolveString(byte[] axml, int start, int idx, int poolFlags) {
         if (idx < 0) return null;
         String ret = "";
-        int p = start + readLeInt(arsc, 36 + idx * 4);
+        int p = start + readLeInt(axml, 36 + idx * 4);
         // Any value other than 256 makes the string be read as UTF-16. When it is 256, there is a
         // one-byte length at p, and only printable ASCII from 32 to 126 is kept.
-        if (maxAscii != 256) {
-            ret = readUtf16(arsc, p);
+        if (poolFlags != 256) {
+            ret = readUtf16(axml, p);
         } else {
-            byte[] bf = new byte[arsc[p] & 0xff];
+            byte[] bf = new byte[axml[p] & 0xff];
             int n = 0;
             for (int i = 0; i < bf.length; i++) {
-                if (arsc[p + 2 + i] < 32 || arsc[p + 2 + i] > 126)
+                if (axml[p + 2 + i] < 32 || axml[p + 2 + i] > 126)
                     continue;
-                bf[n++] = arsc[p + 2 + i];
+                bf[n++] = axml[p + 2 + i];
             }
             ret = new String(bf, 0, n);
         }
         return ret;
     }
 
-    static void writeXml(byte[] arsc, File target, String header) throws IOException {
+    static void writeXml(byte[] axml, File target, String header) throws IOException {
         FileWriter out = new FileWriter(target);
         try {
         out.write(header);
-        int numStrings = readLeInt(arsc, 16);
-        int stringsPool = readLeInt(arsc, 24);
+        int numStrings = readLeInt(axml, 16);
+        int poolFlags = readLeInt(axml, 24);
         // Strings start after the 36-byte header and the offset table. For example, 10 strings put
         // the first string at byte 76.
         int strTab = 36 + numStrings * 4;
-        int pos = readLeInt(arsc, 12);
+        int pos = readLeInt(axml, 12);
         // find the first start-element chunk
-        for (int i = pos; i < arsc.length - 4; i = i + 4) {
-            if (readLeInt(arsc, i) == 0x00100102) {
+        for (int i = pos; i < axml.length - 4; i = i + 4) {
+            if (readLeInt(axml, i) == 0x00100102) {
                 pos = i;
                 break;
             }
         }
 
-        while (pos < arsc.length) {
-            int tk = readLeInt(arsc, pos);
-            int nameIdx = readLeInt(arsc, pos + 5 * 4);
-            if (tk == 0x00100102) {
+        while (pos < axml.length) {
+            int chunkType = readLeInt(axml, pos);
+            int nameIdx = readLeInt(axml, pos + 5 * 4);
+            if (chunkType == 0x00100102) {
                 // A start element is 9 words, followed by 5 words per attribute. For example, 2
                 // attributes advance pos by 36 + 40 = 76 bytes.
-                int asCount = readLeInt(arsc, pos + 7 * 4) & 0xffff;
+                int attributeCount = readLeInt(axml, pos + 7 * 4) & 0xffff;
                 pos += 9 * 4;
-                String sn = resolveString(arsc, strTab, nameIdx, stringsPool);
-                String tag = "<" + sn;
-                for (int i = 0; i < asCount; i++) {
-                    int attrName_n = readLeInt(arsc, pos + 1 * 4);
-                    int attrValue_n = readLeInt(arsc, pos + 2 * 4);
-                    int attrResId = readLeInt(arsc, pos + 4 * 4);
+                String elementName = resolveString(axml, strTab, nameIdx, poolFlags);
+                String tag = "<" + elementName;
+                for (int i = 0; i < attributeCount; i++) {
+                    int attrNameIdx = readLeInt(axml, pos + 1 * 4);
+                    int attrValueIdx = readLeInt(axml, pos + 2 * 4);
+                    int attrData = readLeInt(axml, pos + 4 * 4);
                     pos += 5 * 4;
-                    String attrName = resolveString(arsc, strTab, attrName_n,
-                            stringsPool);
+                    String attrName = resolveString(axml, strTab, attrNameIdx,
+                            poolFlags);
                     String attrValue;
                     // A value string index of -1 means there is no string value, so the raw data
                     // word is written in hex.
-                    if (attrValue_n != -1) {
-                        attrValue = resolveString(arsc, strTab, attrValue_n,
-                                stringsPool);
+                    if (attrValueIdx != -1) {
+                        attrValue = resolveString(axml, strTab, attrValueIdx,
+                                poolFlags);
                     } else
-                        attrValue = "0x" + Integer.toHexString(attrResId);
+                        attrValue = "0x" + Integer.toHexString(attrData);
                     tag += " " + attrName + "=\"" + attrValue + "\"";
                 }
                 tag += ">";
                 out.append(tag);
-            } else if (tk == 0x00100103) {
+            } else if (chunkType == 0x00100103) {
                 // end-element chunk
                 pos += 6 * 4;
-                String name = resolveString(arsc, strTab, nameIdx, stringsPool);
+                String name = resolveString(axml, strTab, nameIdx, poolFlags);
                 String tag = "</" + name + ">";
                 out.append(tag);
 
