@@ -28,6 +28,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -159,7 +160,7 @@ final class AppList
         if (PrefsStore.vibrate && v.getClass() == TextView.class) {
             TextView tv = (TextView) v;
             tv.measure(0, 0); // Tell the text view to check its size...
-            tv.setTextSize(tv.getTextSize() * PrefsStore.scaleFactor); // ... and use the updated size.
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tv.getTextSize() * PrefsStore.scaleFactor); // ... and use the updated size.
         }
         v.setLayoutParams(rlp);
     }
@@ -713,7 +714,7 @@ final class AppList
                 context.startService(intent);
                 return;
             }
-            loadAnimations(context, PrefsStore.appPackage);
+            loadBackground(context, true, false);
         }
 
         DisplayUtils.refreshDisplayInfo(context);

@@ -261,9 +261,8 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
         this.extendStroke(x, y, size);
         if (invalidate) this.invalidate();
         // Each point is also recorded in strokeData as an x, y, size triple, the sample layout
-        // loadStrokes reads back. FloatBuffer.put throws BufferOverflowException once all
-        // PrefsStore.maxBytes floats are used.
-        if (this.strokeData != null) {
+        // loadStrokes reads back, while room for it and the stroke's end marker remains.
+        if (this.strokeData != null && this.strokeData.remaining() > 3) {
             this.sampleBuffer[0] = x;
             this.sampleBuffer[1] = y;
             this.sampleBuffer[2] = size;
@@ -1441,6 +1440,11 @@ public class ImageViewWithSPen extends ImageView implements CanvasInterface {
                 // last stroke, after which the old redo history would no longer be past the index
                 // and would stay in front of the new stroke.
                 resetView();
+                // A stroke buffer without room for a header and its end marker takes no stroke.
+                if (this.strokeData != null && this.strokeData.remaining() < 14) {
+                    activeInstance = null;
+                    return (false);
+                }
 
                 curPoints = SpenCommandApplication.getInstance().touchState.touchState;
                 newStroke = startStroke(eventX, eventY, curPoints, sizeRange.x, sizeRange.y, penPaint.getColor(), pressureRange.x, pressureRange.y, penAlpha, outlineSmoothing);

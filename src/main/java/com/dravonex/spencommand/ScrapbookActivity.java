@@ -160,8 +160,7 @@ public class ScrapbookActivity extends Activity implements AdapterView.OnItemCli
 			final ImageViewTopCrop cell = (convertView instanceof ImageViewTopCrop)
 					? (ImageViewTopCrop) convertView : new ImageViewTopCrop(context);
 			cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size));
-			// ImageViewTopCrop needs a drawable before it is laid out: an unreadable file gets a
-			// grey square.
+			// An unreadable file gets a grey square.
 			Bitmap thumbnail = decodeThumbnail(files[position], size);
 			if (thumbnail == null) {
 				thumbnail = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);

@@ -464,7 +464,7 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 				// frame, closes its record and forgets the active view.
 				case 49: {
 					synchronized (instanceLock) {
-						if (activeInstance == null || !drawingReady) {
+						if (activeInstance == null || !drawingReady || currentStroke == null) {
 							return;
 						}
 					}
@@ -562,6 +562,10 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 					synchronized (strokeLock) {
 						currentStroke = null;
 					}
+					// A buffer without room for a header and its end marker takes no stroke.
+					if (pathBuffer != null && pathBuffer.remaining() < 14) {
+						break;
+					}
 					final StrokeParams o = (StrokeParams)msg.obj;
 					final PenStroke stroke = new PenStroke(o);
 					if (addStroke(stroke, o.x, o.y)) {
@@ -595,6 +599,10 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 					break;
 				}
 				case 51: {
+					// Points of a stroke that was not taken are dropped.
+					if (currentStroke == null) {
+						break;
+					}
 					// arg1 and arg2 are ints, so points arrive in whole pixels. obj carries the
 					// pressure as an Integer.
 					final float pointX = msg.arg1;
@@ -602,7 +610,8 @@ public class SurfaceViewWithSPen extends SurfaceView implements SurfaceHolder.Ca
 					final int value = (int)msg.obj;
 					addPoint(pointX, pointY, value);
 					scheduleRedraw();
-					if (pathBuffer != null) {
+					// A point is recorded while room for it and the stroke's end marker remains.
+					if (pathBuffer != null && pathBuffer.remaining() > 3) {
 						tempHeader[0] = pointX;
 						tempHeader[1] = pointY;
 						tempHeader[2] = value;

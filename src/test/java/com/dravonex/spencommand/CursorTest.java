@@ -299,6 +299,13 @@ public class CursorTest {
         xposed("XPEN_AUTOSCROLL_END");
         assertEquals(0, CursorController.service.getCursorShapeIndex());
         assertRing(drawn(), 160, 235, 3f);
+        // S Pen polling off takes the overlay away; the module can still ask for the shape and the position
+        xposed("XPEN_SETCURSORSHAPE", "enabled", true, "hasAvailableText", true, "isTextSelection", false, "Sclass", 0, "height", 38);
+        chain.service.onStartCommand(new Intent(PKG + "V9g2f:!8_!"), 0, 2);
+        StartChain.idle();
+        assertNull(cursor());
+        assertEquals(1, CursorController.service.getCursorShapeIndex());
+        assertEquals(0, CursorController.service.getX());
     }
 
     @Test

@@ -120,6 +120,18 @@ public class PostItTest {
             assertEquals(0, inked(canvas, blank, 30, 230));
             tapMinimize(note);
         }
+        // A stroke buffer of 100 floats: the second stroke is recorded as far as it fits, a third is not taken
+        PrefsStore.maxBytes = 100;
+        for (AppConfig.RenderMode mode : new AppConfig.RenderMode[] {AppConfig.RenderMode.SOFTWARE, AppConfig.RenderMode.SURFACEVIEW}) {
+            final PostItManager.PostIt note = note(mode);
+            final Bitmap blank = pixels(note.views.canvas).copy(Bitmap.Config.ARGB_8888, false);
+            stroke(note, 60, 1);
+            stroke(note, 200, 1);
+            stroke(note, 130, 1);
+            assertEquals(mode.name(), 2, note.views.canvas.getPathArraySize());
+            assertEquals(0, inked(note.views.canvas, blank, 110, 150));
+            tapMinimize(note);
+        }
     }
 
     @Test

@@ -91,6 +91,7 @@ public class QuickMenuTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void standardMenuOpensAtThePenWithTheSettingsAndClosesOnAnOutsideTouch() throws Exception {
         // The text colour row's wheel: green, kept for the next start
         final fragment_settings before = settings();
@@ -129,6 +130,8 @@ public class QuickMenuTest {
         // Hovering a shortcut names it, in the colour set
         final TextView label = view.findViewById(R.id.textViewDynText);
         assertEquals(0xFF00FF00, label.getCurrentTextColor());
+        final TextView unscaled = android.view.LayoutInflater.from(service).inflate(R.layout.activity_popup, null).findViewById(R.id.textViewDynText);
+        assertEquals(unscaled.getTextSize() * 1.5f, label.getTextSize(), 0.5f);
         hover(view, first, MotionEvent.ACTION_HOVER_ENTER);
         assertEquals(AppList.menuItems.get(0).mName, label.getText().toString());
         hover(view, first, MotionEvent.ACTION_HOVER_EXIT);
@@ -215,6 +218,12 @@ public class QuickMenuTest {
             assertEquals(radius, Math.hypot(dx, dy), 2);
             assertTrue(button.getTag() instanceof TextView); // the label
         }
+
+        // The type picked again resets the open menu and unloads the image; the next menu loads it again
+        change(settings, "4hR(a#c6oZ", "1");
+        clickPen(5000, 8000);
+        assertNotNull(AppList.customBackground);
+        assertSame(AppList.customBackground, ((android.widget.ImageView) menu.popupView.findViewById(R.id.imageView_popupNote5_bkg)).getDrawable());
 
         // The screen turns: the shortcuts move to the new right edge
         RuntimeEnvironment.setQualifiers("+land");

@@ -157,22 +157,26 @@ public class CursorRemoteService extends Service {
 
         @Override
         public final int getCursorShapeIndex() {
-            return cursorView.getCursorShapeIndex();
+            return CursorView.cursorShape;
         }
 
         @Override
         public final int getX() {
-            return cursorView.cursorX;
+            CursorView view = cursorView;
+            return view == null ? 0 : view.cursorX;
         }
 
         @Override
         public final int getY() {
-            return cursorView.cursorY;
+            CursorView view = cursorView;
+            return view == null ? 0 : view.cursorY;
         }
 
         @Override
         public final void postInvalidate() {
-            cursorView.postInvalidate();
+            CursorView view = cursorView;
+            if (view == null) return;
+            view.postInvalidate();
         }
 
         @Override

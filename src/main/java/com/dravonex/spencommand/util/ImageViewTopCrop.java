@@ -38,8 +38,10 @@ public class ImageViewTopCrop extends ImageView {
         Matrix matrix = this.getImageMatrix();
 
         float scale;
-        // A drawable must be set before layout, because getDrawable() is dereferenced without a
-        // null check.
+        // Without a drawable there is nothing to crop.
+        if (this.getDrawable() == null) {
+            return;
+        }
         int dwidth = this.getDrawable().getIntrinsicWidth();
         int dheight = this.getDrawable().getIntrinsicHeight();
 
